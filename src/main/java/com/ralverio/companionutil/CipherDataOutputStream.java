@@ -1,0 +1,162 @@
+package com.ralverio.companionutil;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.UnsupportedCharsetException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CipherDataOutputStream {
+
+	private static int BLOCK_SIZE = 16;
+	private static int keyLength = 16;
+
+	final void setEncryptMode(boolean mode) {
+		CipherDataInputStream.logVerbose("CipherDataOutputStream : setEncryptMode[" + mode + "]");
+		this.encryptMode = mode;
+	}
+
+	final int encryptAndWrite(byte[] out)
+			throws IOException, CipherException {
+		int rv = 0;
+		if (encryptMode == true) {
+			// pad up to a whole number of blocks
+			final int modeSize = BLOCK_SIZE
+					* ((out.length - 1) / BLOCK_SIZE + 1);
+			out = Arrays.copyOf(out, modeSize);
+			out = this.cipher.update(out);
+			this.out.write(out);
+			// Returns the padded length written, not the input length.
+			rv = modeSize;
+
+		} else {
+			this.out.write(out);
+			rv = out.length;
+		}
+		return rv;
+	}
+
+	/**
+	 * init cipher.
+	 * 
+	 * @param iv
+	 *            iv.
+	 * @param key
+	 *            key.
+	 * @throws CipherException
+	 */
+	final void initCipher(byte[] iv, byte[] key) throws CipherException {
+
+		// Key
+		if (key.length != keyLength) {
+			throw new CipherException("illegal Key length");
+		}
+		SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+		this.keySpec = keySpec;
+		// iv
+		if (iv.length != BLOCK_SIZE) {
+			throw new CipherException("illegal iv length");
+		}
+		IvParameterSpec iv2 = new IvParameterSpec(iv);
+		this.ivSpec = iv2;
+		// Cipher init.
+		try {
+			cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		} catch (NoSuchAlgorithmException e) {
+			throw new CipherException("NoSuchAlgorithmException");
+		} catch (NoSuchPaddingException e) {
+			throw new CipherException("NoSuchPaddingException");
+		}
+		try {
+			// Encrypt-side CBC state runs across calls, so writes must be made in the same order
+			// the peer reads them.
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv2);
+		} catch (InvalidKeyException e) {
+			throw new CipherException("InvalidKeyException");
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new CipherException("InvalidAlgorithmParameterException");
+		}
+	}
+
+	private CipherDataOutputStream() {
+	}
+
+	
+	private boolean encryptMode = false;
+
+	private OutputStream out;
+	CipherDataOutputStream(OutputStream out) {
+		this.out = out;
+	}
+
+	private IvParameterSpec ivSpec;
+	private SecretKeySpec keySpec;
+
+	private Cipher cipher;
+
+	/**
+	 * Same algorithm as Utf8Truncator.truncateToBytes; AppInfoPacket calls this copy.
+	 */
+	protected static String truncateToBytes(String s, int bytes,
+			String charset) throws UnsupportedCharsetException, CharacterCodingException {
+
+		final CharsetEncoder encoder = Charset.forName(charset).newEncoder();
+
+		if (bytes >= encoder.maxBytesPerChar() * s.length()) {
+
+			return s;
+
+		}
+
+		CharBuffer cb = CharBuffer.wrap(new char[Math.min(s.length(), bytes)]);
+
+		s.getChars(0, Math.min(s.length(), cb.length()), cb.array(), 0);
+
+		cb = encodeBufferLimited(encoder, cb, bytes);
+
+		return cb.toString();
+
+	}
+
+	private static CharBuffer encodeBufferLimited(
+			CharsetEncoder encoder, CharBuffer destinationBuffer, int bytes) throws CharacterCodingException {
+
+		// Fast path returns the buffer unchanged when worst-case encoding fits.
+		if (bytes >= encoder.maxBytesPerChar() * destinationBuffer.limit()) {
+
+			return destinationBuffer;
+
+		}
+
+		ByteBuffer bb = ByteBuffer.allocate(bytes);
+
+		encoder.reset();
+
+		CoderResult cr = destinationBuffer.hasRemaining() ? encoder.encode(destinationBuffer, bb, true)
+				: CoderResult.UNDERFLOW;
+
+		if (cr.isUnderflow()) {
+
+			cr = encoder.flush(bb);
+
+		}
+
+		// After encode, the position marks the chars that fit; flip limits the result to them.
+		return (CharBuffer) destinationBuffer.flip();
+
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.ralverio.companionutil;
+
+import android.content.Context;
+
+public class CompanionUtilResource {
+    private static final String TAG = CompanionUtilResource.class.getSimpleName();
+
+    /**
+     * Looks a resource up by name in the app's own package; returns 0 and logs when the name is
+     * not found.
+     */
+    public static int getResourceId(Context context, String defType, String resourceId) {
+        int id = context.getResources().getIdentifier(
+                resourceId, defType, context.getPackageName());
+        if (id == 0) {
+            CompanionUtilLogUtil.e(TAG, "Error getId() " + resourceId + " is not found!!");
+        }
+        return id;
+    }
+}

@@ -1,0 +1,438 @@
+package com.ralverio.companionutil;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Owns the socket, the shared handler list and three worker threads. Received packets pass through
+ * a bounded queue and are handed to every handler in list order.
+ */
+public class CompanionUtilSession
+{
+    private BaseSession loginHandler;
+    private BaseSession bootHandler;
+    private BaseSession oskHandler;
+    private BaseSession statusHandler;
+    private CompanionUtilSessionStandbyHandler standbyHandler;
+    private CompanionUtilSessionRemoteControlHandler remoteControlHandler;
+    private CompanionUtilSessionMiscHandler miscHandler;
+    private CompanionUtilSessionCommentViewerHandler commentViewerHandler;
+    private CompanionUtilDebugSetting debugSetting;
+    private SocketManager socket;
+    private LinkedBlockingQueue<CompanionUtilPacket> packetQueue;
+    private ArrayList<BaseSession> handlers;
+    /**
+     * Size of one socket read. Each read is parsed as a single packet, so at most 5120 bytes of it
+     * are seen.
+     */
+    private static int bufferSize = 5120;
+    private CompanionUtilSession.DispatcherThread dispatcherThread;
+    private CompanionUtilSession.SendThread sendThread;
+    private CompanionUtilSession.PollingThread pollingThread;
+    private AtomicFlag sessionState;
+    private ICompanionUtilSessionCallback callback;
+
+    CompanionUtilSession(String host, int port) {
+        this.dispatcherThread = null;
+        this.sendThread = null;
+        this.pollingThread = null;
+        this.sessionState = new AtomicFlag();
+        this.loginHandler = new CompanionUtilSessionLoginHandler();
+        this.bootHandler = new CompanionUtilSessionBootHandler();
+        this.oskHandler = new CompanionUtilSessionOskHandler();
+        this.statusHandler = new CompanionUtilSessionStatusHandler();
+        this.standbyHandler = new CompanionUtilSessionStandbyHandler();
+        this.remoteControlHandler = new CompanionUtilSessionRemoteControlHandler();
+        this.miscHandler = new CompanionUtilSessionMiscHandler();
+        this.commentViewerHandler = new CompanionUtilSessionCommentViewerHandler();
+        this.debugSetting = null;
+        this.socket = null;
+        // Capacity 100. When it is full, put() blocks the dispatcher, so slow handlers hold back
+        // further reads.
+        this.packetQueue = new LinkedBlockingQueue(100);
+        // A false state means the session is running. Every thread loop runs only while it stays
+        // false.
+        this.sessionState.tryResetFalse();
+        // This order is the order in which each handler receives packets and events.
+        this.handlers = new ArrayList();
+        this.handlers.add(this.loginHandler);
+        this.handlers.add(this.bootHandler);
+        this.handlers.add(this.oskHandler);
+        this.handlers.add(this.statusHandler);
+        this.handlers.add(this.standbyHandler);
+        this.handlers.add(this.remoteControlHandler);
+        this.handlers.add(this.miscHandler);
+        this.handlers.add(this.commentViewerHandler);
+        // The socket is created before the loop because each handler takes it as its owner.
+        this.socket = new SocketManager(host, port);
+        Iterator handlerIterator = this.handlers.iterator();
+
+        while(handlerIterator.hasNext()) {
+            BaseSession handler = (BaseSession)handlerIterator.next();
+            // Event -1 reaches each handler before its sessionList and owner are assigned.
+            handler.handleEvent(-1, (Object)null);
+            handler.sessionList = this.handlers;
+            handler.owner = this.socket;
+        }
+
+        // The socket and the handlers share the same list instance.
+        this.socket.processors = this.handlers;
+    }
+
+    static void setLogLevel(int level) {
+        CompanionLogger.getInstance().setLevel(level);
+    }
+
+    /**
+     * Must follow setCallback: the callback is read here, and the dispatcher calls it on connect
+     * failure without a null check.
+     */
+    void startSession() {
+        CipherDataInputStream.logInfo("startSession start");
+        if(this.callback != null) {
+            this.debugSetting = this.callback.loadDebugSettings();
+            // An application version of -1 means no override. The override goes to the login
+            // handler before any thread starts, so it is in place before login is sent.
+            if(this.debugSetting != null && this.debugSetting.isDebug() && this.debugSetting.getApplicationVersion() != -1) {
+                this.loginHandler.handleEvent(12, Integer.valueOf(this.debugSetting.getApplicationVersion()));
+            }
+        }
+
+        this.socket.setDebugSetting(this.debugSetting);
+        this.socket.setSessionController(this.sessionState);
+        this.dispatcherThread = new CompanionUtilSession.DispatcherThread();
+        this.sendThread = new CompanionUtilSession.SendThread();
+        this.pollingThread = new CompanionUtilSession.PollingThread();
+        ArrayList threads = new ArrayList();
+        threads.add(this.dispatcherThread);
+        threads.add(this.sendThread);
+        threads.add(this.pollingThread);
+        // The threads are registered with the socket so that close(thread) can act on the others.
+        this.socket.setThreads(threads);
+        this.dispatcherThread.start();
+        this.sendThread.start();
+        this.pollingThread.start();
+    }
+
+    /**
+     * The login handler gets event 11 before the socket closes. A null thread marks a close coming
+     * from outside the session threads.
+     */
+    void stopSession() {
+        CipherDataInputStream.logInfo("stopSession start");
+        this.loginHandler.handleEvent(11, (Object)null);
+        this.socket.close((Thread)null);
+    }
+
+    void retryLogin() {
+        CipherDataInputStream.logInfo("retryLogin start");
+        this.loginHandler.handleEvent(13, (Object)null);
+    }
+
+    void logout() {
+        CipherDataInputStream.logInfo("logout start");
+        this.loginHandler.handleEvent(14, (Object)null);
+    }
+
+    void gameBootReset() {
+        CipherDataInputStream.logInfo("gameBootReset start");
+        this.bootHandler.handleEvent(12, (Object)null);
+    }
+
+    void sendClientStatus() {
+        CipherDataInputStream.logInfo("sendClientStatus start");
+        this.statusHandler.handleEvent(10, (Object)null);
+    }
+
+    void gameBoot(ArrayList<String> list) {
+        CipherDataInputStream.logInfo("sendCommand start");
+        this.bootHandler.handleEvent(10, list);
+    }
+
+    void gameBoot2(Object param) {
+        CipherDataInputStream.logInfo("sendCommand start");
+        this.bootHandler.handleEvent(11, param);
+    }
+
+    void bootDialogCancel2(Object param) {
+        CipherDataInputStream.logInfo("bootDialogCancel2 start");
+        this.bootHandler.handleEvent(13, param);
+    }
+
+    void oskStart() {
+        CipherDataInputStream.logInfo("oskStart start");
+        this.oskHandler.handleEvent(10, (Object)null);
+    }
+
+    void oskChgStr(Object param) {
+        CipherDataInputStream.logInfo("oskChgStr start");
+        this.oskHandler.handleEvent(11, param);
+    }
+
+    void oskControl(Object param) {
+        CipherDataInputStream.logInfo("oskControl start");
+        this.oskHandler.handleEvent(12, param);
+    }
+
+    void commentViewerStartRequest(Object param) {
+        CipherDataInputStream.logInfo("commentViewerStartRequest start");
+        this.commentViewerHandler.handleEvent(10, param);
+    }
+
+    void commentViewerEvent(Object param) {
+        CipherDataInputStream.logInfo("commentViewerEvent start");
+        this.commentViewerHandler.handleEvent(11, param);
+    }
+
+    void commentViewerSendComment(Object param) {
+        CipherDataInputStream.logInfo("commentViewerSendComment start");
+        this.commentViewerHandler.handleEvent(12, param);
+    }
+
+    void remoteControlRequest(Object param) {
+        CipherDataInputStream.logInfo("remoteControlRequest start");
+        this.remoteControlHandler.handleEvent(10, param);
+    }
+
+    void standbyRequest() {
+        CipherDataInputStream.logInfo("standbyRequest start");
+        this.standbyHandler.handleEvent(10, (Object)null);
+    }
+
+    void standbyResetRequest() {
+        CipherDataInputStream.logInfo("standbyResetRequest start");
+        this.standbyHandler.handleEvent(11, (Object)null);
+    }
+
+    boolean isSocketAlive() {
+        return this.socket.isAlive();
+    }
+
+    /**
+     * The same callback goes to the session, to every handler and to the socket. Calling this
+     * after startSession leaves earlier events without a callback.
+     */
+    void setCallback(ICompanionUtilSessionCallback callback) {
+        this.callback = callback;
+        Iterator handlerIterator = this.handlers.iterator();
+
+        while(handlerIterator.hasNext()) {
+            BaseSession handler = (BaseSession)handlerIterator.next();
+            handler.callback = callback;
+        }
+
+        this.socket.setCallback(callback);
+    }
+
+    final class PollingThread extends Thread
+    {
+        private final CompanionUtilSession session;
+        private static final int pollIntervalMs = '\u2710';
+
+        private PollingThread() {
+            this.session = com.ralverio.companionutil.CompanionUtilSession.this;
+        }
+
+        /**
+         * The first status is sent at once. The loop ends when the state leaves false or on
+         * interrupt.
+         */
+        public final void run() {
+            while(this.session.sessionState.isFalse()) {
+                try {
+                    this.session.sendClientStatus();
+                    sleep(pollIntervalMs);
+                } catch (InterruptedException e) {
+                    CipherDataInputStream.logInfo("PolingThread Exception = " + e + "[" + e.getMessage() + "]");
+                    return;
+                }
+            }
+
+        }
+    }
+
+    final class SendThread extends Thread
+    {
+        private final CompanionUtilSession session;
+
+        private SendThread() {
+            this.session = com.ralverio.companionutil.CompanionUtilSession.this;
+        }
+
+        public final void run() {
+            CipherDataInputStream.logInfo("SendThread start");
+
+            try {
+                // On connect failure the return skips the close at the end of run().
+                if(!this.session.socket.connect()) {
+                    return;
+                }
+
+                // Login event 10 is sent only once the connection is up.
+                this.session.loginHandler.handleEvent(10, (Object)null);
+
+                // Hand every queued packet to all handlers
+                while(this.session.sessionState.isFalse()) {
+                    // take() blocks until the dispatcher queues a packet. An interrupt leaves the
+                    // loop and closes the socket.
+                    CompanionUtilPacket packet = (CompanionUtilPacket)this.session.packetQueue.take();
+                    CipherDataInputStream.logDebug("packet take id[" + packet.getID() + "]");
+                    Iterator handlerIterator = this.session.handlers.iterator();
+
+                    while(handlerIterator.hasNext()) {
+                        BaseSession handler = (BaseSession)handlerIterator.next();
+                        handler.handlePacket(packet);
+                    }
+                }
+            } catch (InterruptedException e) {
+                CipherDataInputStream.logInfo("SendThread InterruptedException = " + e.getMessage());
+            } catch (Exception e) {
+                CipherDataInputStream.logWarn("SendThread " + e.getClass() + " = " + e.getMessage());
+            }
+
+            // Passing this tells the socket which thread requested the close.
+            this.session.socket.close(this);
+        }
+    }
+
+    final class DispatcherThread extends Thread
+    {
+        private final CompanionUtilSession session;
+
+        private DispatcherThread() {
+            this.session = com.ralverio.companionutil.CompanionUtilSession.this;
+        }
+
+        public final void run() {
+            CipherDataInputStream.logInfo("start DispatcherThread");
+            // This buffer is reused across reads, so each packet is copied into its own ByteBuffer
+            // before it is queued.
+            byte[] readBuffer = new byte[bufferSize];
+            if(!this.session.socket.connect()) {
+                this.session.callback.loginResultCallback(new CompanionUtilPacketLoginResult(2050, 0));
+                this.session.socket.close(this);
+            } else {
+                while(true) {
+                    while(this.session.sessionState.isFalse()) {
+                        try {
+                            int length = this.session.socket.read(readBuffer);
+                            // A negative length ends reading and leads to closing the socket.
+                            if(length < 0) {
+                                break;
+                            }
+
+                            CipherDataInputStream.logInfo("Recv: packet any");
+                            // Reads shorter than 8 bytes are dropped, because the type field needs
+                            // bytes 4 to 7.
+                            if(length >= 8) {
+                                ByteBuffer buffer = ByteBuffer.allocate(length);
+                                buffer.put(ByteBuffer.wrap(readBuffer, 0, length));
+                                // The byte order is set after the copy. getInt(4) is absolute, so
+                                // the buffer position after put() does not matter.
+                                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                                CompanionUtilPacket packet = null;
+                                // Packet type is the little-endian int at offset 4
+                                switch(buffer.getInt(4)) {
+                                // Types 3 and 9 are logged and dropped without reaching the
+                                // handlers.
+                                case 3:
+                                    packet = null;
+                                    CipherDataInputStream.logWarn("Recv: packet BufferSizeResult");
+                                    break;
+                                case 7:
+                                    CipherDataInputStream.logInfo("Recv: packet LoginResult");
+                                    packet = new CompanionUtilPacketLoginResult(buffer);
+                                    break;
+                                case 9:
+                                    packet = null;
+                                    CipherDataInputStream.logWarn("Recv: packet ScreenShotResult");
+                                    break;
+                                case 11:
+                                    CipherDataInputStream.logInfo("Recv: packet BootResult");
+                                    packet = new CompanionUtilPacketBootResult(buffer);
+                                    break;
+                                case 13:
+                                    CipherDataInputStream.logInfo("Recv: packet PacketOSKStartResult");
+                                    packet = new CompanionUtilPacketOSKStartResult(buffer);
+                                    break;
+                                case 14:
+                                    CipherDataInputStream.logInfo("Recv: packet PacketOSKChangeStrings");
+                                    packet = new CompanionUtilPacketOSKChangeStrings(buffer);
+                                    break;
+                                case 16:
+                                    CipherDataInputStream.logInfo("Recv: packet OSKControl");
+                                    packet = new CompanionUtilPacketOSKControl(buffer);
+                                    break;
+                                case 18:
+                                    CipherDataInputStream.logInfo("Recv: packet ServerStatus");
+                                    packet = new CompanionUtilPacketServerStatus(buffer);
+                                    break;
+                                case 22:
+                                    CipherDataInputStream.logInfo("Recv: packet HttpdStatus");
+                                    packet = new CompanionUtilPacketHttpdStatus(buffer);
+                                    break;
+                                case 24:
+                                    CipherDataInputStream.logInfo("Recv: packet ScreenStatus");
+                                    packet = new CompanionUtilPacketScreenStatus(buffer);
+                                    break;
+                                case 27:
+                                    CipherDataInputStream.logInfo("Recv: packet StandbyResult");
+                                    packet = new CompanionUtilPacketStandbyResult(buffer);
+                                    break;
+                                case 35:
+                                    CipherDataInputStream.logInfo("Recv: packet LogoutResult");
+                                    packet = new CompanionUtilPacketLogoutResult(buffer);
+                                    break;
+                                case 37:
+                                    CipherDataInputStream.logInfo("Recv: packet BootResult2");
+                                    packet = new CompanionUtilPacketBootResult2(buffer);
+                                    break;
+                                case 43:
+                                    CipherDataInputStream.logInfo("Recv: packet CommentViewerStartResult");
+                                    packet = new CompanionUtilPacketCommentViewerStartResult(buffer);
+                                    break;
+                                case 44:
+                                    CipherDataInputStream.logInfo("Recv: packet commentViewerNewComment");
+                                    packet = new CompanionUtilPacketCommentViewerNewComment(buffer);
+                                    break;
+                                case 46:
+                                    CipherDataInputStream.logInfo("Recv: packet CommentViewerNewComment2");
+                                    packet = new CompanionUtilPacketCommentViewerNewCommentHalf(buffer);
+                                    break;
+                                case 48:
+                                    CipherDataInputStream.logInfo("Recv: packet CommentViewerEvent");
+                                    packet = new CompanionUtilPacketCommentViewerEvent(buffer);
+                                    break;
+                                case 1868784496:
+                                    CipherDataInputStream.logInfo("Recv: packet shello");
+                                    packet = new CompanionUtilPacketSHello(buffer);
+                                    break;
+                                // Unknown types are dropped silently.
+                                default:
+                                    packet = null;
+                                }
+
+                                if(packet != null) {
+                                    // Blocks while the queue holds 100 packets.
+                                    this.session.packetQueue.put(packet);
+                                }
+                            }
+                        } catch (InterruptedException e) {
+                            // Both exceptions are only logged. The loop keeps reading until the
+                            // state changes or read() returns a negative length.
+                            CipherDataInputStream.logInfo("DispatcherThread InterruptedException = " + e + "[" + e.getMessage() + "]");
+                        } catch (CompanionUtilPacketCreateException e) {
+                            CipherDataInputStream.logWarn("DispatcherThread PacketCreateException");
+                        }
+                    }
+
+                    this.session.socket.close(this);
+                    return;
+                }
+            }
+        }
+    }
+}

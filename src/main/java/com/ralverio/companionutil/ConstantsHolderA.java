@@ -1,0 +1,7 @@
+package com.ralverio.companionutil;
+
+/**
+ * Holds no members.
+ */
+final class ConstantsHolderA {
+}

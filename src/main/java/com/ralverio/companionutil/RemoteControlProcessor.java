@@ -1,0 +1,52 @@
+package com.ralverio.companionutil;
+
+/**
+ * Forwards remote status packets to the peer and screen status packets to the callback.
+ */
+public final class RemoteControlProcessor extends BaseSession {
+
+	private static final int STATE_COMMAND_DISABLE = -1;
+	private static final int STATE_COMMAND_ENABLE = 0;
+
+	private static final int COMMAND_REMOTE_STATUS = 0xa;
+
+	@Override
+	final void handleEvent(final int eventType, final Object param) {
+		switch (eventType) {
+			case STATE_COMMAND_ENABLE:
+				if (state == STATE_COMMAND_DISABLE) {
+					state = STATE_COMMAND_ENABLE;
+					CipherDataInputStream.logInfo("ProcRemoteControl STATE_COMMAND_ENABLE");
+				}
+				break;
+			case STATE_COMMAND_DISABLE:
+				state = STATE_COMMAND_DISABLE;
+				CipherDataInputStream.logInfo("ProcRemoteControl STATE_COMMAND_DISABLE");
+				break;
+			// Sent in every state, including disabled; param must be a
+			// CompanionUtilPacketRemoteControlStatus.
+			case COMMAND_REMOTE_STATUS:
+				CompanionUtilPacketRemoteControlStatus packetRemoteControlStatus = (CompanionUtilPacketRemoteControlStatus) param;
+				owner.write(packetRemoteControlStatus.getByte());
+				CipherDataInputStream.logInfo("ProcRemoteControl packetRemoteControlStatus send");
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	final void handlePacket(final CompanionUtilPacket receivePacket) {
+		switch (receivePacket.getID()) {
+			// Screen status is delivered whatever the state.
+			case 24:
+				CompanionUtilPacketScreenStatus packetScreenStatus = (CompanionUtilPacketScreenStatus) receivePacket;
+				CipherDataInputStream.logInfo("packetScreenStatus recv[" + packetScreenStatus + "]");
+				callback.screenStatusCallback(packetScreenStatus);
+				break;
+			default:
+				break;
+		}
+	}
+
+}

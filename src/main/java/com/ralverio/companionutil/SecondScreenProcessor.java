@@ -1,0 +1,42 @@
+package com.ralverio.companionutil;
+
+/**
+ * Only tracks enable or disable and relays packet 22 to the callback in any state.
+ */
+public final class SecondScreenProcessor extends BaseSession {
+
+	private static final int STATE_COMMAND_ENABLE = 0;
+	private static final int STATE_COMMAND_DISABLE = -1;
+
+	@Override
+	final void handleEvent(final int eventType, final Object param) {
+		switch (eventType) {
+			case STATE_COMMAND_ENABLE:
+				if (state == STATE_COMMAND_DISABLE) {
+					state = STATE_COMMAND_ENABLE;
+					CipherDataInputStream.logInfo("ProcSecondScreen STATE_COMMAND_ENABLE");
+				}
+				break;
+			case STATE_COMMAND_DISABLE:
+				state = STATE_COMMAND_DISABLE;
+				CipherDataInputStream.logInfo("ProcSecondScreen STATE_COMMAND_DISABLE");
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	final void handlePacket(final CompanionUtilPacket receivePacket) {
+		switch (receivePacket.getID()) {
+			case 22:
+				CompanionUtilPacketHttpdStatus packetHttpdStatus = (CompanionUtilPacketHttpdStatus) receivePacket;
+				CipherDataInputStream.logInfo("packetHttpdStatus recv[" + packetHttpdStatus + "]");
+				callback.httpdStatusCallback(packetHttpdStatus);
+				break;
+			default:
+				break;
+		}
+	}
+
+}
