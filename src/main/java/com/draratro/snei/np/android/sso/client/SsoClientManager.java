@@ -433,7 +433,7 @@ public class SsoClientManager {
             throws InvalidInstanceException {
         // Unlike authorize, this call has no UnsupportedOperationException translation, so a
         // delegate that does not support it passes any such exception straight through.
-        return getDelegate().getAccessToken(serviceId, clientId,
+        return getDelegate().refreshSignIn(serviceId, clientId,
                                          grantType, scope, refreshToken, options, callback, handler);
     }
 
@@ -543,7 +543,7 @@ public class SsoClientManager {
             String serviceId, String clientId, String scope,
             String redirectUri, String responseType, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
             throws InvalidInstanceException {
-        return getDelegate().signInAsAnotherAccount(activity, serviceId, clientId, scope, redirectUri, responseType, options, callback, handler);
+        return getDelegate().signInAsAnotherUser(activity, serviceId, clientId, scope, redirectUri, responseType, options, callback, handler);
     }
 
     /**

@@ -20,12 +20,12 @@ public abstract class SsoRequest<V> {
     private boolean started = false;
 
     /**
-     * Runs on the executor thread after prepare, and may block.
+     * Runs on the executor thread after validateRequest, and may block.
      */
-    protected abstract V execute(ClientDelegate context) throws OperationCanceledException,
+    protected abstract V performRequest(ClientDelegate context) throws OperationCanceledException,
             IOException, AuthenticatorException, NpamException;
 
-    protected abstract void prepare(ClientDelegate context) throws IllegalStateException,
+    protected abstract void validateRequest(ClientDelegate context) throws IllegalStateException,
             NpamException;
 
     /**
@@ -34,13 +34,13 @@ public abstract class SsoRequest<V> {
      */
     protected abstract V onError(ClientDelegate delegate, Exception error) throws Exception;
 
-    protected abstract V onComplete(ClientDelegate delegate, V result);
+    protected abstract V onSuccess(ClientDelegate delegate, V result);
 
     public V complete(ClientDelegate delegate, V result) {
         // Requires setFuture to have been called first, otherwise this throws
         // NullPointerException.
         future.allowMainThread();
-        return onComplete(delegate, result);
+        return onSuccess(delegate, result);
     }
 
     protected FutureResult<V> getFuture() {
@@ -62,11 +62,11 @@ public abstract class SsoRequest<V> {
 
     public final V run(ClientDelegate context) throws Exception {
         this.started = true;
-        return execute(context);
+        return performRequest(context);
     }
 
     protected void start(ClientDelegate delegate) throws IllegalStateException, NpamException {
-        this.prepare(delegate);
+        this.validateRequest(delegate);
     }
 
     protected Bundle buildErrorBundle(ApiException e, Activity activity) {

@@ -50,7 +50,7 @@ public final class NpamAccountManagerDelegate extends SsoDelegate {
     }
 
     @Override
-    protected DelegateTask createOperation(Context context, List<SsoDelegate> delegates, int number,
+    protected DelegateTask createTask(Context context, List<SsoDelegate> delegates, int number,
             DelegateListener listenerToSystem) {
         return new AccountManagerDelegateTask(context, delegates, number, listenerToSystem);
     }
@@ -63,7 +63,7 @@ public final class NpamAccountManagerDelegate extends SsoDelegate {
      * @return true if <b>Capability Check</b> succeeds, otherwise false
      */
     @Override
-    protected boolean isNpamInstalled(Context context) throws MalformedApkException,
+    protected boolean checkAvailable(Context context) throws MalformedApkException,
             InsufficientApkCapabilityException {
         // This can return true only when checkCapability passes every check; a missing APK yields
         // false rather than an exception.
@@ -121,7 +121,7 @@ public final class NpamAccountManagerDelegate extends SsoDelegate {
             }
 
             // APK 機能のバージョン確認
-            final int cap = getSpec().getCapabilityVersion();
+            final int cap = getSsoSpec().getCapabilityVersion();
             // The spec's capability version is the minimum; for example, required 2 with installed
             // 4 passes this test.
             if (cap <= status.capabilityVersion) {

@@ -315,7 +315,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 
                 // If the request is no longer pending, nothing is reset and the result is simply
                 // false.
-                if (!isRequestPending()) {
+                if (!isStarted()) {
                     
                     return false;
                     
@@ -440,7 +440,7 @@ public class WebBrowserDelegate extends BaseDelegate
             @Override
             protected Bundle onError(ClientDelegate delegate, Exception e) throws Exception {
                 // Every error, including cancel, is converted to a bundle instead of being thrown.
-                return buildErrorBundle(delegate, e, uri);
+                return WebBrowserDelegate.buildErrorBundle(delegate, e, uri);
             }
         });        
     }
@@ -558,7 +558,7 @@ public class WebBrowserDelegate extends BaseDelegate
             
             @Override
             protected Bundle onError(ClientDelegate delegate, Exception e) throws Exception {
-                return buildErrorBundle(delegate, e, uri);
+                return WebBrowserDelegate.buildErrorBundle(delegate, e, uri);
             }
         });
     }
@@ -629,7 +629,7 @@ public class WebBrowserDelegate extends BaseDelegate
             protected Bundle performRequest(ClientDelegate delegate) throws OperationCanceledException, NpamException {
                         
                 // find the refresh token
-                String refreshToken = getStorage().loadRefreshToken(
+                String refreshToken = getStorage().loadToken(
                         accountId, getStoredToken(), clientId, scope, serviceEntity);
 
                 // With no stored refresh token the refresh fails outright; unlike sign-in, it
@@ -666,7 +666,7 @@ public class WebBrowserDelegate extends BaseDelegate
             
             @Override
             protected Bundle onError(ClientDelegate delegate, Exception e) throws Exception {
-                return buildErrorBundle(delegate, e, uri);
+                return WebBrowserDelegate.buildErrorBundle(delegate, e, uri);
             }
         });        
     }
@@ -745,9 +745,9 @@ public class WebBrowserDelegate extends BaseDelegate
                 OAuthToken token = null;
                 // Testing mode skips the stored refresh token and always goes through the browser.
                 if (!testingMode) {
-                    String duid = getStorage().loadDuid(accountId);
+                    String duid = getStorage().loadSecondaryToken(accountId);
                     String refreshToken = 
-                        getStorage().loadRefreshToken(
+                        getStorage().loadToken(
                             accountId, duid, clientId, scope, serviceEntity);
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
@@ -820,7 +820,7 @@ public class WebBrowserDelegate extends BaseDelegate
 
             @Override
             protected Bundle onError(ClientDelegate delegate, Exception e) throws Exception {
-                return buildErrorBundle(delegate, e, uri);
+                return WebBrowserDelegate.buildErrorBundle(delegate, e, uri);
             }
 
         });        

@@ -25,14 +25,14 @@ public final class WebBrowserDelegate2 extends SsoDelegate
 	}
 
 	@Override
-	protected DelegateTask createStep(final Context context, final List<SsoDelegate> delegates, final int indexToCall,
+	protected DelegateTask createTask(final Context context, final List<SsoDelegate> delegates, final int indexToCall,
 			final DelegateListener listener)
 	{
 		return new WebBrowserDelegate(context, delegates, indexToCall, listener);
 	}
 
 	@Override
-	protected boolean isSupported(final Context context)
+	protected boolean checkAvailable(final Context context)
 	{
 		// Always reports support, whatever the context, so this delegate is never skipped for lack
 		// of support.

@@ -47,23 +47,23 @@ public abstract class AbstractServiceTask<V> extends CallbackRequest<V> {
     }
 
     @Override
-    public V postExecute(ClientDelegate delegate, V result) {
+    public V complete(ClientDelegate delegate, V result) {
         NpLog.d(LOG_TAG, "postExecute");
         try {
             // The finally block closes the session even when the inherited step throws, so the
             // service binding is not left open.
-            return super.postExecute(delegate, result);
+            return super.complete(delegate, result);
         } finally {
             session.getServiceSession().close();
         }
     }
 
     @Override
-    public V postExecuteError(final ClientDelegate delegate, final Exception e) throws Exception {
+    public V fail(final ClientDelegate delegate, final Exception e) throws Exception {
         NpLog.d(LOG_TAG, "postExecute", e);
         // Same as postExecute: the session is closed even if rethrowing the error.
         try {
-            return super.postExecuteError(delegate, e);
+            return super.fail(delegate, e);
         } finally {
             session.getServiceSession().close();
         }
