@@ -56,7 +56,7 @@ public final class SocketManager {
 	}
 
 	/**
-	 * Returns -1 on any failure instead of throwing; StandbyProcessor treats values of zero or
+	 * Returns -1 on any failure instead of throwing; the standby handler treats values of zero or
 	 * less as failure.
 	 */
 	final int write(byte[] bytes) {
@@ -183,7 +183,7 @@ public final class SocketManager {
 		encryptIv = iv;
 
 		try {
-			writer.initCipher(encryptKey, encryptIv);
+			writer.initCipher(encryptIv, encryptKey);
 		} catch (CipherException cipherException) {
 			CipherDataInputStream.logError(cipherException.getMessage());
 		}
@@ -194,7 +194,7 @@ public final class SocketManager {
 		decryptIv = iv;
 
 		try {
-			reader.initCipher(decryptKey, decryptIv);
+			reader.initCipher(decryptIv, decryptKey);
 		} catch (CipherException cipherException) {
 			CipherDataInputStream.logError(cipherException.getMessage());
 		}

@@ -4,7 +4,7 @@ package com.ralverio.companionutil;
  * Drives the on-screen keyboard exchange: COMMAND_START moves to STATE_OSK_START_WAIT, packet 13
  * opens STATE_OSK_SESSION, and COMMAND_CONTROL closes it back to STATE_COMMAND_ENABLE.
  */
-public final class OskProcessor extends BaseSession {
+public final class CompanionUtilSessionOskHandler extends BaseSession {
 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;

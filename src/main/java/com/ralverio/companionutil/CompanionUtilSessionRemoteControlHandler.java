@@ -3,7 +3,7 @@ package com.ralverio.companionutil;
 /**
  * Forwards remote status packets to the peer and screen status packets to the callback.
  */
-public final class RemoteControlProcessor extends BaseSession {
+public final class CompanionUtilSessionRemoteControlHandler extends BaseSession {
 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;

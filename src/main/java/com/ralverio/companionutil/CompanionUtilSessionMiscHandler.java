@@ -3,7 +3,7 @@ package com.ralverio.companionutil;
 /**
  * Only tracks enable or disable and relays packet 22 to the callback in any state.
  */
-public final class SecondScreenProcessor extends BaseSession {
+public final class CompanionUtilSessionMiscHandler extends BaseSession {
 
 	private static final int STATE_COMMAND_ENABLE = 0;
 	private static final int STATE_COMMAND_DISABLE = -1;

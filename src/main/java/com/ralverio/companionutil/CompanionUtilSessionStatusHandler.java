@@ -4,7 +4,7 @@ package com.ralverio.companionutil;
  * Sends client status and closes the connection when no server status has arrived for more than 60
  * seconds.
  */
-public final class StatusProcessor extends BaseSession {
+public final class CompanionUtilSessionStatusHandler extends BaseSession {
 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;

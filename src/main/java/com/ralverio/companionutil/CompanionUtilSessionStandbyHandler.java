@@ -3,7 +3,7 @@ package com.ralverio.companionutil;
 /**
  * Runs one standby request at a time; STATE_OSK_START_WAIT here means a standby result is pending.
  */
-public final class StandbyProcessor extends BaseSession {
+public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;

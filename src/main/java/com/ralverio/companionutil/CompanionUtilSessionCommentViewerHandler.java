@@ -1,0 +1,61 @@
+package com.ralverio.companionutil;
+
+/**
+ * Writes the comment viewer requests it is handed (start, event, send comment) and relays the
+ * console's comment viewer packets to the callback in any state.
+ */
+public final class CompanionUtilSessionCommentViewerHandler extends BaseSession {
+
+	private static final int STATE_COMMAND_DISABLE = -1;
+	private static final int STATE_COMMAND_ENABLE = 0;
+
+	private static final int COMMAND_START_REQUEST = 0xa;
+	private static final int COMMAND_EVENT = 0xb;
+	private static final int COMMAND_SEND_COMMENT = 0xc;
+
+	@Override
+	final void handleEvent(final int eventType, final Object param) {
+		switch (eventType) {
+			case STATE_COMMAND_ENABLE:
+				if (state == STATE_COMMAND_DISABLE) {
+					state = STATE_COMMAND_ENABLE;
+					CipherDataInputStream.logInfo("ProcCommentViewer STATE_COMMAND_ENABLE");
+				}
+				break;
+			case STATE_COMMAND_DISABLE:
+				state = STATE_COMMAND_DISABLE;
+				CipherDataInputStream.logInfo("ProcCommentViewer STATE_COMMAND_DISABLE");
+				break;
+			// param is the packet to send, built by the caller.
+			case COMMAND_START_REQUEST:
+			case COMMAND_EVENT:
+			case COMMAND_SEND_COMMENT:
+				owner.write(((CompanionUtilPacket) param).getByte());
+				CipherDataInputStream.logInfo("ProcCommentViewer send[" + eventType + "]");
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	final void handlePacket(final CompanionUtilPacket receivePacket) {
+		switch (receivePacket.getID()) {
+			case 43:
+				callback.commentViewerStartResultCallback((CompanionUtilPacketCommentViewerStartResult) receivePacket);
+				break;
+			case 44:
+				callback.commentViewerNewCommentCallback((CompanionUtilPacketCommentViewerNewComment) receivePacket);
+				break;
+			case 46:
+				callback.commentViewerNewCommentHalfCallback((CompanionUtilPacketCommentViewerNewCommentHalf) receivePacket);
+				break;
+			case 48:
+				callback.commentViewerEventCallback((CompanionUtilPacketCommentViewerEvent) receivePacket);
+				break;
+			default:
+				break;
+		}
+	}
+
+}
