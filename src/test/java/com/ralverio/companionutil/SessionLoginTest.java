@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +20,9 @@ import javax.crypto.Cipher;
 import org.junit.Test;
 
 import standin.console.ConsoleKey;
+import standin.console.StandInConsole;
 
-/** The login handler through a session started as the service starts it, against a bare peer. */
+/** The login handler through a session started as the service starts it. */
 public class SessionLoginTest {
 
 	/** A session callback that queues the login results and ignores the rest. */
@@ -35,12 +37,10 @@ public class SessionLoginTest {
 	}
 
 	@Test
-	public void keySeedCarriesTheStreamKeyAndPinRequestKeepsTheConnection() throws Exception {
-		BlockingQueue<CompanionUtilPacketLoginResult> results = new LinkedBlockingQueue<>();
-		CompanionUtilStoreAccount.getInstance().clear();
+	public void keySeedCarriesTheKeyOfTheEncryptedStreams() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			CompanionUtilSession session = new CompanionUtilSession("127.0.0.1", server.getLocalPort());
-			session.setCallback(loginResults(results));
+			session.setCallback(loginResults(new LinkedBlockingQueue<>()));
 			session.startSession();
 			try (Socket peer = server.accept()) {
 				CipherDataInputStream in = new CipherDataInputStream(peer.getInputStream());
@@ -58,21 +58,37 @@ public class SessionLoginTest {
 				byte[] key = rsa.doFinal(buf, 8, 256);
 				in.initCipher(seed, key);
 				in.setEncryptMode(true);
-				out.initCipher(seed, key);
-				out.setEncryptMode(true);
 				assertEquals(168, in.read(buf));
 				assertEquals(38, ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
 				assertEquals(384, in.read(buf));
 				assertEquals(30, ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
-
-				out.encryptAndWrite(new CompanionUtilPacketLoginResult(20, 0).getByte());
-				assertEquals(20, results.poll(10, TimeUnit.SECONDS).getResult());
-				CompanionUtilStoreAccount.getInstance().setPinCode("12345678");
-				session.retryLogin();
-				assertEquals(384, in.read(buf));
-				assertEquals("12345678", new String(buf, 368, 8));
 				session.stopSession();
 			}
+		}
+	}
+
+	@Test
+	public void standInAsksForThePinRefusesAWrongOneAndTakesThePrintedOne() throws Exception {
+		BlockingQueue<CompanionUtilPacketLoginResult> results = new LinkedBlockingQueue<>();
+		CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
+		account.clear();
+		StandInConsole standIn = StandInConsole.start(Map.of("1.name", "Den", "1.port", "29311"));
+		try {
+			CompanionUtilSession session = new CompanionUtilSession("127.0.0.1", 29311);
+			session.setCallback(loginResults(results));
+			session.startSession();
+			assertEquals(20, results.poll(10, TimeUnit.SECONDS).getResult());
+			String pin = standIn.console("Den").printedPin();
+			account.setPinCode(pin + "9");
+			session.retryLogin();
+			assertEquals(23, results.poll(10, TimeUnit.SECONDS).getResult());
+			account.setPinCode(pin);
+			session.retryLogin();
+			assertEquals(0, results.poll(10, TimeUnit.SECONDS).getResult());
+			session.stopSession();
+		} finally {
+			standIn.stop();
+			account.clear();
 		}
 	}
 }
