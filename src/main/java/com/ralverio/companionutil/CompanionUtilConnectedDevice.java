@@ -12,11 +12,14 @@ public class CompanionUtilConnectedDevice {
 	private static final String KEY_NAME = "key_connected_device";
 
 	/**
-	 * Does nothing.
+	 * Save the info of connected device, for get to return.
 	 * @param activity Activity
 	 * @param uri      connected device info
 	 */
+	@SuppressLint("CommitPrefEdits")
 	static void set(final Activity activity, final String uri) {
+		final SharedPreferences sp = activity.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
+		sp.edit().putString(KEY_NAME, uri).commit();
 	}
 
 	/**

@@ -386,7 +386,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         if (mSessionServiceIf != null) {
             response = mSessionServiceIf.serviceCommand(11,null);
             mHandler.removeMessages(MSG_RETRY_OSK_START);
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(RETRY_OSK_START_TIMEOUT), RETRY_OSK_START_TIMEOUT);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_RETRY_OSK_START), RETRY_OSK_START_TIMEOUT);
         }
 
         return response;
