@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.ralverio.companionutil.CompanionUtilHttpResponseException;
 import com.ralverio.companionutil.CompanionUtilHttpResponseLoginException;
 import com.ralverio.companionutil.CompanionUtilLogUtil;
+import com.draratro.snei.np.android.sso.share.oauth.versa.VersaUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class CompanionUtilAccountClient {
     }
 
     private String getAuthUrl() {
-        String url = AUTH_URL_FORMAT.replaceAll(Pattern.quote("*"), mNpName);
+        String url = VersaUtils.resolveServerUrl(AUTH_URL_FORMAT.replaceAll(Pattern.quote("*"), mNpName));
 
         Uri.Builder builder = new Uri.Builder();
         builder.path(url);

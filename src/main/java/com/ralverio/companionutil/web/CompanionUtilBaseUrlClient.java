@@ -2,6 +2,7 @@ package com.ralverio.companionutil.web;
 
 import com.ralverio.companionutil.CompanionUtilLogUtil;
 import com.ralverio.companionutil.CompanionUtilWebApiException;
+import com.draratro.snei.np.android.sso.share.oauth.versa.VersaUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class CompanionUtilBaseUrlClient {
     }
 
     private String getAuthUrl() {
-        return AUTH_URL_FORMAT.replaceAll(Pattern.quote("*"), mNpName);
+        return VersaUtils.resolveServerUrl(AUTH_URL_FORMAT.replaceAll(Pattern.quote("*"), mNpName));
     }
 
     private String getResponse(InputStream in) {

@@ -122,10 +122,9 @@ public enum CompanionUtilOAuthClient {
         // called; with a live manager, or before initialize, this method does nothing.
         if (mSsoClientManager == null && mInitialize != null && mInitialize.context != null) {
             // examine permissions
-            if (CompanionUtilRuntimePermissionUtils.checkSelfPermissions(mInitialize.context, getRequiredRuntimePermissions(mInitialize.context))) {
-                // Thrown when checkSelfPermissions returns true for the required set; callers'
-                // catch-all blocks turn this into an exceptionCallback call instead of letting it
-                // escape.
+            if (!CompanionUtilRuntimePermissionUtils.checkSelfPermissions(mInitialize.context, getRequiredRuntimePermissions(mInitialize.context))) {
+                // Thrown when a permission of the required set is not granted; callers' catch-all
+                // blocks turn this into an exceptionCallback call instead of letting it escape.
                 throw new SecurityException("Need permissions");
             }
         }
@@ -304,7 +303,6 @@ public enum CompanionUtilOAuthClient {
      */
     private void signoutInternal(String accountId) {
         try {
-            Bundle options = null;
             // Passes a null activity and keeps no future, so this sign-out cannot be cancelled by
             // cancel() and runs without UI.
             getSsoClientManager().signOut(null, accountId, mRedirectUri, new AccountManagerCallback<Boolean>() {
@@ -320,7 +318,7 @@ public enum CompanionUtilOAuthClient {
                         CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
                     }
                 }
-            }, options);
+            }, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());

@@ -1,5 +1,6 @@
 package com.draratro.snei.np.android.sso.client.internal.global;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.draratro.snei.np.android.sso.client.internal.util.ActivityResponseReceiver;
@@ -32,9 +33,10 @@ public final class PendingResponse {
      * @param response the result
      */
     public synchronized void sendResult(Bundle response) {
-        // Delivers at most once per registration: with no receiver the result is dropped.
+        // Delivers at most once per registration: with no receiver the result is dropped. The
+        // code is RESULT_OK (-1), which the waiting task reads as a success.
         if (receiver != null) {
-            receiver.send(0, response);
+            receiver.send(Activity.RESULT_OK, response);
             // we only want to fire once, and then if it's not required
             // we wouldn't want to do anything subsequent.
             receiver = null;
@@ -48,9 +50,9 @@ public final class PendingResponse {
      */
     public synchronized void register(ActivityResponseReceiver receiver) {
         if (receiver != null) {
-            // Sends an empty Bundle with code 0 to any receiver already waiting, so it is not left
-            // hanging when a new one replaces it.
-            sendResult(new Bundle()); // Notify previous receiver
+            // Sends an empty error (code 0, no reason code: a cancel) to any receiver already
+            // waiting, so it is not left hanging when a new one replaces it.
+            sendError(new Bundle()); // Notify previous receiver
             this.receiver = receiver;
         }
     }
@@ -71,10 +73,10 @@ public final class PendingResponse {
      * @param error the error
      */
     public synchronized void sendError(Bundle error) {
-        // Same once-only rule as sendResult, but reports code -1 so the receiver can tell an error
-        // from a result.
+        // Same once-only rule as sendResult, but reports RESULT_CANCELED (0) so the receiver can
+        // tell an error from a result; the error's reason code is in the bundle.
         if (receiver != null) {
-            receiver.send(-1, error);
+            receiver.send(Activity.RESULT_CANCELED, error);
             receiver = null;
         }
     }

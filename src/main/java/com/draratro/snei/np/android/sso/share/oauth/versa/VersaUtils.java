@@ -48,6 +48,15 @@ public final class VersaUtils {
     private VersaUtils() {
     }
 
+    /**
+     * @param url a URL of the account servers
+     * @return the same path on the server the setting names; the URL itself when it is unset
+     */
+    public static String resolveServerUrl(String url) {
+        final String server = System.getProperty(SERVER_URL_PROPERTY);
+        return (server == null) ? url : server + Uri.parse(url).getPath();
+    }
+
     private static Uri.Builder uriBuilder(String path) {
         return Uri.parse(System.getProperty(SERVER_URL_PROPERTY, "") + path).buildUpon();
     }

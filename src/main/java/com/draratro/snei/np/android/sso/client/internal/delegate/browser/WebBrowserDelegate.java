@@ -539,7 +539,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 // The refresh token is stored under the verified id, so a later sign-in for the
                 // same client, scope and service entity can skip the browser.
                 getStorage().save(
-                    accountId, verifiedAccountId, clientId, scope, serviceEntity, 
+                    verifiedAccountId, verifiedAccountId, clientId, scope, serviceEntity, 
                     token.refreshToken);                                          
                 
                 // Finish
@@ -799,7 +799,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 
                 // Start storing the parameters in the local storage.
                 getStorage().save(
-                    accountId, checkTokenData.digest, clientId, scope, serviceEntity, 
+                    checkTokenData.digest, checkTokenData.digest, clientId, scope, serviceEntity, 
                     token.refreshToken);
                     
                 data = buildResultBundle(token, checkTokenData);
