@@ -7,12 +7,10 @@ import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.draratro.snei.np.android.sso.client.BrowserActivity;
 import com.draratro.snei.np.android.sso.client.InvalidInstanceException;
+import com.draratro.snei.np.android.sso.client.SsoClientManager;
 import com.draratro.snei.np.android.sso.client.SsoSpec;
 import com.draratro.snei.np.android.sso.client.SsoType;
-import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateListener;
-import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegate;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaServerException;
 
 import java.util.Collections;
@@ -54,18 +52,10 @@ public class WebBrowserDelegateTest {
 
     @Test(expected = InvalidInstanceException.class)
     public void disposedInstanceRefusesRequests() throws Exception {
-        DelegateListener listener = new DelegateListener(null, null) {
-            @Override
-            public Class<? extends Activity> findActivityClass(Class<? extends Activity> base) {
-                return BrowserActivity.class;
-            }
-        };
-        SsoDelegate candidate = new WebBrowserDelegate2(RuntimeEnvironment.getApplication(),
-                new SsoSpec(SsoType.WEB_BROWSER), null);
-        WebBrowserDelegate delegate = new WebBrowserDelegate(RuntimeEnvironment.getApplication(),
-                Collections.singletonList(candidate), 0, listener);
-        delegate.dispose();
-        delegate.signIn(false, Robolectric.buildActivity(Activity.class).get(), "client", "secret", "scope",
+        SsoClientManager manager = SsoClientManager.get(RuntimeEnvironment.getApplication(),
+                Collections.singletonList(new SsoSpec(SsoType.WEB_BROWSER)), null, null);
+        manager.dispose();
+        manager.signIn(false, Robolectric.buildActivity(Activity.class).get(), "client", "secret", "scope",
                 "app.scecompcall://redirect", "entity", null, null, null);
     }
 }
