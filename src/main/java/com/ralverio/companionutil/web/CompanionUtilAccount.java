@@ -1,16 +1,15 @@
 package com.ralverio.companionutil.web;
 
 /**
- * The signed-in account as the account-info server returns it. An empty account holds empty
- * strings.
+ * The signed-in account as the account-info server returns it. An empty account holds nulls.
  */
 public class CompanionUtilAccount implements Cloneable {
 
-    public String mAccountId = "";
-    public String onlineId = "";
-    public String accountId = "";
-    public String region = "";
-    public String jsonString = "";
+    public String mAccountId;
+    public String onlineId;
+    public String accountId;
+    public String region;
+    public String jsonString;
 
     @Override
     public CompanionUtilAccount clone() {
