@@ -17,6 +17,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
+import com.ralverio.companionutil.web.CompanionUtilAccount;
+
+import org.junit.Before;
 import org.junit.Test;
 
 import standin.console.ConsoleKey;
@@ -34,6 +37,14 @@ public class SessionLoginTest {
 					}
 					return null;
 				});
+	}
+
+	/** The account as sign-in leaves it (the account client stores an empty account id). */
+	@Before
+	public void signedIn() {
+		CompanionUtilAccount account = new CompanionUtilAccount();
+		account.accountId = "";
+		CompanionUtilStoreAccount.getInstance().setAccount(account);
 	}
 
 	@Test
@@ -71,7 +82,6 @@ public class SessionLoginTest {
 	public void standInAsksForThePinRefusesAWrongOneAndTakesThePrintedOne() throws Exception {
 		BlockingQueue<CompanionUtilPacketLoginResult> results = new LinkedBlockingQueue<>();
 		CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
-		account.clear();
 		StandInConsole standIn = StandInConsole.start(Map.of("1.name", "Den", "1.port", "29311"));
 		try {
 			CompanionUtilSession session = new CompanionUtilSession("127.0.0.1", 29311);
