@@ -178,6 +178,22 @@ public final class ExampleSystem {
 		}
 	}
 
+	/**
+	 * The system's part when the app goes: every screen still open ends, and the service, with no
+	 * client left, is unbound.
+	 */
+	public void close() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = screens.get(i).controller;
+			if (!screens.get(i).paused) {
+				controller.pause();
+			}
+			controller.stop().destroy();
+		}
+		screens.clear();
+		service.onUnbind(new Intent(app, CompanionUtilSessionService.class));
+	}
+
 	/** The browser: it opens the page, which answers with a redirect that the app's filter takes. */
 	private Intent playBrowser(Uri page) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(page.toString()).openConnection();
