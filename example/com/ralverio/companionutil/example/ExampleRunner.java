@@ -43,7 +43,7 @@ public class ExampleRunner {
 			host.print("== configure sign-in");
 			host.configure(ExampleStage.CLIENT_ID, ExampleStage.CLIENT_SECRET);
 			CompanionUtilAuthorizationCustomParams params = new CompanionUtilAuthorizationCustomParams();
-			params.setStringParam(CompanionUtilAuthorizationCustomParams.PARAM_KEY.SCOPE, "psn:clientapp");
+			params.setStringParam(CompanionUtilAuthorizationCustomParams.PARAM_KEY.SCOPE, "profile:read");
 			manager.setCustomParams(params);
 
 			host.print("== sign in");
