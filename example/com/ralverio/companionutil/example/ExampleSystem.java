@@ -113,17 +113,21 @@ public final class ExampleSystem {
 		while (top != null && (started = shadowOf(top).getNextStartedActivityForResult()) != null) {
 			launch(started.intent, started.requestCode);
 		}
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			Screen screen = screens.get(i);
-			if (screen.controller.get().isFinishing()) {
-				finish(screen);
+		// A screen that finishes as it is resumed goes at once, so that the next job's caller is the one below.
+		Screen last;
+		do {
+			for (int i = screens.size() - 1; i >= 0; i--) {
+				Screen screen = screens.get(i);
+				if (screen.controller.get().isFinishing()) {
+					finish(screen);
+				}
 			}
-		}
-		Screen last = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-		if (last != null && last.paused) {
-			last.paused = false;
-			last.controller.resume();
-		}
+			last = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+			if (last != null && last.paused) {
+				last.paused = false;
+				last.controller.resume();
+			}
+		} while (last != null && last.controller.get().isFinishing());
 		if (user != null && top() != null) {
 			user.act(top());
 		}
