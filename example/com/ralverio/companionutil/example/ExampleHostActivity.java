@@ -2,7 +2,6 @@ package com.ralverio.companionutil.example;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -61,11 +60,6 @@ public class ExampleHostActivity extends Activity {
 				print(job + " callback " + result);
 			}
 		};
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 	}
 
 	/** Binds the manager to the library's service; the result comes back to onActivityResult. */

@@ -28,7 +28,7 @@ public final class ExampleStage implements AutoCloseable {
 	public static final String CLIENT_ID = "example-client";
 	public static final String CLIENT_SECRET = "example-secret";
 
-	public final ArrayList<String> titleIds = new ArrayList<String>(Arrays.asList(property("titleIds", "CUSA00001_00").split(",")));
+	public final ArrayList<String> titleIds = new ArrayList<String>(Arrays.asList(property("titleIds", "TEST00001_00").split(",")));
 	public final String[] names = property("consoles", "Den,Attic").split(",");
 	public final String passCode = property("passcode", "1234");
 	public final StandInConsole consoles;
@@ -78,7 +78,7 @@ public final class ExampleStage implements AutoCloseable {
 			}
 		}
 		settings.put("1.passcode", passCode);
-		settings.put("1.titleId", property("runningTitleId", "CUSA09999_00"));
+		settings.put("1.titleId", property("runningTitleId", "TEST09999_00"));
 		settings.put("1.titleName", "Another Game");
 		settings.put("2.rest", "true");
 		return settings;

@@ -64,7 +64,7 @@ public final class ExampleSystem {
 	 * bindService.
 	 */
 	public ExampleSystem() {
-		ShadowBuild.setProduct("sdk_gphone64");
+		ShadowBuild.setProduct("sdk_phone");
 		CompanionUtilManager.mBroadCastAddress = "127.0.0.1";
 		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
 				android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE);

@@ -42,8 +42,6 @@ public final class ExampleUser implements ExampleSystem.User {
 	public boolean cancelPassCode;
 	/** Text to type on the keyboard screen; null: the user types nothing there. */
 	public String keyboardText;
-	/** The answer to "close the other game?". */
-	public boolean closeOtherGame = true;
 
 	private Object done;
 	private Activity typedOn;
@@ -126,13 +124,11 @@ public final class ExampleUser implements ExampleSystem.User {
 	private boolean answer(Activity top, Dialog dialog) {
 		if (dialog instanceof CompanionUtilAlertGameConfirmDialog) {
 			host.print("dialog: " + text(dialog, "dialog_message") + " " + text(dialog, "dialog_game_name")
-					+ " -> user taps " + (closeOtherGame ? "yes" : "no"));
-			dialog.findViewById(id(top, closeOtherGame ? "dialog_positive_button" : "dialog_negative_button")).performClick();
+					+ " -> user taps yes");
+			dialog.findViewById(id(top, "dialog_positive_button")).performClick();
 		} else if (dialog instanceof CompanionUtilAlertDialog) {
 			host.print("dialog: " + text(dialog, "dialog_message") + " -> user taps OK");
 			dialog.findViewById(id(top, "dialog_positive_button")).performClick();
-			// A new try on the screen behind the message.
-			done = null;
 		} else {
 			return false;
 		}

@@ -6,7 +6,7 @@ import java.util.EnumMap;
 
 /**
  * Values a host gives to take the place of the initial info's in the sign-in request: the scope,
- * extra query parameters (a Bundle, e.g. "3OC" for the authorization request), parameters added
+ * extra query parameters (a Bundle, e.g. under AccountConstants.KEY_AUTHORIZE_QUERY_EXTRAS for the authorization request), parameters added
  * to the redirect URI and the service entity. A value not set (null) leaves the initial info's.
  */
 public class CompanionUtilAuthorizationCustomParams {

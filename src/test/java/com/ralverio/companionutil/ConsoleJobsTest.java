@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleJobsTest {
 
-	private static final String STARTED = "Game CUSA00001";
+	private static final String STARTED = "Game TEST00001";
 
 	@Test
 	public void startDiscoveryReportsBothConsolesAndCancelDiscoveryStopsIt() throws Exception {
@@ -77,7 +77,7 @@ public class ConsoleJobsTest {
 			assertLogged(stage, "Den: login /com.ralverio.companionutil/15/robolectric/robo pin[] pass code[1234]: 0");
 			assertLogged(stage, "Den: boot: Another Game is running, dialog 1");
 			assertLogged(stage, "Den: closed Another Game");
-			assertLogged(stage, "Den: started Game CUSA00001 (CUSA00001_00)");
+			assertLogged(stage, "Den: started Game TEST00001 (TEST00001_00)");
 			stage.result(() -> stage.host.manager.disconnect());
 
 			// Den is remembered and picked by itself; leaving it at the pass code forgets it, so
@@ -93,7 +93,7 @@ public class ConsoleJobsTest {
 			assertEquals("Attic", attic.getName());
 			assertEquals(STARTED, attic.getRunningAppName().trim());
 			assertLogged(stage, "Attic: woken up");
-			assertLogged(stage, "Attic: started Game CUSA00001 (CUSA00001_00)");
+			assertLogged(stage, "Attic: started Game TEST00001 (TEST00001_00)");
 		}
 	}
 
@@ -153,7 +153,7 @@ public class ConsoleJobsTest {
 			CompanionUtilManager manager = configured(stage).manager;
 			for (int size : new int[] { 0, CompanionUtilManager.MAX_NUMBER_GAME_TITLE_ID + 1 }) {
 				try {
-					manager.connectAndStartGame(new ArrayList<String>(Collections.nCopies(size, "CUSA00001_00")));
+					manager.connectAndStartGame(new ArrayList<String>(Collections.nCopies(size, "TEST00001_00")));
 					fail("a list of " + size + " title ids was taken");
 				} catch (IllegalArgumentException e) {
 					assertEquals("titleIdList is bad size", e.getMessage());

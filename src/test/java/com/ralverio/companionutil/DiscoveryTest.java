@@ -31,10 +31,10 @@ public class DiscoveryTest {
 		try (DatagramSocket console = new DatagramSocket(987, InetAddress.getByName("127.0.0.1"))) {
 			CompanionUtilDiscovery discovery = new CompanionUtilDiscovery(true, "127.0.0.1");
 			discovery.setCallback(callback);
-			assertTrue(discovery.startDiscovery(Arrays.asList("CUSA00001_00")));
+			assertTrue(discovery.startDiscovery(Arrays.asList("TEST00001_00")));
 			try {
 				String reply = "host-id:0A1B2C3D\nhost-name:Den\nhost-request-port:9302\n"
-						+ "running-app-name:Game One\nrunning-app-titleid:CUSA00001\n";
+						+ "running-app-name:Game One\nrunning-app-titleid:TEST00001\n";
 				DatagramPacket search = answer(console, "HTTP/1.1 620 Server Standby\n" + reply);
 				assertTrue(new String(search.getData(), 0, search.getLength()).startsWith("SRCH * HTTP/1.1\n"));
 				Object[] added = events.poll(10, TimeUnit.SECONDS);
@@ -46,7 +46,7 @@ public class DiscoveryTest {
 				assertEquals(9302, server.getPort());
 				assertEquals(2, server.getStatus());
 				assertEquals("Game One", server.getRunningAppName());
-				assertEquals("CUSA00001_00", server.getConnectableGameNpTitleId());
+				assertEquals("TEST00001_00", server.getConnectableGameNpTitleId());
 
 				answer(console, "HTTP/1.1 200 Ok\n" + reply);
 				Object[] changed = events.poll(10, TimeUnit.SECONDS);

@@ -73,12 +73,12 @@ public class SessionPacketTest {
 		}
 		assertEquals(7, ByteBuffer.wrap(requests[4].getByte()).order(ByteOrder.LITTLE_ENDIAN).getInt(8));
 
-		byte[] boot = new CompanionUtilPacketBootRequest(new ArrayList<>(Arrays.asList("CUSA00001_00", "CUSA00002"))).getByte();
+		byte[] boot = new CompanionUtilPacketBootRequest(new ArrayList<>(Arrays.asList("TEST00001_00", "TEST00002"))).getByte();
 		assertEquals(40, boot.length);
-		assertEquals("CUSA00002", new String(boot, 24, 9));
+		assertEquals("TEST00002", new String(boot, 24, 9));
 		assertEquals(0, boot[24 + 9]);
 		try {
-			new CompanionUtilPacketBootRequest(new ArrayList<>(Arrays.asList("CUSA00001_00-TOO-LONG")));
+			new CompanionUtilPacketBootRequest(new ArrayList<>(Arrays.asList("TEST00001_00-TOO-LONG")));
 			fail("a title id longer than its slot must be refused");
 		} catch (CompanionUtilPacketCreateException expected) {
 		}

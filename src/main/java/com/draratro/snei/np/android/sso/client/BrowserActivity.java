@@ -11,11 +11,10 @@ import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 
 /**
  * The browser leg of the web-browser sign-in. The app declares a subclass with an intent filter for
- * its redirect URI. The library starts it with the request URI ("EGH" set, the URI in "GnH"); it
- * opens that URI in the browser. The browser's redirect comes back to the subclass as a VIEW
- * intent carrying the redirect URI, in a new instance or through onNewIntent, and goes to the
- * waiting request under "MPc". Leaving otherwise (back, finish, a second resume when
- * {@link #isCancelTaskOnSecondResume()}) answers the request once with a user cancel under "pD3".
+ * its redirect URI. The library starts it with the request URI; it opens that URI in the browser.
+ * The browser's redirect comes back to the subclass as a VIEW intent carrying the redirect URI, in
+ * a new instance, and goes to the waiting request. Leaving otherwise (back, finish, a second resume
+ * when {@link #isCancelTaskOnSecondResume()}) answers the request once with a user cancel.
  */
 public abstract class BrowserActivity extends Activity {
 
@@ -44,15 +43,6 @@ public abstract class BrowserActivity extends Activity {
                 respondError(CommonReasonCode.BROWSER_NOT_FOUND);
                 finish();
             }
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (intent.getData() != null) {
-            onRedirect(intent.getData());
         }
     }
 

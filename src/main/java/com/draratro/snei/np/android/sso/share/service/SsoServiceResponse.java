@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Carries an {@link ISsoServiceResponse} binder in a request bundle or intent ("TnA"), so that the
+ * Carries an {@link ISsoServiceResponse} binder in a request bundle or intent (AccountConstants.KEY_SSO_SERVICE_RESPONSE), so that the
  * sign-on service can answer the request.
  */
 public class SsoServiceResponse implements Parcelable {

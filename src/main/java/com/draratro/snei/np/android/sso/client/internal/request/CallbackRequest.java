@@ -23,7 +23,7 @@ public abstract class CallbackRequest<V> extends SsoRequest<V> {
     @Override
     public V complete(ClientDelegate context, V result) {
         try {
-            // The callback runs from finally, so it fires even when onComplete throws.
+            // The callback runs from finally, so it fires even when onSuccess throws.
             return super.complete(context, result);
         } finally {
             notifyCallback();

@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.accounts.OperationCanceledException;
 import android.os.Bundle;
 
+import com.draratro.snei.np.android.sso.share.data.AccountConstants;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.exception.AccountWebAppException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamReasonCodeException;
@@ -14,9 +15,8 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 
 /**
- * Error result bundles: "booleanResult" false and the reason code under "9qz"; a cancel also
- * carries errorCode 4 (canceled), a server error its code ("Lqz"), HTTP status ("ndb"), error
- * ("RhP") and description ("pob").
+ * Error result bundles: "booleanResult" false and the reason code; a cancel also carries errorCode
+ * 4 (canceled), a server error its code, HTTP status, error and description.
  */
 public final class ErrorBundles {
 
@@ -33,10 +33,10 @@ public final class ErrorBundles {
         } else if (e instanceof VersaServerException) {
             final VersaServerException se = (VersaServerException) e;
             reasonCode = CommonReasonCode.makeReasonCode(CommonReasonCode.VERSA_SV_MASK, se.getErrorCode());
-            bundle.putInt("Lqz", se.getErrorCode());
-            bundle.putInt("ndb", se.getHttpStatus());
-            bundle.putString("RhP", se.getError());
-            bundle.putString("pob", se.getErrorDescription());
+            bundle.putInt(AccountConstants.KEY_VERSA_ERROR_CODE, se.getErrorCode());
+            bundle.putInt(AccountConstants.KEY_VERSA_ERROR_HTTP_STATUS_CODE, se.getHttpStatus());
+            bundle.putString(AccountConstants.KEY_VERSA_ERROR, se.getError());
+            bundle.putString(AccountConstants.KEY_VERSA_ERROR_DESCRIPTION, se.getErrorDescription());
         } else if (e instanceof VersaProtocolException) {
             reasonCode = CommonReasonCode.makeReasonCode(CommonReasonCode.VERSA_PR_MASK,
                     ((VersaProtocolException) e).getErrorCode());
@@ -58,7 +58,7 @@ public final class ErrorBundles {
         if (reasonCode == CommonReasonCode.USER_CANCELED) {
             bundle.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
         }
-        bundle.putInt("9qz", reasonCode);
+        bundle.putInt(AccountConstants.KEY_REASON_CODE, reasonCode);
         return bundle;
     }
 

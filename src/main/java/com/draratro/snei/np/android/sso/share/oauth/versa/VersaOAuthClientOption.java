@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 /**
  * What a request sends beside the client info: the service entity, the device id and the app's
- * extra query parameters ("3OC" for the authorization request, "k0m" for the token request).
+ * extra query parameters (AccountConstants.KEY_AUTHORIZE_QUERY_EXTRAS for the authorization request,
+ * KEY_TOKEN_QUERY_EXTRAS for the token request).
  */
 public class VersaOAuthClientOption {
 

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.draratro.snei.np.android.sso.share.data.AccountConstants;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.net.http.NpHttpClient;
 import com.draratro.snei.np.android.sso.share.net.http.NpHttpRequest;
@@ -71,7 +72,7 @@ public final class VersaUtils {
                 .appendQueryParameter("state", state)
                 .appendQueryParameter("service_entity", option.serviceEntity)
                 .appendQueryParameter("duid", option.duid);
-        final Bundle extras = (option.queryExtras != null) ? option.queryExtras.getBundle("3OC") : null;
+        final Bundle extras = (option.queryExtras != null) ? option.queryExtras.getBundle(AccountConstants.KEY_AUTHORIZE_QUERY_EXTRAS) : null;
         if (extras != null) {
             for (String key : extras.keySet()) {
                 builder.appendQueryParameter(key, String.valueOf(extras.get(key)));
@@ -154,7 +155,7 @@ public final class VersaUtils {
         form.add(Pair.create("scope", info.scope));
         form.add(Pair.create("service_entity", option.serviceEntity));
         form.add(Pair.create("duid", option.duid));
-        final Bundle extras = (option.queryExtras != null) ? option.queryExtras.getBundle("k0m") : null;
+        final Bundle extras = (option.queryExtras != null) ? option.queryExtras.getBundle(AccountConstants.KEY_TOKEN_QUERY_EXTRAS) : null;
         if (extras != null) {
             for (String key : extras.keySet()) {
                 form.add(Pair.create(key, String.valueOf(extras.get(key))));

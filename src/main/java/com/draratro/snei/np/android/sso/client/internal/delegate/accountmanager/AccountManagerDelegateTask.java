@@ -91,8 +91,8 @@ public class AccountManagerDelegateTask extends BaseDelegate {
 
             @Override
             protected Bundle onSuccess(ClientDelegate delegate, Bundle result) {
-                if (result.containsKey("pl1")) {
-                    setAccountId(result.getString("pl1"));
+                if (result.containsKey(AccountConstants.KEY_ACCOUNT_DIGEST)) {
+                    setAccountId(result.getString(AccountConstants.KEY_ACCOUNT_DIGEST));
                     delegate.setState(DelegateStateId.SignedIn, null);
                 }
                 return result;

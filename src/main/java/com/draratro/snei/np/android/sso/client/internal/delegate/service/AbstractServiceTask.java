@@ -61,7 +61,7 @@ public abstract class AbstractServiceTask<V> extends CallbackRequest<V> {
     @Override
     public V fail(final ClientDelegate delegate, final Exception e) throws Exception {
         NpLog.d(LOG_TAG, "postExecute", e);
-        // Same as postExecute: the session is closed even if rethrowing the error.
+        // Same as complete: the session is closed even if rethrowing the error.
         try {
             return super.fail(delegate, e);
         } finally {

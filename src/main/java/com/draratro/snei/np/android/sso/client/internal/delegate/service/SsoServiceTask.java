@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The sign-on-service kind: each call becomes a request bundle (its API id under "kxl", the
- * arguments under the AccountConstants keys) invoked on the sign-on service app. When the service
+ * The sign-on-service kind: each call becomes a request bundle (its API id and the arguments
+ * under the AccountConstants keys) invoked on the sign-on service app. When the service
  * answers with an intent, the request shows it with the caller's activity and takes the result
  * of that screen.
  */
@@ -71,8 +71,8 @@ public class SsoServiceTask extends BaseDelegate {
 
             @Override
             protected Bundle onSuccess(ClientDelegate delegate, Bundle result) {
-                if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT) && result.containsKey("pl1")) {
-                    setAccountId(result.getString("pl1"));
+                if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT) && result.containsKey(AccountConstants.KEY_ACCOUNT_DIGEST)) {
+                    setAccountId(result.getString(AccountConstants.KEY_ACCOUNT_DIGEST));
                     delegate.setState(DelegateStateId.SignedIn, null);
                 }
                 return result;
