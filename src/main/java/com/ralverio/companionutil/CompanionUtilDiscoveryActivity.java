@@ -297,8 +297,8 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 					act.mAdapter.add((CompanionUtilServerData)msg.obj);
 
 					// If the new console's host-id equals the value stored by
-					// CompanionUtilConnectedDevice, it is selected automatically and discovery is
-					// stopped.
+					// CompanionUtilConnectedDevice, it is selected automatically, as a tap selects
+					// it: discovery runs on, so that a console at rest is seen to wake.
 					if (CompanionUtilConnectedDevice.get(act).equals(((CompanionUtilServerData)msg.obj).getGuid())) {
 						final CompanionUtilServerData data = (CompanionUtilServerData)msg.obj;
 						final Intent intent = new Intent();
@@ -307,9 +307,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 						intent.putExtra("ServerData", data);
 						act.setResult(-1, intent);
 
-						if (act.mSessionServiceIf != null) {
-							act.mSessionServiceIf.serviceCommand(22, null);
-						}
+						act.mIsClickListener = true;
 						act.finish();
 					}
 

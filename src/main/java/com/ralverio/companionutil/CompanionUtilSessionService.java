@@ -718,7 +718,9 @@ public class CompanionUtilSessionService extends Service implements
 				case MSG_ANONYMOUS_DISCOVERY_TIMER:
 					// The timer expiry ends anonymous discovery itself, so callers do not need to
 					// stop it after the result arrives.
-					service.mAnonymousDiscovery.stopDiscovery();
+					if (service.mAnonymousDiscovery != null) {
+						service.mAnonymousDiscovery.stopDiscovery();
+					}
 					service.broadCast(CALLBACK_RESULT_ANONYMOUS_DISCOVERY, service.mAnonymousDiscoveryResult);
 					break;
 				default:

@@ -85,6 +85,7 @@ public class ConsoleJobsTest {
 			stage.user.cancelPassCode = true;
 			CompanionUtilServerData left = start(stage);
 			assertEquals(0, left.getError());
+			assertEquals(1, Collections.frequency(stage.host.lines, "user picks Den"));
 			assertEquals("", CompanionUtilConnectedDevice.get(stage.host));
 			stage.user.cancelPassCode = false;
 			stage.user.consoleName = "Attic";
@@ -94,6 +95,26 @@ public class ConsoleJobsTest {
 			assertEquals(STARTED, attic.getRunningAppName().trim());
 			assertLogged(stage, "Attic: woken up");
 			assertLogged(stage, "Attic: started Game TEST00001 (TEST00001_00)");
+		}
+	}
+
+	@Test
+	public void aRememberedConsoleAtRestIsPickedByItselfAndWoken() throws Exception {
+		try (ExampleStage stage = new ExampleStage()) {
+			stage.signedIn();
+			stage.host.manager.startDiscovery(stage.titleIds);
+			for (CompanionUtilServerData server : discovery(stage).getServerDataList()) {
+				if (server.getName().equals("Attic")) {
+					// Attic was the console connected last.
+					CompanionUtilConnectedDevice.set(stage.host, server.getGuid());
+				}
+			}
+			stage.user.consoleName = "Attic";
+			CompanionUtilServerData attic = start(stage);
+			assertEquals(-1, attic.getError());
+			assertEquals("Attic", attic.getName());
+			assertFalse(stage.host.lines.contains("user picks Attic"));
+			assertLogged(stage, "Attic: woken up");
 		}
 	}
 
@@ -148,9 +169,13 @@ public class ConsoleJobsTest {
 	}
 
 	@Test
-	public void badTitleListsAreRefusedAndNoConsoleAnsweringIsAnEmptyDiscovery() throws Exception {
+	public void badTitleListsAreRefusedAndADiscoveryWithNoAddressOrNoConsoleIsReported() throws Exception {
 		try (ExampleStage stage = new ExampleStage()) {
 			CompanionUtilManager manager = configured(stage).manager;
+			CompanionUtilManager.mBroadCastAddress = "";
+			manager.startDiscovery(stage.titleIds);
+			assertEquals(3, discovery(stage).getError());
+			CompanionUtilManager.mBroadCastAddress = "127.0.0.1";
 			for (int size : new int[] { 0, CompanionUtilManager.MAX_NUMBER_GAME_TITLE_ID + 1 }) {
 				try {
 					manager.connectAndStartGame(new ArrayList<String>(Collections.nCopies(size, "TEST00001_00")));
