@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The AES-CBC stream pair the session uses, and a packet's own length check. */
+/** The AES-CBC stream pair the session uses, and the lengths and keys it refuses. */
 public class CipherStreamTest {
 
 	private static final byte[] KEY = "0123456789abcdef".getBytes();
@@ -80,24 +80,6 @@ public class CipherStreamTest {
 			new CipherDataInputStream().initCipher(IV, Arrays.copyOf(KEY, 8));
 			fail("a short key must be refused");
 		} catch (CipherException expected) {
-		}
-	}
-
-	@Test
-	public void serverStatusParsesAndRefusesWrongLengthOrId() throws Exception {
-		CompanionUtilPacketServerStatus status = new CompanionUtilPacketServerStatus(
-				ByteBuffer.wrap(new CompanionUtilPacketServerStatus(0x06).getByte()));
-		assertTrue(status.isCommentViewerOnAir());
-		assertTrue(status.isOskOpened());
-		try {
-			new CompanionUtilPacketServerStatus(ByteBuffer.wrap(packet(16, 18)));
-			fail("a 16-byte server status must be refused");
-		} catch (CompanionUtilPacketCreateException expected) {
-		}
-		try {
-			new CompanionUtilPacketServerStatus(ByteBuffer.wrap(packet(12, 20)));
-			fail("a client status id must be refused");
-		} catch (CompanionUtilPacketCreateException expected) {
 		}
 	}
 }

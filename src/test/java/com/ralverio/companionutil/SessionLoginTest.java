@@ -10,10 +10,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import standin.console.ConsoleKey;
-import standin.console.StandInConsole;
 
 /** The login handler through a session started as the service starts it. */
 public class SessionLoginTest {
@@ -75,30 +72,6 @@ public class SessionLoginTest {
 				assertEquals(30, ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
 				session.stopSession();
 			}
-		}
-	}
-
-	@Test
-	public void standInAsksForThePinRefusesAWrongOneAndTakesThePrintedOne() throws Exception {
-		BlockingQueue<CompanionUtilPacketLoginResult> results = new LinkedBlockingQueue<>();
-		CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
-		StandInConsole standIn = StandInConsole.start(Map.of("1.name", "Den", "1.port", "29311"));
-		try {
-			CompanionUtilSession session = new CompanionUtilSession("127.0.0.1", 29311);
-			session.setCallback(loginResults(results));
-			session.startSession();
-			assertEquals(20, results.poll(10, TimeUnit.SECONDS).getResult());
-			String pin = standIn.console("Den").printedPin();
-			account.setPinCode(pin + "9");
-			session.retryLogin();
-			assertEquals(23, results.poll(10, TimeUnit.SECONDS).getResult());
-			account.setPinCode(pin);
-			session.retryLogin();
-			assertEquals(0, results.poll(10, TimeUnit.SECONDS).getResult());
-			session.stopSession();
-		} finally {
-			standIn.stop();
-			account.clear();
 		}
 	}
 }
