@@ -10,21 +10,15 @@ import com.draratro.snei.np.android.sso.client.OnExternalSsoEventListener;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 
 /**
- * What a delegate knows of the app that uses it: the app's event listener with the handler it is
- * called on (either may be null), and the activities the app declares. The delegate attaches its
- * context when it is built.
+ * What a delegate knows of the app that uses it: the activities the app declares. It is built with
+ * the app's event listener and its handler (either may be null), whose events no delegate here
+ * raises. The delegate attaches its context when it is built.
  */
 public class DelegateListener {
-
-    private final OnExternalSsoEventListener listener;
-
-    private final Handler handler;
 
     private Context context;
 
     public DelegateListener(OnExternalSsoEventListener listener, Handler handler) {
-        this.listener = listener;
-        this.handler = handler;
     }
 
     void attach(Context context) {
