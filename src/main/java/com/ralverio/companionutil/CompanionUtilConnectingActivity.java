@@ -73,6 +73,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
   private MyHandler mHandler = new MyHandler(this);
 
   private ICompanionUtilSessionService mSessionServiceIf;
+  // Set while this activity holds its binding to the service, connected or not.
+  private boolean mIsBound = false;
   private int mState;
   private float mDegree = 0;
   private CompanionUtilServerData mServerData = null;
@@ -266,7 +268,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
     // connect to the SessionService
     Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
-    bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+    mIsBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     updateView();
   }
 
@@ -282,8 +284,11 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     if (mSessionServiceIf != null) {
       mSessionServiceIf.serviceCommand(22, null);
       mSessionServiceIf.unregisterCallback(this);
-      unbindService(mConnection);
       mSessionServiceIf = null;
+    }
+    if (mIsBound) {
+      unbindService(mConnection);
+      mIsBound = false;
     }
 
     // Pending timers are removed so none fires after destroy. The handler holds only a weak
@@ -332,12 +337,12 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         mServerData = serverData;
         mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_STATUS));
         // When the server enters rest mode, the normal login timeout is cancelled and
-        // MSG_LOGIN_WAKEUP_TIMER is sent with no delay. In STATE_LOGIN it aborts the login at once
-        // with result 2050.
+        // MSG_LOGIN_WAKEUP_TIMER fires after WAKEUP_LOGIN_TIMEOUT; in STATE_LOGIN it then aborts
+        // the login with result 2050.
         if (mServerData.getStatus() == 2) {
           // server is in rest mode: switch to the wakeup login timeout
           mHandler.removeMessages(MSG_LOGIN_TIMER);
-          mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));
+          mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER), WAKEUP_LOGIN_TIMEOUT);
         }
       }
       break;

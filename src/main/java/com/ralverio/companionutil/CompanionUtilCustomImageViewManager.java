@@ -107,8 +107,11 @@ public enum CompanionUtilCustomImageViewManager {
 			}
 
 			FileOutputStream verfos = mContext.openFileOutput(filename + ".ver", Context.MODE_PRIVATE);
-			verfos.write((ver + "").getBytes("UTF-8"));
-			verfos.close();
+			try {
+				verfos.write((ver + "").getBytes("UTF-8"));
+			} finally {
+				verfos.close();
+			}
 
 			CompanionUtilLogUtil.i(TAG, "getCreateImage():Create New StoreImage " + filename);
 		} catch (IOException e) {

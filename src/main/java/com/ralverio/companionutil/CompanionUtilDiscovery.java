@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -197,6 +198,7 @@ public class CompanionUtilDiscovery {
 			}
 		} catch (UnknownHostException e) {
 			CipherDataInputStream.logError("UnknownHostException : BroadCastAddress getByName");
+			return false;
 		}
 		CipherDataInputStream.logVerbose("---getBroadCastAddress end------------------------");
 		return true;
@@ -385,12 +387,17 @@ public class CompanionUtilDiscovery {
 									0x6E,0x3A,0x30,0x30,0x30,0x32,0x30,0x30,0x32,0x30,0x0A};
 				CipherDataInputStream.logDebug("UDP Broadcast = " + broadcastAddress.getHostAddress());
 
-				// The send loop ends on stop or on the first exception, including the
-				// InterruptedException from sleep or the error from a closed socket.
+				// The send loop ends on stop, through the InterruptedException from sleep. A send
+				// that fails (a brief network loss, or the socket closed by stop) only skips that
+				// search, so the TTLs keep running.
 				DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, DISCOVERY_PORT);
 				while (!stopRequested) {
-					socket.send(sendPacket);
-					CipherDataInputStream.logDebug("Send Search");
+					try {
+						socket.send(sendPacket);
+						CipherDataInputStream.logDebug("Send Search");
+					} catch (IOException ex) {
+						CipherDataInputStream.logDebug("UdpSendThread send Exception[" + ex.getClass() + "]");
+					}
 					sleep(SEND_INTERVAL_MS);
 					ArrayList<String> delList = new ArrayList<String>();
 					// Expired entries are collected first and removed after the loop, so
@@ -400,14 +407,19 @@ public class CompanionUtilDiscovery {
 						if (remainingTtl <= 0) {
 							delList.add(entry.getKey());
 						} else {
-							remainingTtls.put(entry.getKey(), remainingTtl);
+							// Only if no reply refreshed the TTL since it was read.
+							remainingTtls.replace(entry.getKey(), entry.getValue(), remainingTtl);
 						}
 					}
 					for (String serverGuid : delList) {
+						// A console whose reply refreshed its TTL since it expired (its last TTL
+						// was 1) is kept.
+						if (!remainingTtls.remove(serverGuid, 1)) {
+							continue;
+						}
 						// The callback receives the server data before it is removed, so it still
 						// has the data the UI is showing.
 						callback.deleteServer(servers.get(serverGuid));
-						remainingTtls.remove(serverGuid);
 						servers.remove(serverGuid);
 						CipherDataInputStream.logVerbose("UdpSendThread del[" + serverGuid + "]");
 					}

@@ -40,6 +40,8 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 
 	/** session service instance */
 	private ICompanionUtilSessionService mSessionServiceIf = null;
+	// Set while this activity holds its binding to the service, connected or not.
+	private boolean mIsBound = false;
 	/** List of discovered servers */
 	private ArrayList<CompanionUtilServerData> mList = null;
 	/** Instance of Adapter class */
@@ -140,7 +142,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		super.onCreate(savedInstanceState);
 		Intent intent = new Intent(this, CompanionUtilSessionService.class);
 		// Discovery is started only once the service connects (see mConnection), not here.
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		handler = new CompanionUtilDiscoveryHandler(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -161,9 +163,11 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 
             mSessionServiceIf.unregisterCallback(this);
 
-            unbindService(mConnection);
-
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
 	}
 
@@ -202,14 +206,16 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 				mSessionServiceIf.serviceCommand(22, null);
 		}
 
-        // The service is released here when finishing as well as in onDestroy; nulling
-        // mSessionServiceIf keeps it from being unbound twice.
+        // The service is released here when finishing as well as in onDestroy; clearing
+        // mIsBound keeps it from being unbound twice.
         if (isFinishing() && mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
 
-            unbindService(mConnection);
-
             mSessionServiceIf = null;
+        }
+        if (isFinishing() && mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
 	}
 
@@ -392,8 +398,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
         public void onServiceDisconnected(ComponentName arg0) {
             CompanionUtilLogUtil.d(TAG, "onServiceDisconnected");
 
-            // The service is not unbound here, because the connection is already lost. onDestroy
-            // then skips unbinding because the field is null.
+            // The binding stays registered after the connection is lost; onDestroy unbinds it.
             if (mSessionServiceIf != null) {
                 mSessionServiceIf.unregisterCallback(CompanionUtilDiscoveryActivity.this);
                 mSessionServiceIf = null;

@@ -29,6 +29,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	private static final int COMMAND_CONNECT = 3;
 	private static final int COMMAND_START_GAME = 4;
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    // Set while this activity holds its binding to the service, connected or not.
+    private boolean mIsBound = false;
     private int mRequestCode = 0;
     private CompanionUtilServerData mServerData = null;
 	/**
@@ -391,7 +393,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 					showNetworkErrorDialog();
 				} else{
 					Intent intent = new Intent(this, CompanionUtilSessionService.class);
-	        		bindService(intent, mConnection, BIND_AUTO_CREATE);
+	        		mIsBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 				}
         		break;
         	}
@@ -441,12 +443,15 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
     protected void onDestroy() {
         super.onDestroy();
         CompanionUtilLogUtil.d(TAG, "onDestroy()");
-        // The callback is unregistered and the service unbound only while it is still connected,
-        // so a service lost in onServiceDisconnected is not unbound again.
+        // The callback is unregistered only while the service is still connected; the binding is
+        // released whenever it is held, also before a connection or after one was lost.
         if(mSessionServiceIf != null){
         	mSessionServiceIf.unregisterCallback(this);
-        	unbindService(mConnection);
         	mSessionServiceIf = null;
+        }
+        if(mIsBound){
+        	unbindService(mConnection);
+        	mIsBound = false;
         }
     }
 

@@ -217,14 +217,15 @@ public class CompanionUtilInitialInfo implements Cloneable {
 	}
 
 	/**
-	 * The copy is shallow: the clone shares the same appServerInfo object, so scopes added through
-	 * one are seen by the other. If cloning fails, null is returned.
+	 * The clone has its own appServerInfo, so a scope or client id set on one is not seen by the
+	 * other. If cloning fails, null is returned.
 	 */
 	@Override
 	public CompanionUtilInitialInfo clone(){
 		CompanionUtilInitialInfo ne = null;
 		try {
 			ne = (CompanionUtilInitialInfo)super.clone();
+			ne.appServerInfo = appServerInfo.clone();
 		} catch (CloneNotSupportedException e) {
 			CipherDataInputStream.logError("CompanionUtilInitialInfo.clone() " + e.getClass());
 		}

@@ -181,7 +181,9 @@ public class CompanionUtilManager {
             Intent i = new Intent(activity, CompanionUtilSessionService.class);
             i.putExtra("KEY_IS_SYSTEM_COMPANION", false);
 
-            result = activity.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+            // Bound on the application context, so the binding outlives the host activity and a
+            // recreated host that calls bindService again can unbind it.
+            result = activity.getApplicationContext().bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         return result;
@@ -926,10 +928,10 @@ public class CompanionUtilManager {
             throw new CompanionUtilException("not exist bind service");
         }
 
-        // The host activity must still be set here, since it was the one that called bindService.
-        // It is cleared afterwards, so a later call that needs it, such as disconnect(), finds a
-        // null host.
-        getHostActivity().unbindService(mServiceConnection);
+        // The host activity must still be set here, since its application context holds the
+        // binding. It is cleared afterwards, so a later call that needs it, such as disconnect(),
+        // finds a null host.
+        getHostActivity().getApplicationContext().unbindService(mServiceConnection);
         mSessionServiceIf.unregisterCallback(mCallback);
         mSessionServiceIf = null;
         setHostActivity(null);

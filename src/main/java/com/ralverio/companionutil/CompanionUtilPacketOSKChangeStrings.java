@@ -61,6 +61,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
 			byteBuffer.putInt(edIdx);
 			byteBuffer.putInt(edLenChg);
 			byteBuffer.put(changeStr);
+			this.changeStr = chgStr;
 		} catch (UnsupportedEncodingException e) {
 		}
 	}

@@ -87,6 +87,8 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
     /* Service用 */
     private ICompanionUtilSessionService mSessionServiceIf;
+    // Set while this activity holds its binding to the service, connected or not.
+    private boolean mIsBound = false;
 
     /* Input情報格納用 */
     private CompanionUtilServerData mServerData;
@@ -124,7 +126,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
         /* Serviceに接続する */
         Intent connectIntent = new Intent(this, CompanionUtilSessionService.class);
-        bindService(connectIntent, mConnection, BIND_AUTO_CREATE);
+        mIsBound = bindService(connectIntent, mConnection, BIND_AUTO_CREATE);
 
     }
 
@@ -146,8 +148,11 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         /* Serviceの切断 */
         if(mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if(mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
 
         this.mHandler.removeMessages(MSG_LOGIN_TIMER);

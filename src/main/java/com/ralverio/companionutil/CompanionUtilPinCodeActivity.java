@@ -97,6 +97,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
     private boolean mHasFocus = false;
     private int mErrorDetail;
     private ICompanionUtilSessionService mSessionServiceIf;
+    // Set while this activity holds its binding to the service, connected or not.
+    private boolean mIsBound = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -542,20 +544,23 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
         // Bind Session Service start.
         Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
-        bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        // Only unbinds if a connection was made.
+        // The callback is unregistered only if a connection was made; the binding is released
+        // whenever it is held, so a late connection cannot reach a destroyed activity.
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
 
-            unbindService(mConnection);
-
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
 
         mHandler.removeMessages(MSG_LOGIN_TIMER);

@@ -63,6 +63,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
     private static final int RETRY_OSK_START_TIMEOUT = 10000;
 
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    // Set while this activity holds its binding to the service, connected or not.
+    private boolean mIsBound = false;
 
     private OskHandler mHandler;
 
@@ -242,7 +244,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         updateView();
         updateFocus();
         Intent service_intent = new Intent(CompanionUtilRemoteOskActivity.this, CompanionUtilSessionService.class);
-        bindService(service_intent, mConnection, BIND_AUTO_CREATE);
+        mIsBound = bindService(service_intent, mConnection, BIND_AUTO_CREATE);
     }
 
 
@@ -257,7 +259,10 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
+        }
+        if (mIsBound) {
             unbindService(mConnection);
+            mIsBound = false;
         }
 
         mHandler.removeMessages(MSG_RETRY_OSK_START);
@@ -339,6 +344,9 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 
                 }
             }));
+        } else {
+            // A lost focus is kept, so the next gain restores the focus again.
+            mHasFocus = hasFocus;
         }
     }
 

@@ -71,8 +71,8 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
             she.setText(item.getName());
 
             she = (TextView)view.findViewById(R_id("com_ralverio_companionutil_id_column_ip"));
-            // The second TextView shows status text, not the IP. For statuses other than 1 or 2
-            // its text is not reset, so a recycled row keeps its earlier text.
+            // The second TextView shows status text, not the IP; for statuses other than 1 or 2
+            // it is emptied, so a recycled row keeps no earlier text.
             switch(item.getStatus()) {
             case 1:
                 she.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_running")));
@@ -81,6 +81,7 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
                 she.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_rest")));
                 break;
             default:
+                she.setText("");
                 break;
             }
         }

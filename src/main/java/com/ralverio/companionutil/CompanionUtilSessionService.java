@@ -365,13 +365,19 @@ public class CompanionUtilSessionService extends Service implements
 				mIsWakeup = true;
 				CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
 				String uid = CompanionUtilStoreAccount.getInstance().getmAccountId();
-				if (mWakeup == null) {
-					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, uid);
+				// A new wakeup each time, for this server and this account; the one before is
+				// stopped first.
+				if (mWakeup != null) {
+					mWakeup.stopWakeup();
 				}
+				mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, uid);
 				mWakeup.startWakeup();
 				// The discovery search mode is switched here so that changeServer and deleteServer
-				// can follow the server that is being woken.
-				mDiscovery.setSearchMode(1);
+				// can follow the server that is being woken. Without a discovery (its start failed),
+				// only the wakeup is sent.
+				if (mDiscovery != null) {
+					mDiscovery.setSearchMode(1);
+				}
 				return data.toArray();
 			}
 			mSession = new CompanionUtilSession(mServerData.getIpAddress(), mServerData.getPort());
@@ -804,17 +810,20 @@ public class CompanionUtilSessionService extends Service implements
 	 * before for each terminate.
 	 */
 	private void terminate(){
-		// Discovery and timers are only stopped when a session exists. The stores are always
-		// cleared.
+		// Discovery, wakeup and the discovery timer are stopped whether or not a session exists;
+		// the alarms and the session only when one does. The stores are always cleared.
+		if(mDiscovery!= null){
+			mDiscovery.stopDiscovery();
+		}
+		if(mAnonymousDiscovery != null){
+			mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+			mAnonymousDiscovery.stopDiscovery();
+		}
+		if (mWakeup != null) {
+			mWakeup.stopWakeup();
+		}
 		if(mSession != null) {
 			cancelAlarm();
-			if(mDiscovery!= null){
-				mDiscovery.stopDiscovery();
-			}
-			if(mAnonymousDiscovery != null){
-				mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
-				mAnonymousDiscovery.stopDiscovery();
-			}
 			mSession.stopSession();
 			mSession = null;
 			mGameBootStatus = STATUS_GAME_NO_BOOT;

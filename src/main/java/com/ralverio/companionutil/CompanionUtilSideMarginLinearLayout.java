@@ -72,6 +72,7 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
 
         // Assumes the parent supplies MarginLayoutParams. Any other type fails this cast.
         MarginLayoutParams params = (MarginLayoutParams)this.getLayoutParams();        
+        MarginLayoutParams before = new MarginLayoutParams(params);
         
         // Non-positive values such as MATCH_PARENT (-1) and WRAP_CONTENT (-2) are flags rather
         // than pixels, so they are passed through unscaled.
@@ -99,8 +100,13 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
             params.topMargin = mAdjustUtil.applyRatio(mLandTop); 
             params.bottomMargin = mAdjustUtil.applyRatio(mLandBottom); 
         }
-        // Called from onMeasure too, so this replaces the layout params on every measure pass.
-        this.setLayoutParams(params);
+        // Called from onMeasure too, so the params are set (and a layout requested) only when a
+        // size or margin changed; the next pass then measures with them.
+        if (params.width != before.width || params.height != before.height
+                || params.leftMargin != before.leftMargin || params.rightMargin != before.rightMargin
+                || params.topMargin != before.topMargin || params.bottomMargin != before.bottomMargin) {
+            this.setLayoutParams(params);
+        }
     }
 
     @Override

@@ -40,6 +40,8 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	private static final String TAG = CompanionUtilSigninBaseActivity.class.getSimpleName();
 
 	private ICompanionUtilSessionService mSessionServiceIf;
+	// Set while this activity holds its binding to the service, connected or not.
+	private boolean mIsBound = false;
 	private float mDegree = 0.0f;
 	
 	CompanionUtilSigninBaseActivity.Mode mMode = CompanionUtilSigninBaseActivity.Mode.UNKNOWN;
@@ -192,7 +194,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		// service binding; sign-in only starts from onServiceConnected.
 		if (getIntent().getData() == null) {
 			Intent intent = new Intent(this, CompanionUtilSessionService.class);
-			bindService(intent, mConnection, BIND_AUTO_CREATE);
+			mIsBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 		} else {
 			finishResult(Activity.RESULT_CANCELED, -2131228415, 0);
 		}
@@ -271,9 +273,9 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	}
 
 	/**
-	 * Everything here is guarded by mSessionServiceIf, so the second call (from onPause while
-	 * finishing, and again from onDestroy) does nothing. Callers must not unbind elsewhere, or
-	 * unbindService would run on a connection that is no longer bound.
+	 * Everything here is guarded by mSessionServiceIf and mIsBound, so the second call (from
+	 * onPause while finishing, and again from onDestroy) does nothing. Callers must not unbind
+	 * elsewhere, or unbindService would run on a connection that is no longer bound.
 	 */
 	private void terminate() {
 		if (mSessionServiceIf != null) {
@@ -291,8 +293,13 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 				mOAuthClient.cancel();
 			}
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		// Released whenever it is held, also before the service connected, so sign-in does not
+		// start later on a finished activity.
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 

@@ -16,10 +16,9 @@ public class CompanionUtilWakeup {
     private int port;
 
     /**
-     * packet is static, so making a new instance replaces the payload for every instance, and for
-     * any thread that is already sending.
+     * The payload of this instance, with the credential it was made for.
      */
-    private static byte[] packet;
+    private byte[] packet;
 
     public CompanionUtilWakeup(String host, int port, String userCredential) {
         this.host = host;

@@ -5,7 +5,7 @@ package com.ralverio.companionutil;
  * Parameters of getting ServerToken API.
  *
  */
-public class ServerTokenParams {
+public class ServerTokenParams implements Cloneable {
 
     // the client id
     private String clientId = null;
@@ -81,5 +81,10 @@ public class ServerTokenParams {
      */
     final public void setClientId(String clientId) {
         this.clientId = clientId;
+    }
+
+    @Override
+    protected ServerTokenParams clone() throws CloneNotSupportedException {
+        return (ServerTokenParams) super.clone();
     }
 }

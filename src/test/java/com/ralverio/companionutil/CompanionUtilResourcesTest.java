@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -82,5 +84,20 @@ public class CompanionUtilResourcesTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("A\nB", ((TextView) dialog.findViewById(
 				res("id", "com_ralverio_companionutil_id_dialog_game_name"))).getText().toString());
+	}
+
+	@Test
+	public void sideMarginLayoutAsksForALayoutOnlyWhenItsScaledSizeChanges() {
+		CompanionUtilAdjustRatio.initialize(activity);
+		final CompanionUtilSideMarginLinearLayout layout = new CompanionUtilSideMarginLinearLayout(activity,
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.layout_width, "100px").build());
+		final FrameLayout parent = new FrameLayout(activity);
+		parent.addView(layout, new FrameLayout.LayoutParams(0, 0));
+		parent.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 480, 800);
+		assertEquals(Math.round(100 * CompanionUtilAdjustRatio.getInstance().getRatio()), layout.getLayoutParams().width);
+		// Measured again, in the same orientation: its size is the same, so no new layout pass.
+		layout.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+		assertFalse(layout.isLayoutRequested());
 	}
 }

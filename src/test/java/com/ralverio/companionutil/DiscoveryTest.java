@@ -58,6 +58,13 @@ public class DiscoveryTest {
 		}
 	}
 
+	@Test
+	public void eachWakeupSendsTheCredentialItWasMadeFor() throws Exception {
+		CompanionUtilWakeup first = new CompanionUtilWakeup("127.0.0.1", 987, "first-user");
+		new CompanionUtilWakeup("127.0.0.1", 987, "second-user");
+		assertTrue(new String(first.getPacket(), "UTF-8").contains("\nuser-credential:first-user\n"));
+	}
+
 	private static DatagramPacket answer(DatagramSocket console, String reply) throws Exception {
 		DatagramPacket search = new DatagramPacket(new byte[1024], 1024);
 		console.receive(search);

@@ -24,13 +24,17 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.ralverio.companionutil.web.CompanionUtilAccount;
 import com.ralverio.companionutil.web.CompanionUtilOAuthToken;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -273,5 +278,47 @@ public class ScreensTest {
 		view(transparent, "phone_loading_image_view", ImageView.class);
 		// No cached token: it hands over to the sign-in screen.
 		assertEquals(261, started(transparent, CompanionUtilSigninActivity.class).getIntExtra("request_code", 0));
+	}
+
+	@Test
+	public void aConsoleGoingToRestWhileLoggingInGetsTheThreeMinuteWakeupTimeout() throws Exception {
+		service.serviceCommand(15, new ArrayList<>(Arrays.asList("TEST00001_00")));
+		service.serviceCommand(1, new ConcurrentHashMap<>(Collections.singletonMap("ServerData", den)));
+		open(new Intent(app, CompanionUtilConnectingActivity.class).putExtra("start_mode", 0));
+		service.changeServer(new CompanionUtilServerData("host-1", "Den", "127.0.0.1", console.getLocalPort(), 2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertNull(ShadowDialog.getLatestDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The next wake-up request the console gets. */
+	private static String wakeup(DatagramSocket udp) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+		udp.receive(packet);
+		String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+		assertTrue(request, request.startsWith("WAKEUP * HTTP/1.1\n"));
+		return request;
+	}
+
+	@Test
+	public void aConsoleAtRestIsWokenForTheCurrentAccountAlsoWhenDiscoveryCouldNotStart() throws Exception {
+		try (DatagramSocket udp = new DatagramSocket(987, InetAddress.getByName("127.0.0.1"))) {
+			udp.setSoTimeout(10000);
+			// A Wi-Fi address no interface has, and no address set: discovery finds nothing to search.
+			shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_WIFI_STATE);
+			CompanionUtilManager.mBroadCastAddress = "";
+			assertEquals("false", service.serviceCommand(21, null)[0]);
+			CompanionUtilServerData attic = new CompanionUtilServerData("host-2", "Attic", "127.0.0.1", console.getLocalPort(), 2);
+			service.serviceCommand(1, new ConcurrentHashMap<>(Collections.singletonMap("ServerData", attic)));
+			for (String user : new String[] { "first-user", "second-user" }) {
+				CompanionUtilAccount account = new CompanionUtilAccount();
+				account.mAccountId = user;
+				CompanionUtilStoreAccount.getInstance().setAccount(account);
+				service.serviceCommand(3, null);
+				assertTrue(wakeup(udp).contains("\nuser-credential:" + user + "\n"));
+				service.serviceCommand(22, null);
+			}
+		}
 	}
 }

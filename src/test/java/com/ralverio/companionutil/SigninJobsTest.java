@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.ralverio.companionutil.example.ExampleHostActivity;
 import com.ralverio.companionutil.example.ExampleStage;
+import com.ralverio.companionutil.web.CompanionUtilOAuthClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -253,5 +257,28 @@ public class SigninJobsTest {
 			assertEquals(1, logged(stage, "POST /oauth/token -> 401"));
 			assertFalse(manager.isSignin());
 		}
+	}
+
+	@Test
+	public void anInvalidSignOnManagerThatCannotBeRebuiltEndsTheSigninWithAnError() {
+		// The app's context, which stops handing out its package manager: no new manager can be built.
+		AtomicBoolean refused = new AtomicBoolean();
+		ContextWrapper context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public PackageManager getPackageManager() {
+				if (refused.get()) {
+					throw new SecurityException("package manager refused");
+				}
+				return super.getPackageManager();
+			}
+		};
+		CompanionUtilOAuthClient client = CompanionUtilOAuthClient.INSTANCE;
+		client.initialize(context, null, null, CompanionUtilOAuthClient.USE_SSO_TYPE_WEB_BROWSER);
+		client.getSsoClientManager().dispose();
+		refused.set(true);
+		AtomicReference<Exception> error = new AtomicReference<Exception>();
+		client.signin("id", "password", null, error::set);
+		assertEquals("package manager refused", error.get().getMessage());
+		client.terminate();
 	}
 }

@@ -416,8 +416,11 @@ public enum CompanionUtilOAuthClient {
             // Uses a short-lived manager with no listener or handler, independent of the
             // singleton's manager, and disposes it right after reading the DUID.
             SsoClientManager ssoClientManager = SsoClientManager.get(context, getUseSsoSpec(USE_SSO_TYPE_SSO_SERVICE), null, null);
-            duid = ssoClientManager.getDuid();
-            ssoClientManager.dispose();
+            try {
+                duid = ssoClientManager.getDuid();
+            } finally {
+                ssoClientManager.dispose();
+            }
         } catch (InsufficientRuntimePermissionException e) {
             CompanionUtilLogUtil.e(TAG, "InsufficientRuntimePermissionException:" + Arrays.toString(e.getRevokedPermissions()));
             // Only missing permissions reach the caller; every other failure is logged and yields
@@ -575,8 +578,8 @@ public enum CompanionUtilOAuthClient {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
-            // Retries by recursion after a rebuild; a manager that keeps raising
-            // InvalidInstanceException would recurse without limit.
+            // Retries by recursion after a rebuild; if no manager could be built, the retry fails
+            // and the generic catch reports it.
             signin(loginId, loginPassword, issuingCode, future, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
@@ -698,8 +701,10 @@ public enum CompanionUtilOAuthClient {
     public void updateInstance() {
         CompanionUtilLogUtil.i(TAG, "updateInstance");
         if (mInitialize != null) {
+            // The old manager is disposed and dropped first, so a rebuild that fails leaves none:
+            // the retry of the caller then reports the error instead of meeting the old one again.
+            terminate();
             try {
-                // Replaces the manager without disposing the old one.
                 mSsoClientManager = SsoClientManager.get(mInitialize.context, mInitialize.getUseSsoSpec(), mInitialize.listener, mInitialize.handler);
             } catch (InsufficientRuntimePermissionException e) {
                 CompanionUtilLogUtil.e(TAG, "InsufficientRuntimePermissionException:" + Arrays.toString(e.getRevokedPermissions()));

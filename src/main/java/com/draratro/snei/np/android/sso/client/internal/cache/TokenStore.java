@@ -206,13 +206,12 @@ public class TokenStore {
                     editor.putString(PREF_KEY_UID, uid);
                     editor.putString(PREF_KEY_NPID, npId);
                     editor.putString(PREF_KEY_TYPE, typeKey(type));
-                    // encodedToken may be null if encryption failed. It is still written, and
-                    // loadToken then treats the entry as empty.
                     editor.putString(key, encodedToken);
                     editor.putInt(PREF_KEY_CODEC, codec.getVersion());
                     // commit() is synchronous, so the return value reflects whether the write
-                    // reached disk.
-                    result = editor.commit();
+                    // reached disk. When encryption failed (encodedToken null), nothing is
+                    // written and false is returned.
+                    result = encodedToken != null && editor.commit();
                 }
             }
         }

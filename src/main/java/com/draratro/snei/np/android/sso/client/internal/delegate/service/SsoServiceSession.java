@@ -59,6 +59,11 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
      */
     private boolean responded;
 
+    /**
+     * State to track whether the service binding is registered, connected or not.
+     */
+    private boolean bound;
+
 
     public SsoServiceSession(final Context context, final Intent intent) {
         this.service = null;
@@ -66,6 +71,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
         this.pendingResponse = null;
         this.connected = false;
         this.responded = false;
+        this.bound = false;
         this.context = context;
         this.intent = intent;
         this.lock = new Object();
@@ -171,6 +177,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
                     if (!context.bindService(getIntent(), this, Context.BIND_AUTO_CREATE))
                         throw new NpamReasonCodeException(-2146369535,
                                 "bindService");
+                    bound = true;
 
                     // Both onServiceConnected and onServiceDisconnected set connected, so this
                     // wait ends either way; a null service afterwards means the connect failed or
@@ -264,7 +271,12 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
                     } finally {
                         pendingResponse = null;
                     }
+            }
+            // Unbound whenever the binding is registered, also after the service died or named
+            // another component.
+            if (bound) {
                 context.unbindService(this);
+                bound = false;
             }
             // Cleared even when already null, so the next invoke binds again.
             this.service = null;
