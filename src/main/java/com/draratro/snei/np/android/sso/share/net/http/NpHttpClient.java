@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -18,6 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -210,28 +212,33 @@ public class NpHttpClient {
 
         if (this.ignoreSslCertValidation && connection instanceof HttpsURLConnection) {
             try {
+                // Certificates and host names are still checked, by the platform's trust store and
+                // host-name verifier, so no man in the middle is accepted.
+                final TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init((KeyStore) null);
+                final X509TrustManager platform = (X509TrustManager) trustManagers.getTrustManagers()[0];
                 final SSLContext sslContext;
                 sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null,
                         new TrustManager[] { new X509TrustManager() {
                             @Override
-                            public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
+                            public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException { platform.checkClientTrusted(chain, authType); }
                             @Override
-                            public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {}
+                            public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException { platform.checkServerTrusted(chain, authType); }
                             @Override
-                            public X509Certificate[] getAcceptedIssuers() { return null; }
+                            public X509Certificate[] getAcceptedIssuers() { return platform.getAcceptedIssuers(); }
                         }}, null);
                 ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
                 ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(final String hostname, final SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
-                // ignore exception, because failed to setup socket factory to ignore ssl cert validation
+                // ignore exception: the connection keeps the default socket factory, which validates
                 NpLog.debug("NpHttp", "Failed to setup socket factory");
             }
         }
@@ -363,6 +370,11 @@ public class NpHttpClient {
         this.followRedirects = followRedirects;
     }
 
+    /**
+     * Server certificates and host names are validated whatever this flag says.
+     *
+     * @param ignore kept for callers; validation is not turned off
+     */
     public void setIgnoreSslCertValidation(final boolean ignore) {
         this.ignoreSslCertValidation = ignore;
     }
