@@ -3,7 +3,7 @@ package com.ralverio.companionutil.example;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.ralverio.companionutil.CipherDataInputStream;
+import com.ralverio.companionutil.CompanionLog;
 import com.ralverio.companionutil.CompanionUtilAuthorizationCustomParams;
 import com.ralverio.companionutil.CompanionUtilManager;
 
@@ -26,7 +26,7 @@ public class ExampleRunner {
 	public void run() throws Exception {
 		if (Boolean.getBoolean("example.log")) {
 			ShadowLog.stream = System.out;
-			CipherDataInputStream.setLogLevel(4);
+			CompanionLog.setLogLevel(4);
 		}
 		try (ExampleStage stage = new ExampleStage()) {
 			ExampleSystem system = stage.system;

@@ -37,9 +37,9 @@ public class AppInfoPacket extends CompanionUtilPacket {
 					// If truncation throws, tmp stays too long and the arraycopy below throws.
 					tmp = (CipherDataOutputStream.truncateToBytes(packageName,bytesTruncated, "UTF-8")).getBytes("UTF-8");
 				} catch (UnsupportedCharsetException e) {
-					CipherDataInputStream.logError(TAG + "(packageName) "+e.getClass());
+					CompanionLog.logError(TAG + "(packageName) "+e.getClass());
 				}catch (CharacterCodingException e) {
-					CipherDataInputStream.logError(TAG + "(packageName) "+e.getClass());
+					CompanionLog.logError(TAG + "(packageName) "+e.getClass());
 				}
 			}
 			// The rest of the field stays zero from array creation.
@@ -63,14 +63,14 @@ public class AppInfoPacket extends CompanionUtilPacket {
 					final int bytesTruncated = APP_VERSION_SIZE-1;
 					tmp = (CipherDataOutputStream.truncateToBytes(appVersion,bytesTruncated,"UTF-8")).getBytes("UTF-8");
 				} catch (UnsupportedCharsetException e) {
-					CipherDataInputStream.logError(TAG + "(appVersion) "+e.getClass());
+					CompanionLog.logError(TAG + "(appVersion) "+e.getClass());
 				}catch (CharacterCodingException e) {
-					CipherDataInputStream.logError(TAG + "(appVersion) "+e.getClass());
+					CompanionLog.logError(TAG + "(appVersion) "+e.getClass());
 				}
 			}
 			System.arraycopy(tmp, 0, bytes, 0, tmp.length);
 		} catch (UnsupportedEncodingException e) {
-			CipherDataInputStream.logError(TAG + "(appVersion) "+e.getClass());
+			CompanionLog.logError(TAG + "(appVersion) "+e.getClass());
 			throw new CompanionUtilPacketCreateException(
 					"appVersion is UnsupportedEncoding");
 

@@ -27,29 +27,8 @@ public class CipherDataInputStream {
 	private static int keyLength = 16;
 	private static int headerSize = 4;
 	
-	public static void logVerbose(String log) {
-		CompanionLogger.getInstance().print(2, log);
-	}
-	
-	public static void logDebug(String log) {
-		CompanionLogger.getInstance().print(3, log);
-	}
-	public static void logInfo(String log) {
-		CompanionLogger.getInstance().print(4, log);
-	}
-	public static void logWarn(String log) {
-		CompanionLogger.getInstance().print(5, log);
-	}
-	public static void logError(String log) {
-		CompanionLogger.getInstance().print(6, log);
-	}
-	public static void setLogLevel(int level) {
-		CompanionLogger.getInstance().setLevel(level);
-	}
-	
-	
 	final void setEncryptMode(boolean mode) {
-		logVerbose("CipherDataInputStream : setEncryptMode[" + mode + "]");
+		CompanionLog.logVerbose("CipherDataInputStream : setEncryptMode[" + mode + "]");
 		this.encryptMode = mode;
 	}
 
@@ -68,7 +47,7 @@ public class CipherDataInputStream {
 		// in.read can return fewer bytes than asked for, so the loop repeats until len bytes are
 		// in. End of stream throws instead of returning a short result.
 		while (len > 0 ){
-			logDebug("LeftSize=" + len);
+			CompanionLog.logDebug("LeftSize=" + len);
 			byte[] b = new byte[len];
 			int ret = this.in.read(b);
 			if (ret < 0) {
@@ -130,17 +109,17 @@ public class CipherDataInputStream {
 	 */
 	private static void dumpBytes(byte[] out, String message) {
 		if( CompanionLogger.getInstance().isVerboseEnabled(2) ){
-			logVerbose("--------------START--------------");
+			CompanionLog.logVerbose("--------------START--------------");
 			for(int i =0; i < out.length; i ++){
 				// The bytes go to System.out directly, and only the line breaks go through the
 				// logger.
 				System.out.print(String.format("%02x ",out[i]));
 				if(i%8 == 7){
-					logVerbose("");
+					CompanionLog.logVerbose("");
 				}
 			}
-			logVerbose("");
-			logVerbose("--------------" + message +"--------------");
+			CompanionLog.logVerbose("");
+			CompanionLog.logVerbose("--------------" + message +"--------------");
 		}
 	}
 	
@@ -157,7 +136,7 @@ public class CipherDataInputStream {
 
 		// out must be large enough for the largest padded packet, because its length bounds the
 		// accepted packet length.
-		logVerbose("CipherDataInputStream : read");
+		CompanionLog.logVerbose("CipherDataInputStream : read");
 		int rv = 0;
 		// get packet Length
 		readFully(out, headerSize,0);
@@ -173,7 +152,7 @@ public class CipherDataInputStream {
 			// decode data.
 			byte[] newByte = this.cipher.update(Arrays.copyOf(b, BLOCK_SIZE));
 			
-			logDebug("");
+			CompanionLog.logDebug("");
 			dumpBytes(newByte, "decodedByte");
 			
 			// set output stream.
@@ -185,7 +164,7 @@ public class CipherDataInputStream {
 			// Length is a little-endian int in the first 4 decrypted bytes and counts the whole
 			// packet, header included.
 			rv = bb.getInt(0);
-			logDebug("packetLength=" + rv);
+			CompanionLog.logDebug("packetLength=" + rv);
 			
 			// read packet.
 			if (rv < headerSize || rv > out.length) {
@@ -210,7 +189,7 @@ public class CipherDataInputStream {
 			ByteBuffer bb = ByteBuffer.wrap(out, 0, 4);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			rv = bb.getInt(0);
-			logDebug("packetLength=" + rv);
+			CompanionLog.logDebug("packetLength=" + rv);
 			// read packet.
 			if (rv < headerSize || rv > out.length) {
 				throw new IOException("illegal packet length");

@@ -25,7 +25,7 @@ public class CipherDataOutputStream {
 	private static int keyLength = 16;
 
 	final void setEncryptMode(boolean mode) {
-		CipherDataInputStream.logVerbose("CipherDataOutputStream : setEncryptMode[" + mode + "]");
+		CompanionLog.logVerbose("CipherDataOutputStream : setEncryptMode[" + mode + "]");
 		this.encryptMode = mode;
 	}
 

@@ -27,7 +27,7 @@ public class CompanionUtilDebugSetting {
 			final int minor = (int) (value * 10.0) - major * 10;
 			result = minor + (major << 16);
 		} catch (final Exception e) {
-			CipherDataInputStream.logInfo("cause exception calculateVersion " + e.getClass());
+			CompanionLog.logInfo("cause exception calculateVersion " + e.getClass());
 		}
 		return result;
 	}

@@ -84,8 +84,8 @@ public class CompanionUtilDiscovery {
 		specifiedServerNames = null;
 		this.isEmulator = isEmulator;
 		this.configuredBroadcast = broadcastAddress;
-		CipherDataInputStream.logVerbose("######### isEmulator " + isEmulator);
-		CipherDataInputStream.logVerbose("######### broadcastAddress " + broadcastAddress);
+		CompanionLog.logVerbose("######### isEmulator " + isEmulator);
+		CompanionLog.logVerbose("######### broadcastAddress " + broadcastAddress);
 	}
 	
 	private void putServer(String guid, CompanionUtilServerData serverData) {
@@ -118,7 +118,7 @@ public class CompanionUtilDiscovery {
 	 * from the callback. Returns false only when no address was found.
 	 */
 	private boolean initBroadcastAddress() {
-		CipherDataInputStream.logVerbose("---getBroadCastAddress start----------------------");
+		CompanionLog.logVerbose("---getBroadCastAddress start----------------------");
 		try {
 			NetworkInterface network;
 			InetAddress ip;
@@ -134,7 +134,7 @@ public class CompanionUtilDiscovery {
 				wifiIpAddress = address[0];
 				wifiBroadCastAddress = address[1];
 			}
-			CipherDataInputStream.logDebug("wifiIpAddress = " + wifiIpAddress + ", wifiBroadcast=" + wifiBroadCastAddress);
+			CompanionLog.logDebug("wifiIpAddress = " + wifiIpAddress + ", wifiBroadcast=" + wifiBroadCastAddress);
 			broadcastAddress = null;
 			Enumeration<NetworkInterface> networks = null;
 			try {
@@ -143,10 +143,10 @@ public class CompanionUtilDiscovery {
 				
 				// Android Issue 34022
 				if (wifiBroadCastAddress != null) {
-					CipherDataInputStream.logInfo("Android Issue 34022, use wifiBroadCastAddress");
+					CompanionLog.logInfo("Android Issue 34022, use wifiBroadCastAddress");
 					broadcastAddress = InetAddress.getByName(wifiBroadCastAddress);
 				} else {
-					CipherDataInputStream.logError("Android Issue 34022, No wifiBroadCastAddress");
+					CompanionLog.logError("Android Issue 34022, No wifiBroadCastAddress");
 				}
 			}
 			
@@ -164,14 +164,14 @@ public class CompanionUtilDiscovery {
 					}
 					if (broadcast == null) {
 						String name = network.getDisplayName();
-						CipherDataInputStream.logDebug(name + " Broadcast:" + "null");
+						CompanionLog.logDebug(name + " Broadcast:" + "null");
 					} else {
 						while (inetAddrs.hasMoreElements()) {
 							ip = inetAddrs.nextElement();
 							if (ip instanceof Inet4Address){
 								String addr = ip.getHostAddress();
 								String name = network.getDisplayName();
-								CipherDataInputStream.logVerbose(name + " Broadcast:" + broadcast.getHostAddress() + " addr:" + addr);
+								CompanionLog.logVerbose(name + " Broadcast:" + broadcast.getHostAddress() + " addr:" + addr);
 								// Loopback is always skipped. If a Wi-Fi address is known, only
 								// the interface carrying exactly that address is used; otherwise
 								// the last broadcast-capable IPv4 interface wins.
@@ -193,14 +193,14 @@ public class CompanionUtilDiscovery {
 			}
 
 			if (broadcastAddress == null) {
-				CipherDataInputStream.logError("Can not find BroadCastAddress");
+				CompanionLog.logError("Can not find BroadCastAddress");
 				return false;
 			}
 		} catch (UnknownHostException e) {
-			CipherDataInputStream.logError("UnknownHostException : BroadCastAddress getByName");
+			CompanionLog.logError("UnknownHostException : BroadCastAddress getByName");
 			return false;
 		}
-		CipherDataInputStream.logVerbose("---getBroadCastAddress end------------------------");
+		CompanionLog.logVerbose("---getBroadCastAddress end------------------------");
 		return true;
 	}
 
@@ -301,12 +301,12 @@ public class CompanionUtilDiscovery {
 	 */
 	synchronized boolean startDiscovery(List<String> serverNames) {
 		boolean isSuccess = false;
-		CipherDataInputStream.logDebug("startDiscovery called");
+		CompanionLog.logDebug("startDiscovery called");
 		if (socket != null) {
-			CipherDataInputStream.logError("startDiscovery called twice");
+			CompanionLog.logError("startDiscovery called twice");
 			
 		} else if (initBroadcastAddress()==false) {
-			CipherDataInputStream.logWarn("Can not get BroadCastAddress");
+			CompanionLog.logWarn("Can not get BroadCastAddress");
 			
 		} else {
 			// Server and TTL maps are cleared before the threads start, so every console is
@@ -323,7 +323,7 @@ public class CompanionUtilDiscovery {
 				socket.setSoTimeout(2000);// 2000 = 2sec
 				socket.setBroadcast(true);
 			} catch (SocketException ex) {
-				CipherDataInputStream.logError("startDiscovery Exception[" + ex.getClass() + "]");
+				CompanionLog.logError("startDiscovery Exception[" + ex.getClass() + "]");
 				socket = null;
 				return isSuccess;
 			}
@@ -348,9 +348,9 @@ public class CompanionUtilDiscovery {
 	 * Method for stopping Discovery process
 	 */
 	synchronized void stopDiscovery() {
-		CipherDataInputStream.logDebug("stopDiscovery called");
+		CompanionLog.logDebug("stopDiscovery called");
 		if (stopRequested) {
-			CipherDataInputStream.logDebug("stopDiscovery called twice (but no problem)");
+			CompanionLog.logDebug("stopDiscovery called twice (but no problem)");
 		} else {
 			stopRequested = true;
 			if (sendThread != null) {
@@ -385,7 +385,7 @@ public class CompanionUtilDiscovery {
 									0x64,0x65,0x76,0x69,0x63,0x65,0x2D,0x64,0x69,0x73,0x63,0x6F,0x76,0x65,0x72,0x79,
 									0x2D,0x70,0x72,0x6F,0x74,0x6F,0x63,0x6F,0x6C,0x2D,0x76,0x65,0x72,0x73,0x69,0x6F,
 									0x6E,0x3A,0x30,0x30,0x30,0x32,0x30,0x30,0x32,0x30,0x0A};
-				CipherDataInputStream.logDebug("UDP Broadcast = " + broadcastAddress.getHostAddress());
+				CompanionLog.logDebug("UDP Broadcast = " + broadcastAddress.getHostAddress());
 
 				// The send loop ends on stop, through the InterruptedException from sleep. A send
 				// that fails (a brief network loss, or the socket closed by stop) only skips that
@@ -394,9 +394,9 @@ public class CompanionUtilDiscovery {
 				while (!stopRequested) {
 					try {
 						socket.send(sendPacket);
-						CipherDataInputStream.logDebug("Send Search");
+						CompanionLog.logDebug("Send Search");
 					} catch (IOException ex) {
-						CipherDataInputStream.logDebug("UdpSendThread send Exception[" + ex.getClass() + "]");
+						CompanionLog.logDebug("UdpSendThread send Exception[" + ex.getClass() + "]");
 					}
 					sleep(SEND_INTERVAL_MS);
 					ArrayList<String> delList = new ArrayList<String>();
@@ -421,11 +421,11 @@ public class CompanionUtilDiscovery {
 						// has the data the UI is showing.
 						callback.deleteServer(servers.get(serverGuid));
 						servers.remove(serverGuid);
-						CipherDataInputStream.logVerbose("UdpSendThread del[" + serverGuid + "]");
+						CompanionLog.logVerbose("UdpSendThread del[" + serverGuid + "]");
 					}
 				}
 			} catch (Exception ex) {
-				CipherDataInputStream.logDebug("UdpSendThread Exception[" + ex.getClass() + "]");
+				CompanionLog.logDebug("UdpSendThread Exception[" + ex.getClass() + "]");
 			}
 		}
 	}
@@ -448,20 +448,20 @@ public class CompanionUtilDiscovery {
 					if (CompanionLogger.getInstance().isVerboseEnabled(2)) {
 						byte[] out = recvPacket.getData();
 						int recvLen = recvPacket.getLength();
-						CipherDataInputStream.logVerbose("packetLength:" + recvLen);
+						CompanionLog.logVerbose("packetLength:" + recvLen);
 						for (int i = 0; i < recvLen; i++) {
 							System.out.print(String.format("%02x ", out[i]));
 							if (i % 8 == 7) {
-								CipherDataInputStream.logVerbose("");
+								CompanionLog.logVerbose("");
 							}
 						}
-						CipherDataInputStream.logVerbose("");
-						CipherDataInputStream.logVerbose("----------------------------");
+						CompanionLog.logVerbose("");
+						CompanionLog.logVerbose("----------------------------");
 					}
 					nowTime = System.currentTimeMillis();
 					String sAddress = recvPacket.getAddress().getHostAddress();
 					String pkt = new String(recvPacket.getData(), 0, recvPacket.getLength(), "UTF-8");
-					CipherDataInputStream.logVerbose(pkt);
+					CompanionLog.logVerbose(pkt);
 					String deviceName = searchItem(pkt, "host-name:");
 					String guid = searchItem(pkt, "host-id:");
 					// A reply without a request port makes parseInt throw; the catch below then
@@ -474,7 +474,7 @@ public class CompanionUtilDiscovery {
 					// A device name that does not contain the filter is skipped. A packet with no
 					// name is never filtered out.
 					if (filter != null && deviceName != null && !deviceName.contains(filter)) {
-						CipherDataInputStream.logDebug("ignore:" + deviceName);
+						CompanionLog.logDebug("ignore:" + deviceName);
 						continue;
 					}
 					callbackDone = false;
@@ -515,7 +515,7 @@ public class CompanionUtilDiscovery {
 						}
 					}
 				} catch (Exception ex) {
-					CipherDataInputStream.logDebug("UdpReceiveThread Exception[" + ex.getClass() + "]");
+					CompanionLog.logDebug("UdpReceiveThread Exception[" + ex.getClass() + "]");
 				}
 			}
 		}

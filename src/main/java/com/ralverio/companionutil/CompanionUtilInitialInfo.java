@@ -227,7 +227,7 @@ public class CompanionUtilInitialInfo implements Cloneable {
 			ne = (CompanionUtilInitialInfo)super.clone();
 			ne.appServerInfo = appServerInfo.clone();
 		} catch (CloneNotSupportedException e) {
-			CipherDataInputStream.logError("CompanionUtilInitialInfo.clone() " + e.getClass());
+			CompanionLog.logError("CompanionUtilInitialInfo.clone() " + e.getClass());
 		}
 		return ne;
 	}

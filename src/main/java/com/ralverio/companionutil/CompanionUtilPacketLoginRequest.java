@@ -109,9 +109,9 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 					String tmpName = CipherDataOutputStream.truncateToBytes( companionName, COMPANION_NAME_LEN, "UTF-8" );
 					bytes = tmpName.getBytes("UTF-8");
 				} catch ( UnsupportedCharsetException e ) {
-					CipherDataInputStream.logError(TAG + "(companionName) " + String.valueOf(e.getClass()));
+					CompanionLog.logError(TAG + "(companionName) " + String.valueOf(e.getClass()));
 				} catch ( CharacterCodingException e ) {
-					CipherDataInputStream.logError(TAG + "(companionName) " + String.valueOf(e.getClass()));
+					CompanionLog.logError(TAG + "(companionName) " + String.valueOf(e.getClass()));
 				}
 			}
 			byte[] byteArray = new byte[ COMPANION_NAME_LEN ];
@@ -135,9 +135,9 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 					String tmpOsVer = CipherDataOutputStream.truncateToBytes( osVersion, OS_VERSION_LEN, "UTF-8" );
 					osVersionByte = tmpOsVer.getBytes("UTF-8");
 				} catch ( UnsupportedCharsetException e ) {
-					CipherDataInputStream.logError(TAG + "(osVersionByte) " + String.valueOf(e.getClass()));
+					CompanionLog.logError(TAG + "(osVersionByte) " + String.valueOf(e.getClass()));
 				} catch ( CharacterCodingException e ) {
-					CipherDataInputStream.logError(TAG + "(osVersionByte) " + String.valueOf(e.getClass()));
+					CompanionLog.logError(TAG + "(osVersionByte) " + String.valueOf(e.getClass()));
 				}
 			}
 			byte[] byteArray = new byte[ OS_VERSION_LEN ];
@@ -162,9 +162,9 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 					String tmpModelname = CipherDataOutputStream.truncateToBytes( modelName, MODEL_NAME_LEN, "UTF-8" );
 					bytes = tmpModelname.getBytes("UTF-8");
 				} catch ( UnsupportedCharsetException e ) {
-					CipherDataInputStream.logError(TAG + "(model name) " + String.valueOf(e.getClass()));
+					CompanionLog.logError(TAG + "(model name) " + String.valueOf(e.getClass()));
 				} catch ( CharacterCodingException e ) {
-					CipherDataInputStream.logError(TAG + "(model name) " + String.valueOf(e.getClass()));
+					CompanionLog.logError(TAG + "(model name) " + String.valueOf(e.getClass()));
 				}
 			}
 			byte[] byteArray = new byte[ MODEL_NAME_LEN ];

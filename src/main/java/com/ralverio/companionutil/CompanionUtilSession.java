@@ -91,7 +91,7 @@ public class CompanionUtilSession
      * failure without a null check.
      */
     void startSession() {
-        CipherDataInputStream.logInfo("startSession start");
+        CompanionLog.logInfo("startSession start");
         if(this.callback != null) {
             this.debugSetting = this.callback.loadDebugSettings();
             // An application version of -1 means no override. The override goes to the login
@@ -122,88 +122,88 @@ public class CompanionUtilSession
      * from outside the session threads.
      */
     void stopSession() {
-        CipherDataInputStream.logInfo("stopSession start");
+        CompanionLog.logInfo("stopSession start");
         this.loginHandler.handleEvent(11, (Object)null);
         this.socket.close((Thread)null);
     }
 
     void retryLogin() {
-        CipherDataInputStream.logInfo("retryLogin start");
+        CompanionLog.logInfo("retryLogin start");
         this.loginHandler.handleEvent(13, (Object)null);
     }
 
     void logout() {
-        CipherDataInputStream.logInfo("logout start");
+        CompanionLog.logInfo("logout start");
         this.loginHandler.handleEvent(14, (Object)null);
     }
 
     void gameBootReset() {
-        CipherDataInputStream.logInfo("gameBootReset start");
+        CompanionLog.logInfo("gameBootReset start");
         this.bootHandler.handleEvent(12, (Object)null);
     }
 
     void sendClientStatus() {
-        CipherDataInputStream.logInfo("sendClientStatus start");
+        CompanionLog.logInfo("sendClientStatus start");
         this.statusHandler.handleEvent(10, (Object)null);
     }
 
     void gameBoot(ArrayList<String> list) {
-        CipherDataInputStream.logInfo("sendCommand start");
+        CompanionLog.logInfo("sendCommand start");
         this.bootHandler.handleEvent(10, list);
     }
 
     void gameBoot2(Object param) {
-        CipherDataInputStream.logInfo("sendCommand start");
+        CompanionLog.logInfo("sendCommand start");
         this.bootHandler.handleEvent(11, param);
     }
 
     void bootDialogCancel2(Object param) {
-        CipherDataInputStream.logInfo("bootDialogCancel2 start");
+        CompanionLog.logInfo("bootDialogCancel2 start");
         this.bootHandler.handleEvent(13, param);
     }
 
     void oskStart() {
-        CipherDataInputStream.logInfo("oskStart start");
+        CompanionLog.logInfo("oskStart start");
         this.oskHandler.handleEvent(10, (Object)null);
     }
 
     void oskChgStr(Object param) {
-        CipherDataInputStream.logInfo("oskChgStr start");
+        CompanionLog.logInfo("oskChgStr start");
         this.oskHandler.handleEvent(11, param);
     }
 
     void oskControl(Object param) {
-        CipherDataInputStream.logInfo("oskControl start");
+        CompanionLog.logInfo("oskControl start");
         this.oskHandler.handleEvent(12, param);
     }
 
     void commentViewerStartRequest(Object param) {
-        CipherDataInputStream.logInfo("commentViewerStartRequest start");
+        CompanionLog.logInfo("commentViewerStartRequest start");
         this.commentViewerHandler.handleEvent(10, param);
     }
 
     void commentViewerEvent(Object param) {
-        CipherDataInputStream.logInfo("commentViewerEvent start");
+        CompanionLog.logInfo("commentViewerEvent start");
         this.commentViewerHandler.handleEvent(11, param);
     }
 
     void commentViewerSendComment(Object param) {
-        CipherDataInputStream.logInfo("commentViewerSendComment start");
+        CompanionLog.logInfo("commentViewerSendComment start");
         this.commentViewerHandler.handleEvent(12, param);
     }
 
     void remoteControlRequest(Object param) {
-        CipherDataInputStream.logInfo("remoteControlRequest start");
+        CompanionLog.logInfo("remoteControlRequest start");
         this.remoteControlHandler.handleEvent(10, param);
     }
 
     void standbyRequest() {
-        CipherDataInputStream.logInfo("standbyRequest start");
+        CompanionLog.logInfo("standbyRequest start");
         this.standbyHandler.handleEvent(10, (Object)null);
     }
 
     void standbyResetRequest() {
-        CipherDataInputStream.logInfo("standbyResetRequest start");
+        CompanionLog.logInfo("standbyResetRequest start");
         this.standbyHandler.handleEvent(11, (Object)null);
     }
 
@@ -246,7 +246,7 @@ public class CompanionUtilSession
                     this.session.sendClientStatus();
                     sleep(pollIntervalMs);
                 } catch (InterruptedException e) {
-                    CipherDataInputStream.logInfo("PolingThread Exception = " + e + "[" + e.getMessage() + "]");
+                    CompanionLog.logInfo("PolingThread Exception = " + e + "[" + e.getMessage() + "]");
                     return;
                 }
             }
@@ -263,7 +263,7 @@ public class CompanionUtilSession
         }
 
         public final void run() {
-            CipherDataInputStream.logInfo("SendThread start");
+            CompanionLog.logInfo("SendThread start");
 
             try {
                 // On connect failure the return skips the close at the end of run().
@@ -279,7 +279,7 @@ public class CompanionUtilSession
                     // take() blocks until the dispatcher queues a packet. An interrupt leaves the
                     // loop and closes the socket.
                     CompanionUtilPacket packet = (CompanionUtilPacket)this.session.packetQueue.take();
-                    CipherDataInputStream.logDebug("packet take id[" + packet.getID() + "]");
+                    CompanionLog.logDebug("packet take id[" + packet.getID() + "]");
                     Iterator handlerIterator = this.session.handlers.iterator();
 
                     while(handlerIterator.hasNext()) {
@@ -288,9 +288,9 @@ public class CompanionUtilSession
                     }
                 }
             } catch (InterruptedException e) {
-                CipherDataInputStream.logInfo("SendThread InterruptedException = " + e.getMessage());
+                CompanionLog.logInfo("SendThread InterruptedException = " + e.getMessage());
             } catch (Exception e) {
-                CipherDataInputStream.logWarn("SendThread " + e.getClass() + " = " + e.getMessage());
+                CompanionLog.logWarn("SendThread " + e.getClass() + " = " + e.getMessage());
             }
 
             // Passing this tells the socket which thread requested the close.
@@ -307,7 +307,7 @@ public class CompanionUtilSession
         }
 
         public final void run() {
-            CipherDataInputStream.logInfo("start DispatcherThread");
+            CompanionLog.logInfo("start DispatcherThread");
             // This buffer is reused across reads, so each packet is copied into its own ByteBuffer
             // before it is queued.
             byte[] readBuffer = new byte[bufferSize];
@@ -324,7 +324,7 @@ public class CompanionUtilSession
                                 break;
                             }
 
-                            CipherDataInputStream.logInfo("Recv: packet any");
+                            CompanionLog.logInfo("Recv: packet any");
                             // Reads shorter than 8 bytes are dropped, because the type field needs
                             // bytes 4 to 7.
                             if(length >= 8) {
@@ -340,74 +340,74 @@ public class CompanionUtilSession
                                 // handlers.
                                 case 3:
                                     packet = null;
-                                    CipherDataInputStream.logWarn("Recv: packet BufferSizeResult");
+                                    CompanionLog.logWarn("Recv: packet BufferSizeResult");
                                     break;
                                 case 7:
-                                    CipherDataInputStream.logInfo("Recv: packet LoginResult");
+                                    CompanionLog.logInfo("Recv: packet LoginResult");
                                     packet = new CompanionUtilPacketLoginResult(buffer);
                                     break;
                                 case 9:
                                     packet = null;
-                                    CipherDataInputStream.logWarn("Recv: packet ScreenShotResult");
+                                    CompanionLog.logWarn("Recv: packet ScreenShotResult");
                                     break;
                                 case 11:
-                                    CipherDataInputStream.logInfo("Recv: packet BootResult");
+                                    CompanionLog.logInfo("Recv: packet BootResult");
                                     packet = new CompanionUtilPacketBootResult(buffer);
                                     break;
                                 case 13:
-                                    CipherDataInputStream.logInfo("Recv: packet PacketOSKStartResult");
+                                    CompanionLog.logInfo("Recv: packet PacketOSKStartResult");
                                     packet = new CompanionUtilPacketOSKStartResult(buffer);
                                     break;
                                 case 14:
-                                    CipherDataInputStream.logInfo("Recv: packet PacketOSKChangeStrings");
+                                    CompanionLog.logInfo("Recv: packet PacketOSKChangeStrings");
                                     packet = new CompanionUtilPacketOSKChangeStrings(buffer);
                                     break;
                                 case 16:
-                                    CipherDataInputStream.logInfo("Recv: packet OSKControl");
+                                    CompanionLog.logInfo("Recv: packet OSKControl");
                                     packet = new CompanionUtilPacketOSKControl(buffer);
                                     break;
                                 case 18:
-                                    CipherDataInputStream.logInfo("Recv: packet ServerStatus");
+                                    CompanionLog.logInfo("Recv: packet ServerStatus");
                                     packet = new CompanionUtilPacketServerStatus(buffer);
                                     break;
                                 case 22:
-                                    CipherDataInputStream.logInfo("Recv: packet HttpdStatus");
+                                    CompanionLog.logInfo("Recv: packet HttpdStatus");
                                     packet = new CompanionUtilPacketHttpdStatus(buffer);
                                     break;
                                 case 24:
-                                    CipherDataInputStream.logInfo("Recv: packet ScreenStatus");
+                                    CompanionLog.logInfo("Recv: packet ScreenStatus");
                                     packet = new CompanionUtilPacketScreenStatus(buffer);
                                     break;
                                 case 27:
-                                    CipherDataInputStream.logInfo("Recv: packet StandbyResult");
+                                    CompanionLog.logInfo("Recv: packet StandbyResult");
                                     packet = new CompanionUtilPacketStandbyResult(buffer);
                                     break;
                                 case 35:
-                                    CipherDataInputStream.logInfo("Recv: packet LogoutResult");
+                                    CompanionLog.logInfo("Recv: packet LogoutResult");
                                     packet = new CompanionUtilPacketLogoutResult(buffer);
                                     break;
                                 case 37:
-                                    CipherDataInputStream.logInfo("Recv: packet BootResult2");
+                                    CompanionLog.logInfo("Recv: packet BootResult2");
                                     packet = new CompanionUtilPacketBootResult2(buffer);
                                     break;
                                 case 43:
-                                    CipherDataInputStream.logInfo("Recv: packet CommentViewerStartResult");
+                                    CompanionLog.logInfo("Recv: packet CommentViewerStartResult");
                                     packet = new CompanionUtilPacketCommentViewerStartResult(buffer);
                                     break;
                                 case 44:
-                                    CipherDataInputStream.logInfo("Recv: packet commentViewerNewComment");
+                                    CompanionLog.logInfo("Recv: packet commentViewerNewComment");
                                     packet = new CompanionUtilPacketCommentViewerNewComment(buffer);
                                     break;
                                 case 46:
-                                    CipherDataInputStream.logInfo("Recv: packet CommentViewerNewComment2");
+                                    CompanionLog.logInfo("Recv: packet CommentViewerNewComment2");
                                     packet = new CompanionUtilPacketCommentViewerNewCommentHalf(buffer);
                                     break;
                                 case 48:
-                                    CipherDataInputStream.logInfo("Recv: packet CommentViewerEvent");
+                                    CompanionLog.logInfo("Recv: packet CommentViewerEvent");
                                     packet = new CompanionUtilPacketCommentViewerEvent(buffer);
                                     break;
                                 case 1868784496:
-                                    CipherDataInputStream.logInfo("Recv: packet shello");
+                                    CompanionLog.logInfo("Recv: packet shello");
                                     packet = new CompanionUtilPacketSHello(buffer);
                                     break;
                                 // Unknown types are dropped silently.
@@ -423,9 +423,9 @@ public class CompanionUtilSession
                         } catch (InterruptedException e) {
                             // Both exceptions are only logged. The loop keeps reading until the
                             // state changes or read() returns a negative length.
-                            CipherDataInputStream.logInfo("DispatcherThread InterruptedException = " + e + "[" + e.getMessage() + "]");
+                            CompanionLog.logInfo("DispatcherThread InterruptedException = " + e + "[" + e.getMessage() + "]");
                         } catch (CompanionUtilPacketCreateException e) {
-                            CipherDataInputStream.logWarn("DispatcherThread PacketCreateException");
+                            CompanionLog.logWarn("DispatcherThread PacketCreateException");
                         }
                     }
 

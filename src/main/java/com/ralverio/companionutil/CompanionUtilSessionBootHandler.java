@@ -24,12 +24,12 @@ public final class CompanionUtilSessionBootHandler extends BaseSession {
 			case STATE_COMMAND_ENABLE:
 				if (state == STATE_COMMAND_DISABLE) {
 					state = STATE_COMMAND_ENABLE;
-					CipherDataInputStream.logInfo("ProcBoot STATE_COMMAND_ENABLE");
+					CompanionLog.logInfo("ProcBoot STATE_COMMAND_ENABLE");
 				}
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcBoot STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcBoot STATE_COMMAND_DISABLE");
 				break;
 			// param is the list of title ids to start.
 			case COMMAND_BOOT:
@@ -37,27 +37,27 @@ public final class CompanionUtilSessionBootHandler extends BaseSession {
 					CompanionUtilPacketBootRequest packetBootRequest = new CompanionUtilPacketBootRequest((ArrayList<String>) param);
 					state = STATE_BOOT_WAIT;
 					owner.write(packetBootRequest.getByte());
-					CipherDataInputStream.logInfo("ProcBoot packetBootRequest send");
+					CompanionLog.logInfo("ProcBoot packetBootRequest send");
 				} catch (CompanionUtilPacketCreateException e) {
-					CipherDataInputStream.logError("ProcBoot packetBootRequest " + e.getMessage());
+					CompanionLog.logError("ProcBoot packetBootRequest " + e.getMessage());
 				}
 				break;
 			// The wait state is set before the write, so a quick reply is never taken for a late one.
 			case COMMAND_BOOT2:
 				state = STATE_BOOT_WAIT;
 				owner.write(((CompanionUtilPacketBootRequest2) param).getByte());
-				CipherDataInputStream.logInfo("ProcBoot packetBootRequest2 send");
+				CompanionLog.logInfo("ProcBoot packetBootRequest2 send");
 				break;
 			// The caller gave up waiting; a later result is logged and dropped.
 			case COMMAND_BOOT_RESET:
-				CipherDataInputStream.logInfo("ProcBoot COMMAND_BOOT_RESET(" + state + ")");
+				CompanionLog.logInfo("ProcBoot COMMAND_BOOT_RESET(" + state + ")");
 				if (state == STATE_BOOT_WAIT) {
 					state = STATE_COMMAND_ENABLE;
 				}
 				break;
 			case COMMAND_BOOT_DIALOG_CANCEL2:
 				owner.write(((CompanionUtilPacketBootDialogCancel2) param).getByte());
-				CipherDataInputStream.logInfo("ProcBoot packetBootDialogCancel2 send");
+				CompanionLog.logInfo("ProcBoot packetBootDialogCancel2 send");
 				break;
 			default:
 				break;
@@ -70,7 +70,7 @@ public final class CompanionUtilSessionBootHandler extends BaseSession {
 			case 11:
 			case 37:
 				if (state == STATE_BOOT_WAIT) {
-					CipherDataInputStream.logInfo("packetBootResult recv[" + receivePacket + "]");
+					CompanionLog.logInfo("packetBootResult recv[" + receivePacket + "]");
 					state = STATE_COMMAND_ENABLE;
 					if (receivePacket.getID() == 11) {
 						callback.bootResultCallback((CompanionUtilPacketBootResult) receivePacket);
@@ -78,7 +78,7 @@ public final class CompanionUtilSessionBootHandler extends BaseSession {
 						callback.bootResult2Callback((CompanionUtilPacketBootResult2) receivePacket);
 					}
 				} else {
-					CipherDataInputStream.logWarn("packetBootResult recv, but state illegal[" + state + "]");
+					CompanionLog.logWarn("packetBootResult recv, but state illegal[" + state + "]");
 				}
 				break;
 			default:

@@ -19,19 +19,19 @@ public final class CompanionUtilSessionCommentViewerHandler extends BaseSession 
 			case STATE_COMMAND_ENABLE:
 				if (state == STATE_COMMAND_DISABLE) {
 					state = STATE_COMMAND_ENABLE;
-					CipherDataInputStream.logInfo("ProcCommentViewer STATE_COMMAND_ENABLE");
+					CompanionLog.logInfo("ProcCommentViewer STATE_COMMAND_ENABLE");
 				}
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcCommentViewer STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcCommentViewer STATE_COMMAND_DISABLE");
 				break;
 			// param is the packet to send, built by the caller.
 			case COMMAND_START_REQUEST:
 			case COMMAND_EVENT:
 			case COMMAND_SEND_COMMENT:
 				owner.write(((CompanionUtilPacket) param).getByte());
-				CipherDataInputStream.logInfo("ProcCommentViewer send[" + eventType + "]");
+				CompanionLog.logInfo("ProcCommentViewer send[" + eventType + "]");
 				break;
 			default:
 				break;

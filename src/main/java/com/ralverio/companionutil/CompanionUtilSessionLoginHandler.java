@@ -50,16 +50,16 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 			// Sent to every handler after a successful login, this one included.
 			case STATE_COMMAND_ENABLE:
 				state = STATE_COMMAND_ENABLE;
-				CipherDataInputStream.logInfo("ProcLogin STATE_COMMAND_ENABLE");
+				CompanionLog.logInfo("ProcLogin STATE_COMMAND_ENABLE");
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcLogin STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcLogin STATE_COMMAND_DISABLE");
 				break;
 			case COMMAND_LOGIN:
 				state = STATE_HELLO_WAIT;
 				owner.write(new CompanionUtilPacketCHello().getByte());
-				CipherDataInputStream.logInfo("ProcLogin CHello send");
+				CompanionLog.logInfo("ProcLogin CHello send");
 				break;
 			// The application closes the session itself, so the close reports no lost login.
 			case COMMAND_STOP:
@@ -75,7 +75,7 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 				break;
 			case COMMAND_LOGOUT:
 				owner.write(new CompanionUtilPacketLogoutRequest().getByte());
-				CipherDataInputStream.logInfo("ProcLogin LogoutRequest send");
+				CompanionLog.logInfo("ProcLogin LogoutRequest send");
 				break;
 			// The socket closed before the first login result: the connecting screen is told that
 			// the network went away. The PIN and pass-code screens follow the socket close itself.
@@ -96,7 +96,7 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 			case CompanionUtilPacket.ID_SHELLO:
 				if (state == STATE_HELLO_WAIT) {
 					CompanionUtilPacketSHello packetSHello = (CompanionUtilPacketSHello) receivePacket;
-					CipherDataInputStream.logInfo("packetSHello recv result[" + packetSHello.getResult() + "]");
+					CompanionLog.logInfo("packetSHello recv result[" + packetSHello.getResult() + "]");
 					if (packetSHello.getResult() != 0) {
 						state = STATE_COMMAND_DISABLE;
 						callback.loginResultCallback(new CompanionUtilPacketLoginResult(packetSHello.getResult(), 0));
@@ -106,13 +106,13 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 						sendLoginRequest();
 					}
 				} else {
-					CipherDataInputStream.logWarn("packetSHello recv, but state illegal[" + state + "]");
+					CompanionLog.logWarn("packetSHello recv, but state illegal[" + state + "]");
 				}
 				break;
 			case 7:
 				if (state == STATE_LOGIN_WAIT || state == STATE_RETRY_WAIT) {
 					CompanionUtilPacketLoginResult packetLoginResult = (CompanionUtilPacketLoginResult) receivePacket;
-					CipherDataInputStream.logInfo("packetLoginResult recv[" + packetLoginResult + "]");
+					CompanionLog.logInfo("packetLoginResult recv[" + packetLoginResult + "]");
 					if (packetLoginResult.getResult() == 0) {
 						for (BaseSession session : sessionList) {
 							session.handleEvent(STATE_COMMAND_ENABLE, null);
@@ -122,11 +122,11 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 					}
 					callback.loginResultCallback(packetLoginResult);
 				} else {
-					CipherDataInputStream.logWarn("packetLoginResult recv, but state illegal[" + state + "]");
+					CompanionLog.logWarn("packetLoginResult recv, but state illegal[" + state + "]");
 				}
 				break;
 			case 35:
-				CipherDataInputStream.logInfo("packetLogoutResult recv[" + receivePacket + "]");
+				CompanionLog.logInfo("packetLogoutResult recv[" + receivePacket + "]");
 				callback.logoutResultCallback((CompanionUtilPacketLogoutResult) receivePacket);
 				break;
 			default:
@@ -152,9 +152,9 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 			owner.setEncryptMode(true);
 			return true;
 		} catch (GeneralSecurityException e) {
-			CipherDataInputStream.logError("ProcLogin key exchange " + e);
+			CompanionLog.logError("ProcLogin key exchange " + e);
 		} catch (CompanionUtilPacketCreateException e) {
-			CipherDataInputStream.logError("ProcLogin key exchange " + e.getMessage());
+			CompanionLog.logError("ProcLogin key exchange " + e.getMessage());
 		}
 		return false;
 	}
@@ -165,7 +165,7 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 			String version = (appVersion != null) ? appVersion : appInfo.getAppVersion();
 			owner.write(new AppInfoPacket(appInfo.getPackageName(), version).getByte());
 		} catch (CompanionUtilPacketCreateException e) {
-			CipherDataInputStream.logError("ProcLogin AppInfoPacket " + e.getMessage());
+			CompanionLog.logError("ProcLogin AppInfoPacket " + e.getMessage());
 		}
 	}
 
@@ -181,9 +181,9 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 					account.getAccountId(), appInfo.getName(), appInfo.getOsVersion(), appInfo.getModelName(),
 					account.getPassCode(), account.getPinCode());
 			owner.write(packetLoginRequest.getByte());
-			CipherDataInputStream.logInfo("ProcLogin LoginRequest send");
+			CompanionLog.logInfo("ProcLogin LoginRequest send");
 		} catch (CompanionUtilPacketCreateException e) {
-			CipherDataInputStream.logError("ProcLogin LoginRequest " + e.getMessage());
+			CompanionLog.logError("ProcLogin LoginRequest " + e.getMessage());
 		}
 	}
 }

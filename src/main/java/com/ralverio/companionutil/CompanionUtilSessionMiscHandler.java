@@ -14,12 +14,12 @@ public final class CompanionUtilSessionMiscHandler extends BaseSession {
 			case STATE_COMMAND_ENABLE:
 				if (state == STATE_COMMAND_DISABLE) {
 					state = STATE_COMMAND_ENABLE;
-					CipherDataInputStream.logInfo("ProcSecondScreen STATE_COMMAND_ENABLE");
+					CompanionLog.logInfo("ProcSecondScreen STATE_COMMAND_ENABLE");
 				}
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcSecondScreen STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcSecondScreen STATE_COMMAND_DISABLE");
 				break;
 			default:
 				break;
@@ -31,7 +31,7 @@ public final class CompanionUtilSessionMiscHandler extends BaseSession {
 		switch (receivePacket.getID()) {
 			case 22:
 				CompanionUtilPacketHttpdStatus packetHttpdStatus = (CompanionUtilPacketHttpdStatus) receivePacket;
-				CipherDataInputStream.logInfo("packetHttpdStatus recv[" + packetHttpdStatus + "]");
+				CompanionLog.logInfo("packetHttpdStatus recv[" + packetHttpdStatus + "]");
 				callback.httpdStatusCallback(packetHttpdStatus);
 				break;
 			default:

@@ -27,19 +27,19 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 			case STATE_COMMAND_ENABLE:
 				if (state == STATE_COMMAND_DISABLE) {
 					state = STATE_COMMAND_ENABLE;
-					CipherDataInputStream.logInfo("ProcOsk STATE_COMMAND_ENABLE");
+					CompanionLog.logInfo("ProcOsk STATE_COMMAND_ENABLE");
 				}
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcOsk STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcOsk STATE_COMMAND_DISABLE");
 				break;
 			// The start request is sent whatever the current state and the write result is not
 			// checked, so the processor waits for packet 13 even if sending failed.
 			case COMMAND_START:
 				CompanionUtilPacketOSKStartRequest packetOSKStartRequest = new CompanionUtilPacketOSKStartRequest();
 				owner.write(packetOSKStartRequest.getByte());
-				CipherDataInputStream.logInfo("ProcOsk packetOSKStartRequest send");
+				CompanionLog.logInfo("ProcOsk packetOSKStartRequest send");
 				state = STATE_OSK_START_WAIT;
 				break;
 			case COMMAND_CHANGE_STRINGS:
@@ -47,7 +47,7 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 					// param must be a CompanionUtilPacketOSKChangeStrings; outside a session the
 					// call is dropped without touching param.
 					CompanionUtilPacketOSKChangeStrings packetOSKChangeStrings = (CompanionUtilPacketOSKChangeStrings) param;
-					CipherDataInputStream.logInfo("COMMAND_CHANGE_STRING " + packetOSKChangeStrings);
+					CompanionLog.logInfo("COMMAND_CHANGE_STRING " + packetOSKChangeStrings);
 					owner.write(packetOSKChangeStrings.getByte());
 				}
 				break;
@@ -55,7 +55,7 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 				if (state == STATE_OSK_SESSION) {
 					CompanionUtilPacketOSKControl packetOSKControl = (CompanionUtilPacketOSKControl) param;
 					owner.write(packetOSKControl.getByte());
-					CipherDataInputStream.logInfo("ProcOsk packetOSKControl send");
+					CompanionLog.logInfo("ProcOsk packetOSKControl send");
 					// Sending a control packet ends the session, so later string changes are
 					// dropped until a new start result arrives.
 					state = STATE_COMMAND_ENABLE;
@@ -74,29 +74,29 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 				// replies are logged and ignored.
 				if (state == STATE_OSK_START_WAIT) {
 					CompanionUtilPacketOSKStartResult packetOSKStartResult = (CompanionUtilPacketOSKStartResult) receivePacket;
-					CipherDataInputStream.logInfo("packetOSKStartResult" + packetOSKStartResult);
+					CompanionLog.logInfo("packetOSKStartResult" + packetOSKStartResult);
 					state = STATE_OSK_SESSION;
 					callback.oskStartResultCallback(packetOSKStartResult);
 				} else {
-					CipherDataInputStream.logWarn("packetOSKStartResult recv, but state illegal[" + state + "]");
+					CompanionLog.logWarn("packetOSKStartResult recv, but state illegal[" + state + "]");
 				}
 				break;
 			case 14:
 				if (state == STATE_OSK_SESSION) {
 					CompanionUtilPacketOSKChangeStrings packetOSKChangeStrings = (CompanionUtilPacketOSKChangeStrings) receivePacket;
-					CipherDataInputStream.logInfo("packetOSKChangeStrings" + packetOSKChangeStrings);
+					CompanionLog.logInfo("packetOSKChangeStrings" + packetOSKChangeStrings);
 					callback.oskChangeStringsCallback(packetOSKChangeStrings);
 				} else {
-					CipherDataInputStream.logWarn("packetOSKChangeStrings recv, but state illegal[" + state + "]");
+					CompanionLog.logWarn("packetOSKChangeStrings recv, but state illegal[" + state + "]");
 				}
 				break;
 			case 16:
 				if (state == STATE_OSK_SESSION) {
 					CompanionUtilPacketOSKControl packetOSKControl = (CompanionUtilPacketOSKControl) receivePacket;
-					CipherDataInputStream.logInfo("packetOSKControl recv option [" + packetOSKControl.getOption() + "]");
+					CompanionLog.logInfo("packetOSKControl recv option [" + packetOSKControl.getOption() + "]");
 					callback.oskControlCallback(packetOSKControl);
 				} else {
-					CipherDataInputStream.logWarn("packetOSKControl recv, but state illegal[" + state + "]");
+					CompanionLog.logWarn("packetOSKControl recv, but state illegal[" + state + "]");
 				}
 				break;
 			default:

@@ -16,19 +16,19 @@ public final class CompanionUtilSessionRemoteControlHandler extends BaseSession 
 			case STATE_COMMAND_ENABLE:
 				if (state == STATE_COMMAND_DISABLE) {
 					state = STATE_COMMAND_ENABLE;
-					CipherDataInputStream.logInfo("ProcRemoteControl STATE_COMMAND_ENABLE");
+					CompanionLog.logInfo("ProcRemoteControl STATE_COMMAND_ENABLE");
 				}
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcRemoteControl STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcRemoteControl STATE_COMMAND_DISABLE");
 				break;
 			// Sent in every state, including disabled; param must be a
 			// CompanionUtilPacketRemoteControlStatus.
 			case COMMAND_REMOTE_STATUS:
 				CompanionUtilPacketRemoteControlStatus packetRemoteControlStatus = (CompanionUtilPacketRemoteControlStatus) param;
 				owner.write(packetRemoteControlStatus.getByte());
-				CipherDataInputStream.logInfo("ProcRemoteControl packetRemoteControlStatus send");
+				CompanionLog.logInfo("ProcRemoteControl packetRemoteControlStatus send");
 				break;
 			default:
 				break;
@@ -41,7 +41,7 @@ public final class CompanionUtilSessionRemoteControlHandler extends BaseSession 
 			// Screen status is delivered whatever the state.
 			case 24:
 				CompanionUtilPacketScreenStatus packetScreenStatus = (CompanionUtilPacketScreenStatus) receivePacket;
-				CipherDataInputStream.logInfo("packetScreenStatus recv[" + packetScreenStatus + "]");
+				CompanionLog.logInfo("packetScreenStatus recv[" + packetScreenStatus + "]");
 				callback.screenStatusCallback(packetScreenStatus);
 				break;
 			default:

@@ -18,29 +18,29 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 			case STATE_COMMAND_ENABLE:
 				if (state == STATE_COMMAND_DISABLE) {
 					state = STATE_COMMAND_ENABLE;
-					CipherDataInputStream.logInfo("ProcStandby STATE_COMMAND_ENABLE");
+					CompanionLog.logInfo("ProcStandby STATE_COMMAND_ENABLE");
 				}
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcStandby STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcStandby STATE_COMMAND_DISABLE");
 				break;
 			case COMMAND_STANDBY_REQUEST:
 				CompanionUtilPacketStandbyRequest packetStandbyRequest = new CompanionUtilPacketStandbyRequest();
 				// A write result of zero or less counts as failure, so the callback still gets a
 				// result, code 2051, and the state does not stay waiting.
 				if (owner.write(packetStandbyRequest.getByte()) > 0) {
-					CipherDataInputStream.logInfo("ProcStandby packetStandbyRequest send");
+					CompanionLog.logInfo("ProcStandby packetStandbyRequest send");
 					state = STATE_OSK_START_WAIT;
 				} else {
-					CipherDataInputStream.logWarn("ProcStandby packetStandbyRequest send fail");
+					CompanionLog.logWarn("ProcStandby packetStandbyRequest send fail");
 					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(2051));
 					state = STATE_COMMAND_ENABLE;
 				}
 				break;
 			// Leaves the wait without calling back, so a later result packet is logged as illegal.
 			case COMMAND_STANDBY_RESET:
-				CipherDataInputStream.logInfo("ProcStandby COMMAND_STANDBY_RESET(" + state + ")");
+				CompanionLog.logInfo("ProcStandby COMMAND_STANDBY_RESET(" + state + ")");
 				if (state == STATE_OSK_START_WAIT) {
 					state = STATE_COMMAND_ENABLE;
 				}
@@ -49,7 +49,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 			// used for a failed send.
 			case -2:
 				// the socket was closed
-				CipherDataInputStream.logInfo("ProcStandby COMMAND_SOCKET_CLOSE(" + state + ")");
+				CompanionLog.logInfo("ProcStandby COMMAND_SOCKET_CLOSE(" + state + ")");
 				if (state == STATE_OSK_START_WAIT) {
 					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(2051));
 					state = STATE_COMMAND_ENABLE;
@@ -66,11 +66,11 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 			case 27:
 				if (state == STATE_OSK_START_WAIT) {
 					CompanionUtilPacketStandbyResult packetStandbyResult = (CompanionUtilPacketStandbyResult) receivePacket;
-					CipherDataInputStream.logInfo("packetStandbyResult recv[" + packetStandbyResult.getResult() + "]");
+					CompanionLog.logInfo("packetStandbyResult recv[" + packetStandbyResult.getResult() + "]");
 					callback.standbyResultCallback(packetStandbyResult);
 					state = STATE_COMMAND_ENABLE;
 				} else {
-					CipherDataInputStream.logWarn("packetStandbyResult recv, but state illegal[" + state + "]");
+					CompanionLog.logWarn("packetStandbyResult recv, but state illegal[" + state + "]");
 				}
 				break;
 			default:

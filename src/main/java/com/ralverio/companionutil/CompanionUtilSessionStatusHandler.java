@@ -22,16 +22,16 @@ public final class CompanionUtilSessionStatusHandler extends BaseSession {
 			case STATE_COMMAND_ENABLE:
 				if (state == STATE_COMMAND_DISABLE) {
 					state = STATE_COMMAND_ENABLE;
-					CipherDataInputStream.logInfo("ProcStatus STATE_COMMAND_ENABLE");
+					CompanionLog.logInfo("ProcStatus STATE_COMMAND_ENABLE");
 				}
 				break;
 			case STATE_COMMAND_DISABLE:
 				state = STATE_COMMAND_DISABLE;
-				CipherDataInputStream.logInfo("ProcStatus STATE_COMMAND_DISABLE");
+				CompanionLog.logInfo("ProcStatus STATE_COMMAND_DISABLE");
 				break;
 			case COMMAND_CLIENT_STATUS:
 				if (state == STATE_COMMAND_ENABLE) {
-					CipherDataInputStream.logInfo("ProcStatus PacketClientStatus send");
+					CompanionLog.logInfo("ProcStatus PacketClientStatus send");
 					// Status flags come from the shared httpd and keyboard stores at send time.
 					int clientStatusFlag = CompanionUtilPacketClientStatus.generateStatus(CompanionUtilStoreHttpdStatus.getInstance().isActive(), CompanionUtilStoreOskStatus.getInstance().isClientOskOpened());
 					CompanionUtilPacketClientStatus packetClientStatus = new CompanionUtilPacketClientStatus(clientStatusFlag);
@@ -56,7 +56,7 @@ public final class CompanionUtilSessionStatusHandler extends BaseSession {
 				CompanionUtilPacketServerStatus packetServerStatus = (CompanionUtilPacketServerStatus) receivePacket;
 				// Every server status restarts the timeout clock.
 				lastStatusTime = System.currentTimeMillis();
-				CipherDataInputStream.logInfo("procCommand recv, ID_SERVER_STATUS:" + packetServerStatus.getStatus() + ":" + lastStatusTime);
+				CompanionLog.logInfo("procCommand recv, ID_SERVER_STATUS:" + packetServerStatus.getStatus() + ":" + lastStatusTime);
 				callback.serverStatusCallback(packetServerStatus);
 				break;
 			default:

@@ -57,7 +57,7 @@ public class CompanionUtilWakeup {
             packet = responseString.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             // If encoding fails, the payload is empty, and empty datagrams are still sent.
-            CipherDataInputStream.logError("responseString is UnsupportedEncoding");
+            CompanionLog.logError("responseString is UnsupportedEncoding");
             packet = new byte[0];
         }
     }
@@ -67,14 +67,14 @@ public class CompanionUtilWakeup {
     }
 
     synchronized void startWakeup() {
-        CipherDataInputStream.logDebug("startWakeup");
+        CompanionLog.logDebug("startWakeup");
         try {
             socket = new DatagramSocket();
             // If creating the socket fails, socket keeps its old value, and the thread then fails
             // on its first send and ends.
             socket.setSoTimeout(1000); // 1000ms
         } catch (SocketException e) {
-            CipherDataInputStream.logError("CompanionUtilWakeup.startWakeup() " + e.getClass());
+            CompanionLog.logError("CompanionUtilWakeup.startWakeup() " + e.getClass());
         }
         this.stopped = false;
         sendThread = new WakeupSendThread();
@@ -82,9 +82,9 @@ public class CompanionUtilWakeup {
     }
 
     synchronized void stopWakeup() {
-        CipherDataInputStream.logDebug("stopWakeup called");
+        CompanionLog.logDebug("stopWakeup called");
         if (stopped) {
-            CipherDataInputStream.logDebug("stopWakeup called twice (but no problem)");
+            CompanionLog.logDebug("stopWakeup called twice (but no problem)");
         } else {
             stopped = true;
             try {
@@ -117,13 +117,13 @@ public class CompanionUtilWakeup {
                         InetAddress inetAddress = InetAddress.getByName(host);
                         DatagramPacket wakeupPacket =
                                 new DatagramPacket(packet, packet.length, inetAddress, port);
-                        CipherDataInputStream.logDebug("Send Wakeup");
+                        CompanionLog.logDebug("Send Wakeup");
                         socket.send(wakeupPacket);
                     }
                     Thread.sleep(SEND_INTERVAL_MS);
                 }
             } catch (Exception e) {
-                CipherDataInputStream.logDebug("WakeupSendThread.run() " + e.getClass());
+                CompanionLog.logDebug("WakeupSendThread.run() " + e.getClass());
             }
             // This close can run again in stopWakeup. Closing a DatagramSocket that is already
             // closed has no effect.

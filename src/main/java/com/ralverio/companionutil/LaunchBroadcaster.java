@@ -106,7 +106,7 @@ public class LaunchBroadcaster {
 					Thread.sleep(SEND_INTERVAL_MS);
 				}
 			}catch(Exception e){
-				CipherDataInputStream.logError("LaunchSendThread.run() "+e.getClass());
+				CompanionLog.logError("LaunchSendThread.run() "+e.getClass());
 			}
 			if (this.launcher.socket != null) {
 				this.launcher.socket.close();
@@ -122,7 +122,7 @@ public class LaunchBroadcaster {
 	}
 	
 	public LaunchBroadcaster( String host, int port){
-		CipherDataInputStream.logVerbose("Call Launch constructor");
+		CompanionLog.logVerbose("Call Launch constructor");
 		this.host = host;
 		// Launch requests always go to port 987.
 		this.port = 987;
@@ -137,7 +137,7 @@ public class LaunchBroadcaster {
 			// If socket creation fails, the thread still starts and fails at send.
 			this.socket.setSoTimeout(1000);
 		}catch(SocketException e){
-			CipherDataInputStream.logDebug("startLaunch Exception["+e.getClass()+"]");
+			CompanionLog.logDebug("startLaunch Exception["+e.getClass()+"]");
 		}
 
 		this.sendThread = new LaunchSendThread();

@@ -63,11 +63,11 @@ public final class SocketManager {
 		try {
 			return writer.encryptAndWrite(bytes);
 		} catch (IOException e) {
-			CipherDataInputStream.logError(e.getMessage());
+			CompanionLog.logError(e.getMessage());
 		} catch (CipherException cipherException) {
-			CipherDataInputStream.logError(cipherException.getMessage());
+			CompanionLog.logError(cipherException.getMessage());
 		} catch (Exception e) {
-			CipherDataInputStream.logError(e.getMessage());
+			CompanionLog.logError(e.getMessage());
 		}
 		return -1;
 	}
@@ -82,7 +82,7 @@ public final class SocketManager {
 
 	final void close(Thread thread) {
 		for (StackTraceElement element : new Throwable().getStackTrace()) {
-			CipherDataInputStream.logDebug("  " + element.getClassName() + "#" + element.getMethodName() + "(" + element.getLineNumber() + ")");
+			CompanionLog.logDebug("  " + element.getClassName() + "#" + element.getMethodName() + "(" + element.getLineNumber() + ")");
 		}
 
 		// Only the first caller passes, so threads are interrupted and processors notified once
@@ -92,19 +92,19 @@ public final class SocketManager {
 			return;
 		}
 
-		CipherDataInputStream.logInfo("SocketManager close start.");
+		CompanionLog.logInfo("SocketManager close start.");
 
 		// A failed connect leaves socket null, so close then skips the thread, processor and
 		// callback steps.
 		if (socket == null) {
-			CipherDataInputStream.logDebug("SocketManager close already called");
+			CompanionLog.logDebug("SocketManager close already called");
 			return;
 		}
 		for (Thread t : threads) {
 			// The calling thread is skipped so it never interrupts or joins itself, which would
 			// deadlock.
 			if (t != thread) {
-				CipherDataInputStream.logDebug("thread.interrupt():" + t.getName());
+				CompanionLog.logDebug("thread.interrupt():" + t.getName());
 				t.interrupt();
 			}
 		}
@@ -114,20 +114,20 @@ public final class SocketManager {
 		try {
 			if (socket != null) {
 				socket.close();
-				CipherDataInputStream.logInfo("socket close");
+				CompanionLog.logInfo("socket close");
 			}
 
 		} catch (IOException e) {
-			CipherDataInputStream.logError(e.getMessage());
+			CompanionLog.logError(e.getMessage());
 		}
 
 		for (Thread t : threads) {
 			if (t != thread) {
 				try {
-					CipherDataInputStream.logDebug("thread.join():" + t.getName());
+					CompanionLog.logDebug("thread.join():" + t.getName());
 					t.join();
 				} catch (InterruptedException e) {
-					CipherDataInputStream.logError("stopSession InterruptedException = " + e.getMessage());
+					CompanionLog.logError("stopSession InterruptedException = " + e.getMessage());
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public final class SocketManager {
 
 		sessionCallback.socketCloseCallback();
 
-		CipherDataInputStream.logInfo("SocketManager close end.");
+		CompanionLog.logInfo("SocketManager close end.");
 	}
 
 	final void setProcessors(ArrayList<BaseSession> procs) {
@@ -151,7 +151,7 @@ public final class SocketManager {
 	final void setEncryptMode(boolean useEncrypt) {
 		// the requested mode is ignored; encryption is on unless the debug setting turns it off
 		useEncrypt = true;
-		CipherDataInputStream.logInfo("SocketManager setEncryptMode[" + true + "]");
+		CompanionLog.logInfo("SocketManager setEncryptMode[" + true + "]");
 		// Only a debug setting that has debug on and encryption off can turn encryption off.
 		if (debugSetting != null && debugSetting.isDebug()) {
 			if (!debugSetting.isEncrypt()) {
@@ -166,7 +166,7 @@ public final class SocketManager {
 		} else {
 			reader.setEncryptMode(false);
 			writer.setEncryptMode(false);
-			CipherDataInputStream.logWarn("EncryptMode Force off");
+			CompanionLog.logWarn("EncryptMode Force off");
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class SocketManager {
 		try {
 			writer.initCipher(encryptIv, encryptKey);
 		} catch (CipherException cipherException) {
-			CipherDataInputStream.logError(cipherException.getMessage());
+			CompanionLog.logError(cipherException.getMessage());
 		}
 	}
 
@@ -196,7 +196,7 @@ public final class SocketManager {
 		try {
 			reader.initCipher(decryptIv, decryptKey);
 		} catch (CipherException cipherException) {
-			CipherDataInputStream.logError(cipherException.getMessage());
+			CompanionLog.logError(cipherException.getMessage());
 		}
 
 	}
@@ -209,15 +209,15 @@ public final class SocketManager {
 				connectStarted = true;
 			} else {
 				if (socket == null) {
-					CipherDataInputStream.logDebug("SocketManager connect already called result = false");
+					CompanionLog.logDebug("SocketManager connect already called result = false");
 					return false;
 				} else {
-					CipherDataInputStream.logDebug("SocketManager connect already called result = true");
+					CompanionLog.logDebug("SocketManager connect already called result = true");
 					return true;
 				}
 			}
 
-			CipherDataInputStream.logInfo("SocketManager connect start");
+			CompanionLog.logInfo("SocketManager connect start");
 
 			final long timeoutMillis = 25 * 1000L;
 			final long startTime = System.currentTimeMillis();
@@ -234,7 +234,7 @@ public final class SocketManager {
 					InetSocketAddress socketAddress = new InetSocketAddress(host, port);
 					try {
 						socket.connect(socketAddress, 5 * 1000);
-						CipherDataInputStream.logInfo("socket.connect done");
+						CompanionLog.logInfo("socket.connect done");
 
 						reader = new CipherDataInputStream(socket.getInputStream());
 						writer = new CipherDataOutputStream(socket.getOutputStream());
@@ -244,19 +244,19 @@ public final class SocketManager {
 
 						return true;
 					} catch (SocketTimeoutException e) {
-						CipherDataInputStream.logError("connect timeout");
+						CompanionLog.logError("connect timeout");
 					} catch (IOException e) {
-						CipherDataInputStream.logError("can not connect socket (IOException)");
+						CompanionLog.logError("can not connect socket (IOException)");
 					}
 					try {
 						// A failed socket is closed before the next attempt so it is not leaked.
 						socket.close();
 					} catch (IOException e) {
-						CipherDataInputStream.logError("socket.close (IOException)");
+						CompanionLog.logError("socket.close (IOException)");
 					}
 
 				} catch (InterruptedException e) {
-					CipherDataInputStream.logInfo("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
+					CompanionLog.logInfo("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
 					// An interrupt during the pause ends all retries.
 					break;
 				}
@@ -270,26 +270,26 @@ public final class SocketManager {
 	}
 
 	final boolean isAlive() {
-		CipherDataInputStream.logDebug("SocketManager isAlive");
+		CompanionLog.logDebug("SocketManager isAlive");
 		if (socket == null) {
-			CipherDataInputStream.logDebug("isSocketAlive socket null");
+			CompanionLog.logDebug("isSocketAlive socket null");
 			return false;
 		}
 		if (socket.isClosed()) {
-			CipherDataInputStream.logDebug("isSocketAlive socket closed");
+			CompanionLog.logDebug("isSocketAlive socket closed");
 			return false;
 		}
 		if (socket.isConnected()) {
-			CipherDataInputStream.logDebug("isSocketAlive connected");
+			CompanionLog.logDebug("isSocketAlive connected");
 			return true;
 		} else {
-			CipherDataInputStream.logDebug("isSocketAlive not connected");
+			CompanionLog.logDebug("isSocketAlive not connected");
 			return false;
 		}
 	}
 
 	final void handleServerTimeout() {
-		CipherDataInputStream.logInfo("Server Status Timeout");
+		CompanionLog.logInfo("Server Status Timeout");
 		// Passes the current thread so close does not join the thread that called it.
 		close(Thread.currentThread());
 	}
@@ -301,11 +301,11 @@ public final class SocketManager {
 		try {
 			return reader.read(buffer);
 		} catch (CipherException cipherException) {
-			CipherDataInputStream.logError(cipherException.getMessage());
+			CompanionLog.logError(cipherException.getMessage());
 		} catch (IOException e) {
-			CipherDataInputStream.logError(e.getMessage());
+			CompanionLog.logError(e.getMessage());
 		} catch (Exception e) {
-			CipherDataInputStream.logError(e.getMessage());
+			CompanionLog.logError(e.getMessage());
 		}
 
 		return -1;
