@@ -108,7 +108,7 @@ public class CipherDataInputStream {
 	 * @param message
 	 */
 	private static void dumpBytes(byte[] out, String message) {
-		if( CompanionLogger.getInstance().isVerboseEnabled(2) ){
+		if( CompanionLogger.getInstance().isVerboseEnabled(CompanionLogger.VERBOSE) ){
 			CompanionLog.logVerbose("--------------START--------------");
 			for(int i =0; i < out.length; i ++){
 				// The bytes go to System.out directly, and only the line breaks go through the

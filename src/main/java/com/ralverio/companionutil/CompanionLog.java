@@ -14,7 +14,7 @@ public final class CompanionLog {
 	public static void logVerbose(String log) {
 		// Levels: 2 verbose, 3 debug, 4 info, 5 warn, 6 error. A message prints when its level is
 		// at or above the set level.
-		CompanionLogger.getInstance().print(2, log);
+		CompanionLogger.getInstance().print(CompanionLogger.VERBOSE, log);
 	}
 
 	/**
@@ -23,7 +23,7 @@ public final class CompanionLog {
 	 * @param log  Output string.
 	 */
 	public static void logDebug(String log) {
-		CompanionLogger.getInstance().print(3, log);
+		CompanionLogger.getInstance().print(CompanionLogger.DEBUG, log);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class CompanionLog {
 	 * @param log  Output string.
 	 */
 	public static void logInfo(String log) {
-		CompanionLogger.getInstance().print(4, log);
+		CompanionLogger.getInstance().print(CompanionLogger.INFO, log);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public final class CompanionLog {
 	 * @param log  Output string.
 	 */
 	public static void logWarn(String log) {
-		CompanionLogger.getInstance().print(5, log);
+		CompanionLogger.getInstance().print(CompanionLogger.WARN, log);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class CompanionLog {
 	 * @param log  Output string.
 	 */
 	public static void logError(String log) {
-		CompanionLogger.getInstance().print(6, log);
+		CompanionLogger.getInstance().print(CompanionLogger.ERROR, log);
 	}
 
 
@@ -58,10 +58,10 @@ public final class CompanionLog {
 	/**
 	 * <p> Set the lowest log level. log whose level is lower than this value will be not shown.</p>
 	 *
-	 * @param log  level.
+	 * @param level  level.
 	 */
-	public static void setLogLevel(int log) {
+	public static void setLogLevel(int level) {
 		// The default is 255, which silences every level. Setting 2 shows everything.
-		CompanionLogger.getInstance().setLevel(log);
+		CompanionLogger.getInstance().setLevel(level);
 	}
 }

@@ -2,14 +2,14 @@ package com.ralverio.companionutil;
 
 public final class CompanionLogger {
 	private static CompanionLogger instance = new CompanionLogger();
-	private int level=255;
+	private int level=NONE;
 	
-	private static int VERBOSE = 2;
-	private static int DEBUG = 3;
-	private static int INFO = 4;
-	private static int WARN = 5;
-	private static int ERROR = 6;
-	private static int NONE = 255;
+	static final int VERBOSE = 2;
+	static final int DEBUG = 3;
+	static final int INFO = 4;
+	static final int WARN = 5;
+	static final int ERROR = 6;
+	static final int NONE = 255;
     
 	// private constructor
 	private CompanionLogger() {
@@ -39,7 +39,7 @@ public final class CompanionLogger {
 	
 	final boolean isVerboseEnabled(int level) {
 		// The argument is ignored. Only a level set to 2 or lower enables verbose dumps.
-		if( this.level <= 2 ){
+		if( this.level <= VERBOSE ){
 			return true;
 		}
 		return false;

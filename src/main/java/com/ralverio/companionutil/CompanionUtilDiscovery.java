@@ -445,7 +445,7 @@ public class CompanionUtilDiscovery {
 					recvPacket.setData(data);
 					socket.receive(recvPacket);
 					// hex dump of the received packet when verbose level 2 is enabled
-					if (CompanionLogger.getInstance().isVerboseEnabled(2)) {
+					if (CompanionLogger.getInstance().isVerboseEnabled(CompanionLogger.VERBOSE)) {
 						byte[] out = recvPacket.getData();
 						int recvLen = recvPacket.getLength();
 						CompanionLog.logVerbose("packetLength:" + recvLen);
