@@ -82,10 +82,6 @@ public class CompanionUtilSession
         this.socket.processors = this.handlers;
     }
 
-    static void setLogLevel(int level) {
-        CompanionLogger.getInstance().setLevel(level);
-    }
-
     /**
      * Must follow setCallback: the callback is read here, and the dispatcher calls it on connect
      * failure without a null check.
