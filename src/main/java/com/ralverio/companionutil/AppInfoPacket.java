@@ -35,7 +35,7 @@ public class AppInfoPacket extends CompanionUtilPacket {
 				try {
 					final int bytesTruncated = PACKAGE_NAME_SIZE-1;
 					// If truncation throws, tmp stays too long and the arraycopy below throws.
-					tmp = (CipherDataOutputStream.truncateToBytes(packageName,bytesTruncated, "UTF-8")).getBytes("UTF-8");
+					tmp = (Utf8Truncator.truncateToBytes(packageName,bytesTruncated, "UTF-8")).getBytes("UTF-8");
 				} catch (UnsupportedCharsetException e) {
 					CompanionLog.logError(TAG + "(packageName) "+e.getClass());
 				}catch (CharacterCodingException e) {
@@ -61,7 +61,7 @@ public class AppInfoPacket extends CompanionUtilPacket {
 			if(tmp.length >= APP_VERSION_SIZE ){
 				try {
 					final int bytesTruncated = APP_VERSION_SIZE-1;
-					tmp = (CipherDataOutputStream.truncateToBytes(appVersion,bytesTruncated,"UTF-8")).getBytes("UTF-8");
+					tmp = (Utf8Truncator.truncateToBytes(appVersion,bytesTruncated,"UTF-8")).getBytes("UTF-8");
 				} catch (UnsupportedCharsetException e) {
 					CompanionLog.logError(TAG + "(appVersion) "+e.getClass());
 				}catch (CharacterCodingException e) {

@@ -2,13 +2,6 @@ package com.ralverio.companionutil;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
-import java.nio.charset.CoderResult;
-import java.nio.charset.UnsupportedCharsetException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -107,56 +100,4 @@ public class CipherDataOutputStream {
 
 	private Cipher cipher;
 
-	/**
-	 * Same algorithm as Utf8Truncator.truncateToBytes; AppInfoPacket calls this copy.
-	 */
-	protected static String truncateToBytes(String s, int bytes,
-			String charset) throws UnsupportedCharsetException, CharacterCodingException {
-
-		final CharsetEncoder encoder = Charset.forName(charset).newEncoder();
-
-		if (bytes >= encoder.maxBytesPerChar() * s.length()) {
-
-			return s;
-
-		}
-
-		CharBuffer cb = CharBuffer.wrap(new char[Math.min(s.length(), bytes)]);
-
-		s.getChars(0, Math.min(s.length(), cb.length()), cb.array(), 0);
-
-		cb = encodeBufferLimited(encoder, cb, bytes);
-
-		return cb.toString();
-
-	}
-
-	private static CharBuffer encodeBufferLimited(
-			CharsetEncoder encoder, CharBuffer destinationBuffer, int bytes) throws CharacterCodingException {
-
-		// Fast path returns the buffer unchanged when worst-case encoding fits.
-		if (bytes >= encoder.maxBytesPerChar() * destinationBuffer.limit()) {
-
-			return destinationBuffer;
-
-		}
-
-		ByteBuffer bb = ByteBuffer.allocate(bytes);
-
-		encoder.reset();
-
-		CoderResult cr = destinationBuffer.hasRemaining() ? encoder.encode(destinationBuffer, bb, true)
-				: CoderResult.UNDERFLOW;
-
-		if (cr.isUnderflow()) {
-
-			cr = encoder.flush(bb);
-
-		}
-
-		// After encode, the position marks the chars that fit; flip limits the result to them.
-		return (CharBuffer) destinationBuffer.flip();
-
-	}
-	
 }

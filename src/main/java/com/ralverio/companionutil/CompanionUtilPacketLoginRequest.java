@@ -106,7 +106,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 					// The value is truncated by UTF-8 byte count, to at most 256 bytes. The
 					// catches only log, so if truncation fails the untruncated bytes are still the
 					// ones copied.
-					String tmpName = CipherDataOutputStream.truncateToBytes( companionName, COMPANION_NAME_LEN, "UTF-8" );
+					String tmpName = Utf8Truncator.truncateToBytes( companionName, COMPANION_NAME_LEN, "UTF-8" );
 					bytes = tmpName.getBytes("UTF-8");
 				} catch ( UnsupportedCharsetException e ) {
 					CompanionLog.logError(TAG + "(companionName) " + String.valueOf(e.getClass()));
@@ -132,7 +132,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 			// 引数の文字列長が既定の値より長い場合切り詰める
 			if( osVersionByte.length > OS_VERSION_LEN ) {
 				try {
-					String tmpOsVer = CipherDataOutputStream.truncateToBytes( osVersion, OS_VERSION_LEN, "UTF-8" );
+					String tmpOsVer = Utf8Truncator.truncateToBytes( osVersion, OS_VERSION_LEN, "UTF-8" );
 					osVersionByte = tmpOsVer.getBytes("UTF-8");
 				} catch ( UnsupportedCharsetException e ) {
 					CompanionLog.logError(TAG + "(osVersionByte) " + String.valueOf(e.getClass()));
@@ -159,7 +159,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 			// 引数の文字列長が既定の値より長い場合切り詰める
 			if( bytes.length > MODEL_NAME_LEN ) {
 				try {
-					String tmpModelname = CipherDataOutputStream.truncateToBytes( modelName, MODEL_NAME_LEN, "UTF-8" );
+					String tmpModelname = Utf8Truncator.truncateToBytes( modelName, MODEL_NAME_LEN, "UTF-8" );
 					bytes = tmpModelname.getBytes("UTF-8");
 				} catch ( UnsupportedCharsetException e ) {
 					CompanionLog.logError(TAG + "(model name) " + String.valueOf(e.getClass()));

@@ -48,6 +48,7 @@ public final class Utf8Truncator {
 	private static CharBuffer encodeBufferLimited(
 			CharsetEncoder encoder, CharBuffer destinationBuffer, int bytes) throws CharacterCodingException {
 
+		// Fast path returns the buffer unchanged when worst-case encoding fits.
 		if (bytes >= encoder.maxBytesPerChar() * destinationBuffer.limit()) {
 
 			return destinationBuffer;
