@@ -23,7 +23,7 @@ public class AppInfoPacket extends CompanionUtilPacket {
 		//packet_length
 		byteBuffer.putInt(SIZE_PACKET);
 		//packet_type
-		byteBuffer.putInt(38);
+		byteBuffer.putInt(ID_CLIENT_APP_INFO_STATUS);
 
 		//packageName
 		byte [] bytes = new byte[PACKAGE_NAME_SIZE];

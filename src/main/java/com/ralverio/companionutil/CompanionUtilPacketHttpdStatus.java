@@ -68,7 +68,7 @@ public class CompanionUtilPacketHttpdStatus extends CompanionUtilPacket {
 		super.checkPacketBasic(  );
 		super.checkPacketSize( SIZE_PACKET );
 		// The packet is rejected unless it is exactly 20 bytes and carries packet ID 22.
-		super.checkPacketId( 22 );
+		super.checkPacketId( ID_HTTPD_STATUS );
 
 	}
 

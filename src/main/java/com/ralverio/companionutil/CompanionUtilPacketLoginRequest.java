@@ -52,7 +52,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 
 		// packet header
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 30 );
+		byteBuffer.putInt( ID_LOGIN_REQUEST2 );
 
 		// pass code & pad
 		try {
@@ -210,7 +210,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 
 		// packet header
 		byteBuffer.putInt( 28 );
-		byteBuffer.putInt( 6 );
+		byteBuffer.putInt( ID_LOGIN_REQUEST );
 
 		// credential
 		try {

@@ -26,7 +26,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
 
 		super.checkPacketBasic(  );
 		super.checkPacketMinSize( SIZE_PACKET_MIN );
-		super.checkPacketId( 14 );
+		super.checkPacketId( ID_OSK_CHANGE_STRINGS );
 
 		// The string length comes from the header length minus 28. A 28-byte packet therefore
 		// gives an empty string.
@@ -54,7 +54,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
 			byteBuffer = ByteBuffer.allocate( packetSize );
 			byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 			byteBuffer.putInt( packetSize );
-			byteBuffer.putInt( 14 );
+			byteBuffer.putInt( ID_OSK_CHANGE_STRINGS );
 			byteBuffer.putInt(preEdIdx);
 			byteBuffer.putInt(preEdLen);
 			byteBuffer.putInt(candIdx);

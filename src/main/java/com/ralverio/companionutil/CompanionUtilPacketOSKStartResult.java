@@ -36,7 +36,7 @@ public class CompanionUtilPacketOSKStartResult extends CompanionUtilPacket {
 
 		super.checkPacketBasic(  );
 		super.checkPacketMinSize( SIZE_PACKET_MIN );
-		super.checkPacketId( 13 );
+		super.checkPacketId( ID_OSK_START_RESULT );
 
 		// The initial string takes every byte past offset 20. A 20-byte packet gives an empty
 		// string.

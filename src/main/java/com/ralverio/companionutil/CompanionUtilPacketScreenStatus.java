@@ -23,7 +23,7 @@ public class CompanionUtilPacketScreenStatus extends CompanionUtilPacket {
 
 		super.checkPacketBasic(  );
 		super.checkPacketSize( SIZE_PACKET );
-		super.checkPacketId( 24 );
+		super.checkPacketId( ID_SCREEN_STATUS );
 	}
 
 	/**

@@ -23,12 +23,12 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket {
 	 * keyboard state in bit 2.
 	 */
 	CompanionUtilPacketServerStatus( int status ) {
-		byteBuffer = ByteBuffer.allocate( 12 );
+		byteBuffer = ByteBuffer.allocate( SIZE_PACKET );
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 
 		// packet header
-		byteBuffer.putInt( 12 );
-		byteBuffer.putInt( 18 );
+		byteBuffer.putInt( SIZE_PACKET );
+		byteBuffer.putInt( ID_SERVER_STATUS );
 
 		// status
 		byteBuffer.putInt( status );
@@ -41,7 +41,7 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket {
 
 		super.checkPacketBasic(  );
 		super.checkPacketSize( SIZE_PACKET );
-		super.checkPacketId( 18 );
+		super.checkPacketId( ID_SERVER_STATUS );
 
 	}
 

@@ -334,75 +334,75 @@ public class CompanionUtilSession
                                 switch(buffer.getInt(4)) {
                                 // Types 3 and 9 are logged and dropped without reaching the
                                 // handlers.
-                                case 3:
+                                case CompanionUtilPacket.ID_BUFFER_SIZE_RESULT:
                                     packet = null;
                                     CompanionLog.logWarn("Recv: packet BufferSizeResult");
                                     break;
-                                case 7:
+                                case CompanionUtilPacket.ID_LOGIN_RESULT:
                                     CompanionLog.logInfo("Recv: packet LoginResult");
                                     packet = new CompanionUtilPacketLoginResult(buffer);
                                     break;
-                                case 9:
+                                case CompanionUtilPacket.ID_SCREEN_SHOT_RESULT:
                                     packet = null;
                                     CompanionLog.logWarn("Recv: packet ScreenShotResult");
                                     break;
-                                case 11:
+                                case CompanionUtilPacket.ID_BOOT_RESULT:
                                     CompanionLog.logInfo("Recv: packet BootResult");
                                     packet = new CompanionUtilPacketBootResult(buffer);
                                     break;
-                                case 13:
+                                case CompanionUtilPacket.ID_OSK_START_RESULT:
                                     CompanionLog.logInfo("Recv: packet PacketOSKStartResult");
                                     packet = new CompanionUtilPacketOSKStartResult(buffer);
                                     break;
-                                case 14:
+                                case CompanionUtilPacket.ID_OSK_CHANGE_STRINGS:
                                     CompanionLog.logInfo("Recv: packet PacketOSKChangeStrings");
                                     packet = new CompanionUtilPacketOSKChangeStrings(buffer);
                                     break;
-                                case 16:
+                                case CompanionUtilPacket.ID_OSK_CONTROL:
                                     CompanionLog.logInfo("Recv: packet OSKControl");
                                     packet = new CompanionUtilPacketOSKControl(buffer);
                                     break;
-                                case 18:
+                                case CompanionUtilPacket.ID_SERVER_STATUS:
                                     CompanionLog.logInfo("Recv: packet ServerStatus");
                                     packet = new CompanionUtilPacketServerStatus(buffer);
                                     break;
-                                case 22:
+                                case CompanionUtilPacket.ID_HTTPD_STATUS:
                                     CompanionLog.logInfo("Recv: packet HttpdStatus");
                                     packet = new CompanionUtilPacketHttpdStatus(buffer);
                                     break;
-                                case 24:
+                                case CompanionUtilPacket.ID_SCREEN_STATUS:
                                     CompanionLog.logInfo("Recv: packet ScreenStatus");
                                     packet = new CompanionUtilPacketScreenStatus(buffer);
                                     break;
-                                case 27:
+                                case CompanionUtilPacket.ID_STANDBY_RESULT:
                                     CompanionLog.logInfo("Recv: packet StandbyResult");
                                     packet = new CompanionUtilPacketStandbyResult(buffer);
                                     break;
-                                case 35:
+                                case CompanionUtilPacket.ID_LOGOUT_RESULT:
                                     CompanionLog.logInfo("Recv: packet LogoutResult");
                                     packet = new CompanionUtilPacketLogoutResult(buffer);
                                     break;
-                                case 37:
+                                case CompanionUtilPacket.ID_BOOT_RESULT2:
                                     CompanionLog.logInfo("Recv: packet BootResult2");
                                     packet = new CompanionUtilPacketBootResult2(buffer);
                                     break;
-                                case 43:
+                                case CompanionUtilPacket.ID_COMMENT_VIEWER_START_RESULT:
                                     CompanionLog.logInfo("Recv: packet CommentViewerStartResult");
                                     packet = new CompanionUtilPacketCommentViewerStartResult(buffer);
                                     break;
-                                case 44:
+                                case CompanionUtilPacket.ID_COMMENT_VIEWER_NEW_COMMENT:
                                     CompanionLog.logInfo("Recv: packet commentViewerNewComment");
                                     packet = new CompanionUtilPacketCommentViewerNewComment(buffer);
                                     break;
-                                case 46:
+                                case CompanionUtilPacket.ID_COMMENT_VIEWER_NEW_COMMENT_HALF:
                                     CompanionLog.logInfo("Recv: packet CommentViewerNewComment2");
                                     packet = new CompanionUtilPacketCommentViewerNewCommentHalf(buffer);
                                     break;
-                                case 48:
+                                case CompanionUtilPacket.ID_COMMENT_VIEWER_EVENT:
                                     CompanionLog.logInfo("Recv: packet CommentViewerEvent");
                                     packet = new CompanionUtilPacketCommentViewerEvent(buffer);
                                     break;
-                                case 1868784496:
+                                case CompanionUtilPacket.ID_SHELLO:
                                     CompanionLog.logInfo("Recv: packet shello");
                                     packet = new CompanionUtilPacketSHello(buffer);
                                     break;

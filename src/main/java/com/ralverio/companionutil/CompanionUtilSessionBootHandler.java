@@ -67,12 +67,12 @@ public final class CompanionUtilSessionBootHandler extends BaseSession {
 	@Override
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
-			case 11:
-			case 37:
+			case CompanionUtilPacket.ID_BOOT_RESULT:
+			case CompanionUtilPacket.ID_BOOT_RESULT2:
 				if (state == STATE_BOOT_WAIT) {
 					CompanionLog.logInfo("packetBootResult recv[" + receivePacket + "]");
 					state = STATE_COMMAND_ENABLE;
-					if (receivePacket.getID() == 11) {
+					if (receivePacket.getID() == CompanionUtilPacket.ID_BOOT_RESULT) {
 						callback.bootResultCallback((CompanionUtilPacketBootResult) receivePacket);
 					} else {
 						callback.bootResult2Callback((CompanionUtilPacketBootResult2) receivePacket);

@@ -41,16 +41,16 @@ public final class CompanionUtilSessionCommentViewerHandler extends BaseSession 
 	@Override
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
-			case 43:
+			case CompanionUtilPacket.ID_COMMENT_VIEWER_START_RESULT:
 				callback.commentViewerStartResultCallback((CompanionUtilPacketCommentViewerStartResult) receivePacket);
 				break;
-			case 44:
+			case CompanionUtilPacket.ID_COMMENT_VIEWER_NEW_COMMENT:
 				callback.commentViewerNewCommentCallback((CompanionUtilPacketCommentViewerNewComment) receivePacket);
 				break;
-			case 46:
+			case CompanionUtilPacket.ID_COMMENT_VIEWER_NEW_COMMENT_HALF:
 				callback.commentViewerNewCommentHalfCallback((CompanionUtilPacketCommentViewerNewCommentHalf) receivePacket);
 				break;
-			case 48:
+			case CompanionUtilPacket.ID_COMMENT_VIEWER_EVENT:
 				callback.commentViewerEventCallback((CompanionUtilPacketCommentViewerEvent) receivePacket);
 				break;
 			default:

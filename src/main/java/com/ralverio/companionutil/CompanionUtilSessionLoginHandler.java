@@ -109,7 +109,7 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 					CompanionLog.logWarn("packetSHello recv, but state illegal[" + state + "]");
 				}
 				break;
-			case 7:
+			case CompanionUtilPacket.ID_LOGIN_RESULT:
 				if (state == STATE_LOGIN_WAIT || state == STATE_RETRY_WAIT) {
 					CompanionUtilPacketLoginResult packetLoginResult = (CompanionUtilPacketLoginResult) receivePacket;
 					CompanionLog.logInfo("packetLoginResult recv[" + packetLoginResult + "]");
@@ -125,7 +125,7 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 					CompanionLog.logWarn("packetLoginResult recv, but state illegal[" + state + "]");
 				}
 				break;
-			case 35:
+			case CompanionUtilPacket.ID_LOGOUT_RESULT:
 				CompanionLog.logInfo("packetLogoutResult recv[" + receivePacket + "]");
 				callback.logoutResultCallback((CompanionUtilPacketLogoutResult) receivePacket);
 				break;

@@ -29,7 +29,7 @@ public final class CompanionUtilSessionMiscHandler extends BaseSession {
 	@Override
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
-			case 22:
+			case CompanionUtilPacket.ID_HTTPD_STATUS:
 				CompanionUtilPacketHttpdStatus packetHttpdStatus = (CompanionUtilPacketHttpdStatus) receivePacket;
 				CompanionLog.logInfo("packetHttpdStatus recv[" + packetHttpdStatus + "]");
 				callback.httpdStatusCallback(packetHttpdStatus);

@@ -69,7 +69,7 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 	@Override
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
-			case 13:
+			case CompanionUtilPacket.ID_OSK_START_RESULT:
 				// A start result is accepted only while waiting for one; duplicates or late
 				// replies are logged and ignored.
 				if (state == STATE_OSK_START_WAIT) {
@@ -81,7 +81,7 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 					CompanionLog.logWarn("packetOSKStartResult recv, but state illegal[" + state + "]");
 				}
 				break;
-			case 14:
+			case CompanionUtilPacket.ID_OSK_CHANGE_STRINGS:
 				if (state == STATE_OSK_SESSION) {
 					CompanionUtilPacketOSKChangeStrings packetOSKChangeStrings = (CompanionUtilPacketOSKChangeStrings) receivePacket;
 					CompanionLog.logInfo("packetOSKChangeStrings" + packetOSKChangeStrings);
@@ -90,7 +90,7 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 					CompanionLog.logWarn("packetOSKChangeStrings recv, but state illegal[" + state + "]");
 				}
 				break;
-			case 16:
+			case CompanionUtilPacket.ID_OSK_CONTROL:
 				if (state == STATE_OSK_SESSION) {
 					CompanionUtilPacketOSKControl packetOSKControl = (CompanionUtilPacketOSKControl) receivePacket;
 					CompanionLog.logInfo("packetOSKControl recv option [" + packetOSKControl.getOption() + "]");

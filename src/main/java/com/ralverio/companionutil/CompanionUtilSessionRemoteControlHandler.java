@@ -39,7 +39,7 @@ public final class CompanionUtilSessionRemoteControlHandler extends BaseSession 
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
 			// Screen status is delivered whatever the state.
-			case 24:
+			case CompanionUtilPacket.ID_SCREEN_STATUS:
 				CompanionUtilPacketScreenStatus packetScreenStatus = (CompanionUtilPacketScreenStatus) receivePacket;
 				CompanionLog.logInfo("packetScreenStatus recv[" + packetScreenStatus + "]");
 				callback.screenStatusCallback(packetScreenStatus);

@@ -63,7 +63,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 	@Override
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
-			case 27:
+			case CompanionUtilPacket.ID_STANDBY_RESULT:
 				if (state == STATE_OSK_START_WAIT) {
 					CompanionUtilPacketStandbyResult packetStandbyResult = (CompanionUtilPacketStandbyResult) receivePacket;
 					CompanionLog.logInfo("packetStandbyResult recv[" + packetStandbyResult.getResult() + "]");

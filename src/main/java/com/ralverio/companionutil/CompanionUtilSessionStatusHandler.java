@@ -52,7 +52,7 @@ public final class CompanionUtilSessionStatusHandler extends BaseSession {
 	@Override
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
-			case 18:
+			case CompanionUtilPacket.ID_SERVER_STATUS:
 				CompanionUtilPacketServerStatus packetServerStatus = (CompanionUtilPacketServerStatus) receivePacket;
 				// Every server status restarts the timeout clock.
 				lastStatusTime = System.currentTimeMillis();

@@ -17,7 +17,7 @@ public final class KeySeedPacket extends CompanionUtilPacket {
 		//packet_length
 		byteBuffer.putInt(SIZE_PACKET);
 		//packet_type
-		byteBuffer.putInt(32);
+		byteBuffer.putInt(ID_SEND_KEY_STATUS);
 		//blobKey
 		if (blobKey.limit() != KEY_SIZE) {
 			// limit() is compared rather than remaining(), so the buffer must be positioned at 0.
