@@ -92,8 +92,8 @@ public class CompanionUtilSession
             this.debugSetting = this.callback.loadDebugSettings();
             // An application version of -1 means no override. The override goes to the login
             // handler before any thread starts, so it is in place before login is sent.
-            if(this.debugSetting != null && this.debugSetting.isDebug() && this.debugSetting.getApplicationVersion() != -1) {
-                this.loginHandler.handleEvent(12, Integer.valueOf(this.debugSetting.getApplicationVersion()));
+            if(this.debugSetting != null && this.debugSetting.isDebug() && this.debugSetting.getApplicationVersion() != CompanionUtilDebugSetting.INVALID_VERSION) {
+                this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_APP_VERSION, Integer.valueOf(this.debugSetting.getApplicationVersion()));
             }
         }
 
@@ -119,88 +119,88 @@ public class CompanionUtilSession
      */
     void stopSession() {
         CompanionLog.logInfo("stopSession start");
-        this.loginHandler.handleEvent(11, (Object)null);
+        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_STOP, (Object)null);
         this.socket.close((Thread)null);
     }
 
     void retryLogin() {
         CompanionLog.logInfo("retryLogin start");
-        this.loginHandler.handleEvent(13, (Object)null);
+        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_RETRY_LOGIN, (Object)null);
     }
 
     void logout() {
         CompanionLog.logInfo("logout start");
-        this.loginHandler.handleEvent(14, (Object)null);
+        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_LOGOUT, (Object)null);
     }
 
     void gameBootReset() {
         CompanionLog.logInfo("gameBootReset start");
-        this.bootHandler.handleEvent(12, (Object)null);
+        this.bootHandler.handleEvent(CompanionUtilSessionBootHandler.COMMAND_BOOT_RESET, (Object)null);
     }
 
     void sendClientStatus() {
         CompanionLog.logInfo("sendClientStatus start");
-        this.statusHandler.handleEvent(10, (Object)null);
+        this.statusHandler.handleEvent(CompanionUtilSessionStatusHandler.COMMAND_CLIENT_STATUS, (Object)null);
     }
 
     void gameBoot(ArrayList<String> list) {
         CompanionLog.logInfo("sendCommand start");
-        this.bootHandler.handleEvent(10, list);
+        this.bootHandler.handleEvent(CompanionUtilSessionBootHandler.COMMAND_BOOT, list);
     }
 
     void gameBoot2(Object param) {
         CompanionLog.logInfo("sendCommand start");
-        this.bootHandler.handleEvent(11, param);
+        this.bootHandler.handleEvent(CompanionUtilSessionBootHandler.COMMAND_BOOT2, param);
     }
 
     void bootDialogCancel2(Object param) {
         CompanionLog.logInfo("bootDialogCancel2 start");
-        this.bootHandler.handleEvent(13, param);
+        this.bootHandler.handleEvent(CompanionUtilSessionBootHandler.COMMAND_BOOT_DIALOG_CANCEL2, param);
     }
 
     void oskStart() {
         CompanionLog.logInfo("oskStart start");
-        this.oskHandler.handleEvent(10, (Object)null);
+        this.oskHandler.handleEvent(CompanionUtilSessionOskHandler.COMMAND_START, (Object)null);
     }
 
     void oskChgStr(Object param) {
         CompanionLog.logInfo("oskChgStr start");
-        this.oskHandler.handleEvent(11, param);
+        this.oskHandler.handleEvent(CompanionUtilSessionOskHandler.COMMAND_CHANGE_STRINGS, param);
     }
 
     void oskControl(Object param) {
         CompanionLog.logInfo("oskControl start");
-        this.oskHandler.handleEvent(12, param);
+        this.oskHandler.handleEvent(CompanionUtilSessionOskHandler.COMMAND_CONTROL, param);
     }
 
     void commentViewerStartRequest(Object param) {
         CompanionLog.logInfo("commentViewerStartRequest start");
-        this.commentViewerHandler.handleEvent(10, param);
+        this.commentViewerHandler.handleEvent(CompanionUtilSessionCommentViewerHandler.COMMAND_START_REQUEST, param);
     }
 
     void commentViewerEvent(Object param) {
         CompanionLog.logInfo("commentViewerEvent start");
-        this.commentViewerHandler.handleEvent(11, param);
+        this.commentViewerHandler.handleEvent(CompanionUtilSessionCommentViewerHandler.COMMAND_EVENT, param);
     }
 
     void commentViewerSendComment(Object param) {
         CompanionLog.logInfo("commentViewerSendComment start");
-        this.commentViewerHandler.handleEvent(12, param);
+        this.commentViewerHandler.handleEvent(CompanionUtilSessionCommentViewerHandler.COMMAND_SEND_COMMENT, param);
     }
 
     void remoteControlRequest(Object param) {
         CompanionLog.logInfo("remoteControlRequest start");
-        this.remoteControlHandler.handleEvent(10, param);
+        this.remoteControlHandler.handleEvent(CompanionUtilSessionRemoteControlHandler.COMMAND_REMOTE_STATUS, param);
     }
 
     void standbyRequest() {
         CompanionLog.logInfo("standbyRequest start");
-        this.standbyHandler.handleEvent(10, (Object)null);
+        this.standbyHandler.handleEvent(CompanionUtilSessionStandbyHandler.COMMAND_STANDBY_REQUEST, (Object)null);
     }
 
     void standbyResetRequest() {
         CompanionLog.logInfo("standbyResetRequest start");
-        this.standbyHandler.handleEvent(11, (Object)null);
+        this.standbyHandler.handleEvent(CompanionUtilSessionStandbyHandler.COMMAND_STANDBY_RESET, (Object)null);
     }
 
     boolean isSocketAlive() {
@@ -268,7 +268,7 @@ public class CompanionUtilSession
                 }
 
                 // Login event 10 is sent only once the connection is up.
-                this.session.loginHandler.handleEvent(10, (Object)null);
+                this.session.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_LOGIN, (Object)null);
 
                 // Hand every queued packet to all handlers
                 while(this.session.sessionState.isFalse()) {
@@ -308,7 +308,7 @@ public class CompanionUtilSession
             // before it is queued.
             byte[] readBuffer = new byte[bufferSize];
             if(!this.session.socket.connect()) {
-                this.session.callback.loginResultCallback(new CompanionUtilPacketLoginResult(2050, 0));
+                this.session.callback.loginResultCallback(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0));
                 this.session.socket.close(this);
             } else {
                 while(true) {
@@ -331,7 +331,7 @@ public class CompanionUtilSession
                                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                                 CompanionUtilPacket packet = null;
                                 // Packet type is the little-endian int at offset 4
-                                switch(buffer.getInt(4)) {
+                                switch(buffer.getInt(CompanionUtilPacket.POSITION_ID)) {
                                 // Types 3 and 9 are logged and dropped without reaching the
                                 // handlers.
                                 case CompanionUtilPacket.ID_BUFFER_SIZE_RESULT:

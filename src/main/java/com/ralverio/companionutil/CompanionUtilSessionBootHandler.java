@@ -13,10 +13,10 @@ public final class CompanionUtilSessionBootHandler extends BaseSession {
 	private static final int STATE_COMMAND_ENABLE = 0;
 	private static final int STATE_BOOT_WAIT = 1;
 
-	private static final int COMMAND_BOOT = 0xa;
-	private static final int COMMAND_BOOT2 = 0xb;
-	private static final int COMMAND_BOOT_RESET = 0xc;
-	private static final int COMMAND_BOOT_DIALOG_CANCEL2 = 0xd;
+	static final int COMMAND_BOOT = 0xa;
+	static final int COMMAND_BOOT2 = 0xb;
+	static final int COMMAND_BOOT_RESET = 0xc;
+	static final int COMMAND_BOOT_DIALOG_CANCEL2 = 0xd;
 
 	@Override
 	final void handleEvent(final int eventType, final Object param) {

@@ -9,9 +9,9 @@ public final class CompanionUtilSessionCommentViewerHandler extends BaseSession 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;
 
-	private static final int COMMAND_START_REQUEST = 0xa;
-	private static final int COMMAND_EVENT = 0xb;
-	private static final int COMMAND_SEND_COMMENT = 0xc;
+	static final int COMMAND_START_REQUEST = 0xa;
+	static final int COMMAND_EVENT = 0xb;
+	static final int COMMAND_SEND_COMMENT = 0xc;
 
 	@Override
 	final void handleEvent(final int eventType, final Object param) {

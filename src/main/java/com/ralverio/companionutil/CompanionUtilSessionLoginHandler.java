@@ -25,11 +25,11 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 	private static final int STATE_LOGIN_WAIT = 2;
 	private static final int STATE_RETRY_WAIT = 3;
 
-	private static final int COMMAND_LOGIN = 0xa;
-	private static final int COMMAND_STOP = 0xb;
-	private static final int COMMAND_APP_VERSION = 0xc;
-	private static final int COMMAND_RETRY_LOGIN = 0xd;
-	private static final int COMMAND_LOGOUT = 0xe;
+	static final int COMMAND_LOGIN = 0xa;
+	static final int COMMAND_STOP = 0xb;
+	static final int COMMAND_APP_VERSION = 0xc;
+	static final int COMMAND_RETRY_LOGIN = 0xd;
+	static final int COMMAND_LOGOUT = 0xe;
 
 	private static final int AES_KEY_LEN = 16;
 

@@ -15,9 +15,9 @@ public final class CompanionUtilSessionOskHandler extends BaseSession {
 	 * Command codes start at 0xa so they never collide with the state values -1 and 0, which are
 	 * also accepted as event types.
 	 */
-	private static final int COMMAND_START = 0xa;
-	private static final int COMMAND_CHANGE_STRINGS = 0xb;
-	private static final int COMMAND_CONTROL = 0xc;
+	static final int COMMAND_START = 0xa;
+	static final int COMMAND_CHANGE_STRINGS = 0xb;
+	static final int COMMAND_CONTROL = 0xc;
 
 	@Override
 	final void handleEvent(final int eventType, final Object param) {

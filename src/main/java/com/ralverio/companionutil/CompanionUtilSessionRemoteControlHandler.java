@@ -8,7 +8,7 @@ public final class CompanionUtilSessionRemoteControlHandler extends BaseSession 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;
 
-	private static final int COMMAND_REMOTE_STATUS = 0xa;
+	static final int COMMAND_REMOTE_STATUS = 0xa;
 
 	@Override
 	final void handleEvent(final int eventType, final Object param) {

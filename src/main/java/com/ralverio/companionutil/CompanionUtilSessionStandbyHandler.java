@@ -9,8 +9,8 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 	private static final int STATE_COMMAND_ENABLE = 0;
 	private static final int STATE_OSK_START_WAIT = 1;
 
-	private static final int COMMAND_STANDBY_REQUEST = 0xa;
-	private static final int COMMAND_STANDBY_RESET = 0xb;
+	static final int COMMAND_STANDBY_REQUEST = 0xa;
+	static final int COMMAND_STANDBY_RESET = 0xb;
 
 	@Override
 	final void handleEvent(final int eventType, final Object param) {

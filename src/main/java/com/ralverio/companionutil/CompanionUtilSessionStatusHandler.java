@@ -8,7 +8,7 @@ public final class CompanionUtilSessionStatusHandler extends BaseSession {
 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;
-	private static final int COMMAND_CLIENT_STATUS = 0xa;
+	static final int COMMAND_CLIENT_STATUS = 0xa;
 
 	private static final int STATUS_TIMEOUT_MILLIS = 60 * 1000;
 	/**
