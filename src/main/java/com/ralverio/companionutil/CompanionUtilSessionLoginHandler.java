@@ -97,7 +97,7 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 				if (state == STATE_HELLO_WAIT) {
 					CompanionUtilPacketSHello packetSHello = (CompanionUtilPacketSHello) receivePacket;
 					CompanionLog.logInfo("packetSHello recv result[" + packetSHello.getResult() + "]");
-					if (packetSHello.getResult() != 0) {
+					if (packetSHello.getResult() != CompanionUtilPacket.OCCP_OK) {
 						state = STATE_COMMAND_DISABLE;
 						callback.loginResultCallback(new CompanionUtilPacketLoginResult(packetSHello.getResult(), 0));
 					} else if (startEncryption(packetSHello.getSeed())) {
@@ -113,7 +113,7 @@ public final class CompanionUtilSessionLoginHandler extends BaseSession {
 				if (state == STATE_LOGIN_WAIT || state == STATE_RETRY_WAIT) {
 					CompanionUtilPacketLoginResult packetLoginResult = (CompanionUtilPacketLoginResult) receivePacket;
 					CompanionLog.logInfo("packetLoginResult recv[" + packetLoginResult + "]");
-					if (packetLoginResult.getResult() == 0) {
+					if (packetLoginResult.getResult() == CompanionUtilPacket.OCCP_OK) {
 						for (BaseSession session : sessionList) {
 							session.handleEvent(STATE_COMMAND_ENABLE, null);
 						}

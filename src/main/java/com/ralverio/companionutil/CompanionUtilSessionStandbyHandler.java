@@ -34,7 +34,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 					state = STATE_OSK_START_WAIT;
 				} else {
 					CompanionLog.logWarn("ProcStandby packetStandbyRequest send fail");
-					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(2051));
+					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED));
 					state = STATE_COMMAND_ENABLE;
 				}
 				break;
@@ -51,7 +51,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 				// the socket was closed
 				CompanionLog.logInfo("ProcStandby COMMAND_SOCKET_CLOSE(" + state + ")");
 				if (state == STATE_OSK_START_WAIT) {
-					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(2051));
+					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED));
 					state = STATE_COMMAND_ENABLE;
 				}
 				break;
