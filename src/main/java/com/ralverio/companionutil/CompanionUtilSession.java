@@ -68,12 +68,12 @@ public class CompanionUtilSession
         this.handlers.add(this.commentViewerHandler);
         // The socket is created before the loop because each handler takes it as its owner.
         this.socket = new SocketManager(host, port);
-        Iterator handlerIterator = this.handlers.iterator();
+        Iterator<BaseSession> handlerIterator = this.handlers.iterator();
 
         while(handlerIterator.hasNext()) {
-            BaseSession handler = (BaseSession)handlerIterator.next();
+            BaseSession handler = handlerIterator.next();
             // Event -1 reaches each handler before its sessionList and owner are assigned.
-            handler.handleEvent(-1, (Object)null);
+            handler.handleEvent(-1, null);
             handler.sessionList = this.handlers;
             handler.owner = this.socket;
         }
@@ -119,28 +119,28 @@ public class CompanionUtilSession
      */
     void stopSession() {
         CompanionLog.logInfo("stopSession start");
-        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_STOP, (Object)null);
-        this.socket.close((Thread)null);
+        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_STOP, null);
+        this.socket.close(null);
     }
 
     void retryLogin() {
         CompanionLog.logInfo("retryLogin start");
-        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_RETRY_LOGIN, (Object)null);
+        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_RETRY_LOGIN, null);
     }
 
     void logout() {
         CompanionLog.logInfo("logout start");
-        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_LOGOUT, (Object)null);
+        this.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_LOGOUT, null);
     }
 
     void gameBootReset() {
         CompanionLog.logInfo("gameBootReset start");
-        this.bootHandler.handleEvent(CompanionUtilSessionBootHandler.COMMAND_BOOT_RESET, (Object)null);
+        this.bootHandler.handleEvent(CompanionUtilSessionBootHandler.COMMAND_BOOT_RESET, null);
     }
 
     void sendClientStatus() {
         CompanionLog.logInfo("sendClientStatus start");
-        this.statusHandler.handleEvent(CompanionUtilSessionStatusHandler.COMMAND_CLIENT_STATUS, (Object)null);
+        this.statusHandler.handleEvent(CompanionUtilSessionStatusHandler.COMMAND_CLIENT_STATUS, null);
     }
 
     void gameBoot(ArrayList<String> list) {
@@ -160,7 +160,7 @@ public class CompanionUtilSession
 
     void oskStart() {
         CompanionLog.logInfo("oskStart start");
-        this.oskHandler.handleEvent(CompanionUtilSessionOskHandler.COMMAND_START, (Object)null);
+        this.oskHandler.handleEvent(CompanionUtilSessionOskHandler.COMMAND_START, null);
     }
 
     void oskChgStr(Object param) {
@@ -195,12 +195,12 @@ public class CompanionUtilSession
 
     void standbyRequest() {
         CompanionLog.logInfo("standbyRequest start");
-        this.standbyHandler.handleEvent(CompanionUtilSessionStandbyHandler.COMMAND_STANDBY_REQUEST, (Object)null);
+        this.standbyHandler.handleEvent(CompanionUtilSessionStandbyHandler.COMMAND_STANDBY_REQUEST, null);
     }
 
     void standbyResetRequest() {
         CompanionLog.logInfo("standbyResetRequest start");
-        this.standbyHandler.handleEvent(CompanionUtilSessionStandbyHandler.COMMAND_STANDBY_RESET, (Object)null);
+        this.standbyHandler.handleEvent(CompanionUtilSessionStandbyHandler.COMMAND_STANDBY_RESET, null);
     }
 
     boolean isSocketAlive() {
@@ -213,10 +213,10 @@ public class CompanionUtilSession
      */
     void setCallback(ICompanionUtilSessionCallback callback) {
         this.callback = callback;
-        Iterator handlerIterator = this.handlers.iterator();
+        Iterator<BaseSession> handlerIterator = this.handlers.iterator();
 
         while(handlerIterator.hasNext()) {
-            BaseSession handler = (BaseSession)handlerIterator.next();
+            BaseSession handler = handlerIterator.next();
             handler.callback = callback;
         }
 
@@ -268,18 +268,18 @@ public class CompanionUtilSession
                 }
 
                 // Login event 10 is sent only once the connection is up.
-                this.session.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_LOGIN, (Object)null);
+                this.session.loginHandler.handleEvent(CompanionUtilSessionLoginHandler.COMMAND_LOGIN, null);
 
                 // Hand every queued packet to all handlers
                 while(this.session.sessionState.isFalse()) {
                     // take() blocks until the dispatcher queues a packet. An interrupt leaves the
                     // loop and closes the socket.
-                    CompanionUtilPacket packet = (CompanionUtilPacket)this.session.packetQueue.take();
+                    CompanionUtilPacket packet = this.session.packetQueue.take();
                     CompanionLog.logDebug("packet take id[" + packet.getID() + "]");
-                    Iterator handlerIterator = this.session.handlers.iterator();
+                    Iterator<BaseSession> handlerIterator = this.session.handlers.iterator();
 
                     while(handlerIterator.hasNext()) {
-                        BaseSession handler = (BaseSession)handlerIterator.next();
+                        BaseSession handler = handlerIterator.next();
                         handler.handlePacket(packet);
                     }
                 }
