@@ -226,10 +226,10 @@ public class CompanionUtilSession
     final class PollingThread extends Thread
     {
         private final CompanionUtilSession session;
-        private static final int pollIntervalMs = '\u2710';
+        private static final int pollIntervalMs = 10000;
 
         private PollingThread() {
-            this.session = com.ralverio.companionutil.CompanionUtilSession.this;
+            this.session = CompanionUtilSession.this;
         }
 
         /**
@@ -255,7 +255,7 @@ public class CompanionUtilSession
         private final CompanionUtilSession session;
 
         private SendThread() {
-            this.session = com.ralverio.companionutil.CompanionUtilSession.this;
+            this.session = CompanionUtilSession.this;
         }
 
         public final void run() {
@@ -299,7 +299,7 @@ public class CompanionUtilSession
         private final CompanionUtilSession session;
 
         private DispatcherThread() {
-            this.session = com.ralverio.companionutil.CompanionUtilSession.this;
+            this.session = CompanionUtilSession.this;
         }
 
         public final void run() {
