@@ -1,13 +1,13 @@
 package com.ralverio.companionutil;
 
 /**
- * Runs one standby request at a time; STATE_OSK_START_WAIT here means a standby result is pending.
+ * Runs one standby request at a time; STATE_STANDBY_WAIT means a standby result is pending.
  */
 public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 
 	private static final int STATE_COMMAND_DISABLE = -1;
 	private static final int STATE_COMMAND_ENABLE = 0;
-	private static final int STATE_OSK_START_WAIT = 1;
+	private static final int STATE_STANDBY_WAIT = 1;
 
 	static final int COMMAND_STANDBY_REQUEST = 0xa;
 	static final int COMMAND_STANDBY_RESET = 0xb;
@@ -31,7 +31,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 				// result, code 2051, and the state does not stay waiting.
 				if (owner.write(packetStandbyRequest.getByte()) > 0) {
 					CompanionLog.logInfo("ProcStandby packetStandbyRequest send");
-					state = STATE_OSK_START_WAIT;
+					state = STATE_STANDBY_WAIT;
 				} else {
 					CompanionLog.logWarn("ProcStandby packetStandbyRequest send fail");
 					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED));
@@ -41,7 +41,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 			// Leaves the wait without calling back, so a later result packet is logged as illegal.
 			case COMMAND_STANDBY_RESET:
 				CompanionLog.logInfo("ProcStandby COMMAND_STANDBY_RESET(" + state + ")");
-				if (state == STATE_OSK_START_WAIT) {
+				if (state == STATE_STANDBY_WAIT) {
 					state = STATE_COMMAND_ENABLE;
 				}
 				break;
@@ -50,7 +50,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 			case -2:
 				// the socket was closed
 				CompanionLog.logInfo("ProcStandby COMMAND_SOCKET_CLOSE(" + state + ")");
-				if (state == STATE_OSK_START_WAIT) {
+				if (state == STATE_STANDBY_WAIT) {
 					callback.standbyResultCallback(new CompanionUtilPacketStandbyResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED));
 					state = STATE_COMMAND_ENABLE;
 				}
@@ -64,7 +64,7 @@ public final class CompanionUtilSessionStandbyHandler extends BaseSession {
 	final void handlePacket(final CompanionUtilPacket receivePacket) {
 		switch (receivePacket.getID()) {
 			case CompanionUtilPacket.ID_STANDBY_RESULT:
-				if (state == STATE_OSK_START_WAIT) {
+				if (state == STATE_STANDBY_WAIT) {
 					CompanionUtilPacketStandbyResult packetStandbyResult = (CompanionUtilPacketStandbyResult) receivePacket;
 					CompanionLog.logInfo("packetStandbyResult recv[" + packetStandbyResult.getResult() + "]");
 					callback.standbyResultCallback(packetStandbyResult);
