@@ -66,8 +66,8 @@ public class CompanionUtilDiscovery {
 	// This is separate for each search
 	private volatile boolean stopRequested = false;
 	private DatagramSocket socket = null;
-	private private_UdpRecvThread recvThread = null;
-	private private_UdpSendThread sendThread = null;
+	private UdpRecvThread recvThread = null;
+	private UdpSendThread sendThread = null;
 	/**
 	 * Keyed by host-id; the send thread counts entries down, and the receive thread resets them on
 	 * each reply.
@@ -252,13 +252,13 @@ public class CompanionUtilDiscovery {
 	 */
 	String searchItem(String pkt, String item) {
 		if (pkt.contains(item)) {
-			String i1 = pkt.substring(pkt.indexOf(item) + item.length());
-			String i2 = null;
-			if (i1.indexOf('\n') >= 0)
-				i2 = i1.substring(0, i1.indexOf('\n'));
-			if (i1.indexOf('\r') >= 0)
-				i2 = i1.substring(0, i1.indexOf('\r'));
-			item = i2;
+			String rest = pkt.substring(pkt.indexOf(item) + item.length());
+			String line = null;
+			if (rest.indexOf('\n') >= 0)
+				line = rest.substring(0, rest.indexOf('\n'));
+			if (rest.indexOf('\r') >= 0)
+				line = rest.substring(0, rest.indexOf('\r'));
+			item = line;
 		} else {
 			item = null;
 		}
@@ -332,8 +332,8 @@ public class CompanionUtilDiscovery {
 				specifiedServerNames = new ArrayList<String>(serverNames);
 			}
 
-			sendThread = new private_UdpSendThread();
-			recvThread = new private_UdpRecvThread();
+			sendThread = new UdpSendThread();
+			recvThread = new UdpRecvThread();
 			// This must be cleared before the threads start, or their loops would exit at once
 			// after a previous stop.
 			stopRequested = false;
@@ -377,7 +377,7 @@ public class CompanionUtilDiscovery {
 	}
 	
 	/** Class for sending UDP packets */
-	final class private_UdpSendThread extends java.lang.Thread {
+	final class UdpSendThread extends java.lang.Thread {
 		@Override
 		public final void run() {
 			try {
@@ -431,7 +431,7 @@ public class CompanionUtilDiscovery {
 	}
 
 	/** Class for receiving UDP packets */
-	final class private_UdpRecvThread extends java.lang.Thread {
+	final class UdpRecvThread extends java.lang.Thread {
 		@Override
 		public final void run() {
 			long nowTime;
