@@ -17,7 +17,7 @@ public final class SocketManager {
 	private byte[] decryptKey;
 	private byte[] decryptIv;
 
-	private LaunchBroadcaster monitor;
+	private LaunchBroadcaster launchBroadcaster;
 
 	private static final int connectAttempts = 5;
 
@@ -51,8 +51,8 @@ public final class SocketManager {
 		connectStarted = false;
 
 		// Starts the launch broadcast to port 987; connect stops it on both success and failure.
-		monitor = new LaunchBroadcaster(host, 987);
-		monitor.startLaunch();
+		launchBroadcaster = new LaunchBroadcaster(host, 987);
+		launchBroadcaster.startLaunch();
 	}
 
 	/**
@@ -189,8 +189,8 @@ public final class SocketManager {
 		}
 	}
 
-	final void setDecryptKeys(byte[] encKey, byte[] iv) {
-		decryptKey = encKey;
+	final void setDecryptKeys(byte[] decKey, byte[] iv) {
+		decryptKey = decKey;
 		decryptIv = iv;
 
 		try {
@@ -240,7 +240,7 @@ public final class SocketManager {
 						writer = new CipherDataOutputStream(socket.getOutputStream());
 						// Streams are set up before returning so write and read work right after a
 						// true result.
-						monitor.stopLaunch();
+						launchBroadcaster.stopLaunch();
 
 						return true;
 					} catch (SocketTimeoutException e) {
@@ -264,7 +264,7 @@ public final class SocketManager {
 
 			// null marks failure for isAlive, close and later connect calls.
 			socket = null;
-			monitor.stopLaunch();
+			launchBroadcaster.stopLaunch();
 			return false;
 		}
 	}
