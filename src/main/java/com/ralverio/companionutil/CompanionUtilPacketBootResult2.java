@@ -82,67 +82,67 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket
 		
 		// The String is built from the whole 128-byte array, so any zero bytes after the text stay
 		// in it; only getBootTitleId trims.
-		byte[] tempTitle1 = new byte[ BOOT_TITLE_NAME_LEN ];
+		byte[] obstructionTitleNameBytes = new byte[ BOOT_TITLE_NAME_LEN ];
 		((Buffer) byteBuffer).position( POSITION_OBSTRUCTION_TITLE_NAME );
-		byteBuffer.get(tempTitle1, 0, OBSTRUCTION_TITLE_NAME_LEN );
+		byteBuffer.get(obstructionTitleNameBytes, 0, OBSTRUCTION_TITLE_NAME_LEN );
 		((Buffer) byteBuffer).clear();
-		if( tempTitle1[0] == 0 ) {
+		if( obstructionTitleNameBytes[0] == 0 ) {
 			obstructionTitleName = null;
 		} else {
 			try{
-				obstructionTitleName = new String( tempTitle1, "UTF-8" );
+				obstructionTitleName = new String( obstructionTitleNameBytes, "UTF-8" );
 			}catch( UnsupportedEncodingException e ){
 				throw new CompanionUtilPacketCreateException( "UnsupportedEncodingException" + e.getMessage());
 			}
 		}
 
 		// the second title name is split over two areas of the packet
-		byte[] tempTitle2 = new byte[ BOOT_TITLE_NAME_LEN ];
+		byte[] obstructionTitleName2Bytes = new byte[ BOOT_TITLE_NAME_LEN ];
 		((Buffer) byteBuffer).position( POSITION_OBSTRUCTION_TITLE_NAME2_1 );
 		// The first 116 bytes come from offset 160 and the last 12 bytes from offset 20, joined
 		// into one 128-byte array.
-		byteBuffer.get( tempTitle2, 0, OBSTRUCTION_TITLE_NAME2_1_LEN );
+		byteBuffer.get( obstructionTitleName2Bytes, 0, OBSTRUCTION_TITLE_NAME2_1_LEN );
 		((Buffer) byteBuffer).clear();
 
 		((Buffer) byteBuffer).position( POSITION_OBSTRUCTION_TITLE_NAME2_2 );
-		byteBuffer.get( tempTitle2, OBSTRUCTION_TITLE_NAME2_1_LEN, OBSTRUCTION_TITLE_NAME2_2_LEN );
+		byteBuffer.get( obstructionTitleName2Bytes, OBSTRUCTION_TITLE_NAME2_1_LEN, OBSTRUCTION_TITLE_NAME2_2_LEN );
 		((Buffer) byteBuffer).clear();		
 
 		// Only the first byte decides null, so an empty first part with a filled second part still
 		// gives null.
-		if( tempTitle2[0] == 0 ) {
+		if( obstructionTitleName2Bytes[0] == 0 ) {
 			obstructionTitleName2 = null;
 		} else {
 			try{
-				obstructionTitleName2 = new String( tempTitle2, "UTF-8" );
+				obstructionTitleName2 = new String( obstructionTitleName2Bytes, "UTF-8" );
 			}catch( UnsupportedEncodingException e ){
 				throw new CompanionUtilPacketCreateException( "UnsupportedEncodingException" + e.getMessage());
 			}
 		}		
 		
-		byte[] tempTitle3 = new byte[ BOOT_TITLE_ID_LEN ];
+		byte[] bootTitleIdBytes = new byte[ BOOT_TITLE_ID_LEN ];
 		((Buffer) byteBuffer).position( POSITION_BOOT_TITLE_ID );
-		byteBuffer.get(tempTitle3, 0, BOOT_TITLE_ID_LEN );
+		byteBuffer.get(bootTitleIdBytes, 0, BOOT_TITLE_ID_LEN );
 		((Buffer) byteBuffer).clear();
-		if( tempTitle3[0] == 0 ) {
+		if( bootTitleIdBytes[0] == 0 ) {
 			bootTitleId = null;
 		} else {
 			try{
-				bootTitleId = new String( tempTitle3, "UTF-8" );
+				bootTitleId = new String( bootTitleIdBytes, "UTF-8" );
 			}catch( UnsupportedEncodingException e ){
 				throw new CompanionUtilPacketCreateException( "UnsupportedEncodingException" + e.getMessage());
 			}
 		}		
 		
-		byte[] tempTitle4 = new byte[ BOOT_TITLE_NAME_LEN ];
+		byte[] bootTitleNameBytes = new byte[ BOOT_TITLE_NAME_LEN ];
 		((Buffer) byteBuffer).position( POSITION_BOOT_TITLE_NAME );
-		byteBuffer.get(tempTitle4, 0, BOOT_TITLE_NAME_LEN );
+		byteBuffer.get(bootTitleNameBytes, 0, BOOT_TITLE_NAME_LEN );
 		((Buffer) byteBuffer).clear();
-		if( tempTitle4[0] == 0 ) {
+		if( bootTitleNameBytes[0] == 0 ) {
 			bootTitleName = null;
 		} else {
 			try{
-				bootTitleName = new String( tempTitle4, "UTF-8" );
+				bootTitleName = new String( bootTitleNameBytes, "UTF-8" );
 			}catch( UnsupportedEncodingException e ){
 				throw new CompanionUtilPacketCreateException( "UnsupportedEncodingException" + e.getMessage());
 			}

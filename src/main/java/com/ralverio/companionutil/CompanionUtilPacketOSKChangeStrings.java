@@ -46,21 +46,21 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
 	 * Builds an outgoing packet whose total size is 28 plus the UTF-16LE byte length of chgStr.
 	 * For example, "ab" gives 4 bytes and a 32-byte packet.
 	 */
-	CompanionUtilPacketOSKChangeStrings(int preEdIdx, int preEdLen, int candIdx, int edIdx, int edLenChg, String chgStr) {
-		byte[] changeStr = null;
+	CompanionUtilPacketOSKChangeStrings(int preEdIdx, int preEdLen, int caretIdx, int edIdx, int edLenChg, String chgStr) {
+		byte[] changeBytes = null;
 		try {
-			changeStr = chgStr.getBytes("UTF-16LE");
-			int packetSize = POSITION_CHANGE_STRING + changeStr.length;
+			changeBytes = chgStr.getBytes("UTF-16LE");
+			int packetSize = POSITION_CHANGE_STRING + changeBytes.length;
 			byteBuffer = ByteBuffer.allocate( packetSize );
 			byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 			byteBuffer.putInt( packetSize );
 			byteBuffer.putInt( ID_OSK_CHANGE_STRINGS );
 			byteBuffer.putInt(preEdIdx);
 			byteBuffer.putInt(preEdLen);
-			byteBuffer.putInt(candIdx);
+			byteBuffer.putInt(caretIdx);
 			byteBuffer.putInt(edIdx);
 			byteBuffer.putInt(edLenChg);
-			byteBuffer.put(changeStr);
+			byteBuffer.put(changeBytes);
 			this.changeStr = chgStr;
 		} catch (UnsupportedEncodingException e) {
 		}

@@ -53,7 +53,7 @@ public class CompanionUtilPacketOSKStartResult extends CompanionUtilPacket {
 		}
 	}
 
-	boolean IsAutoCapitalize(  ) {
+	boolean isAutoCapitalize(  ) {
 		return ( ( getType(  ) & 0x0400 ) != 0 );
 	}
 

@@ -577,7 +577,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
                 mIsMultiLine = false;
             }
 
-            mIsAutoCapitalize = initialStr.IsAutoCapitalize();
+            mIsAutoCapitalize = initialStr.isAutoCapitalize();
             mInputType = initialStr.getInputType();
             mActionType = initialStr.getActionType();
 
