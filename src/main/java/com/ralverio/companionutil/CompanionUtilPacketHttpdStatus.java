@@ -178,19 +178,12 @@ public class CompanionUtilPacketHttpdStatus extends CompanionUtilPacket {
 	 * clear, those getters return 0.
 	 */
 	public boolean isSupportHostInformation(  ) {
-		boolean ret = false;
-
-		ret = ( ( getOption(  ) & 0x100 ) != 0 );
-
-		return ret;
+		return ( ( getOption(  ) & 0x100 ) != 0 );
 	}
 
 
 	public boolean isSupportZoom(  ) {
-		boolean ret = false;
-
-		ret = ( ( getOption(  ) & 0x1000000 ) != 0 );
-		return ret;
+		return ( ( getOption(  ) & 0x1000000 ) != 0 );
 	}
 
 

@@ -94,8 +94,7 @@ public class LaunchBroadcaster {
 							0x30, // 0
 							0x0a }; // (new line)
 
-					final String targetIPAddress = launcher.host;
-					InetAddress address = InetAddress.getByName(targetIPAddress);
+					InetAddress address = InetAddress.getByName(launcher.host);
 
 					DatagramPacket packet = new DatagramPacket(sendData,sendData.length,address,this.launcher.port);
 
