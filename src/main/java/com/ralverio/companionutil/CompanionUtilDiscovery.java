@@ -24,7 +24,7 @@ public class CompanionUtilDiscovery {
 	 * Consoles listen for the search broadcast on this UDP port, so it must match the console
 	 * side.
 	 */
-	private static final int DISCOVERY_PORT = 987;// fixed
+	static final int DISCOVERY_PORT = 987;// fixed
 	/**
 	 * Each send loop sends one search, then sleeps this long, so one TTL unit is one send
 	 * interval.

@@ -124,7 +124,7 @@ public class LaunchBroadcaster {
 		CompanionLog.logVerbose("Call Launch constructor");
 		this.host = host;
 		// Launch requests always go to port 987.
-		this.port = 987;
+		this.port = CompanionUtilDiscovery.DISCOVERY_PORT;
 	}
 
 	/*

@@ -51,7 +51,7 @@ public final class SocketManager {
 		connectStarted = false;
 
 		// Starts the launch broadcast to port 987; connect stops it on both success and failure.
-		launchBroadcaster = new LaunchBroadcaster(host, 987);
+		launchBroadcaster = new LaunchBroadcaster(host, CompanionUtilDiscovery.DISCOVERY_PORT);
 		launchBroadcaster.startLaunch();
 	}
 
