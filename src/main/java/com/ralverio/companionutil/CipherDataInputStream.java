@@ -35,7 +35,7 @@ public class CipherDataInputStream {
 	/**
 	 * Reads exactly len bytes into the byte array, starting at offset.
 	 * 
-	 * @param in
+	 * @param buffer
 	 *            byte array
 	 * @param len
 	 *            read size.
@@ -43,7 +43,7 @@ public class CipherDataInputStream {
 	 *            write position in the array.
 	 * @throws IOException
 	 **/
-	private void readFully(byte[] in, int len, int offset) throws IOException {
+	private void readFully(byte[] buffer, int len, int offset) throws IOException {
 		// in.read can return fewer bytes than asked for, so the loop repeats until len bytes are
 		// in. End of stream throws instead of returning a short result.
 		while (len > 0 ){
@@ -53,7 +53,7 @@ public class CipherDataInputStream {
 			if (ret < 0) {
 				throw new IOException("read < 0");
 			}
-			System.arraycopy(b, 0, in, offset, ret);
+			System.arraycopy(b, 0, buffer, offset, ret);
 			offset += ret;
 			len -= ret;
 		}
@@ -79,7 +79,7 @@ public class CipherDataInputStream {
 		if (iv.length != BLOCK_SIZE) {
 			throw new CipherException("illegal iv length");
 		}
-		IvParameterSpec iv2 = new IvParameterSpec(iv);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
 		// Cipher init.
 		try {
@@ -93,7 +93,7 @@ public class CipherDataInputStream {
 		try {
 			// The cipher keeps CBC state across update calls, so packets must be decrypted in the
 			// order they arrive on the stream.
-			cipher.init(Cipher.DECRYPT_MODE, keySpec, iv2);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 		} catch (InvalidKeyException e) {
 			throw new CipherException("InvalidKeyException");
 		} catch (InvalidAlgorithmParameterException e) {

@@ -27,13 +27,13 @@ public class CipherDataOutputStream {
 		int rv = 0;
 		if (encryptMode == true) {
 			// pad up to a whole number of blocks
-			final int modeSize = BLOCK_SIZE
+			final int paddedSize = BLOCK_SIZE
 					* ((out.length - 1) / BLOCK_SIZE + 1);
-			out = Arrays.copyOf(out, modeSize);
+			out = Arrays.copyOf(out, paddedSize);
 			out = this.cipher.update(out);
 			this.out.write(out);
 			// Returns the padded length written, not the input length.
-			rv = modeSize;
+			rv = paddedSize;
 
 		} else {
 			this.out.write(out);
@@ -63,8 +63,8 @@ public class CipherDataOutputStream {
 		if (iv.length != BLOCK_SIZE) {
 			throw new CipherException("illegal iv length");
 		}
-		IvParameterSpec iv2 = new IvParameterSpec(iv);
-		this.ivSpec = iv2;
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
+		this.ivSpec = ivSpec;
 		// Cipher init.
 		try {
 			cipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -76,7 +76,7 @@ public class CipherDataOutputStream {
 		try {
 			// Encrypt-side CBC state runs across calls, so writes must be made in the same order
 			// the peer reads them.
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv2);
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 		} catch (InvalidKeyException e) {
 			throw new CipherException("InvalidKeyException");
 		} catch (InvalidAlgorithmParameterException e) {
