@@ -293,7 +293,7 @@ public class CompanionUtilManager {
         }
 
         // Set the session-related parameters
-        mSessionServiceIf.serviceCommand(15, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, titleIdList);
 
         //Start the dummy Activity for processing
         Activity a = getHostActivity();
@@ -733,7 +733,7 @@ public class CompanionUtilManager {
             throw new CompanionUtilInitialInfoException("not set initial data", 2);
         }
 
-        mSessionServiceIf.serviceCommand(28, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
     }
 
     /**
@@ -756,7 +756,7 @@ public class CompanionUtilManager {
         boolean isDiscovery = false;
         // Command 26 reports the discovery state. The reply's first element must exist and is
         // tested by substring, so any text containing "true" counts as running.
-        String[] strs = mSessionServiceIf.serviceCommand(26, null);
+        String[] strs = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null);
         if (strs[0].contains("true")) {
             isDiscovery = true;
         }
@@ -768,7 +768,7 @@ public class CompanionUtilManager {
         }
 
         // Start discovery
-        mSessionServiceIf.serviceCommand(27, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY, titleIdList);
     }
 
     /**
@@ -824,7 +824,7 @@ public class CompanionUtilManager {
             throw new CompanionUtilException("not exist bind service");
         }
 
-        mSessionServiceIf.serviceCommand(5, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
     }
 
     private static String getApplicationName(Context cont) {
@@ -948,7 +948,7 @@ public class CompanionUtilManager {
 
             switch (cid) {
                 // socket error
-                case 8:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                     // Each notification reaches the host only while a handler is registered. Only
                     // the discovery message carries a payload.
                     if (null != mHandler) {
@@ -960,7 +960,7 @@ public class CompanionUtilManager {
                     break;
 
                 // discovery reply
-                case 14:
+                case CompanionUtilSessionService.CALLBACK_RESULT_ANONYMOUS_DISCOVERY:
                     if (null != mHandler) {
                         Message message = mHandler.obtainMessage();
                         message.what = NOTIFY_DISCOVERY;
@@ -971,7 +971,7 @@ public class CompanionUtilManager {
                     break;
 
                 // account data update
-                case 20:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
                     if (null != mHandler) {
                         Message message = mHandler.obtainMessage();
                         message.what = NOTIFY_SIGNIN_ACCOUNT_UPDATED;
@@ -981,7 +981,7 @@ public class CompanionUtilManager {
                     break;
 
                 // OSK status update
-                case 21:
+                case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
                     if (null != mHandler) {
                         Message message = mHandler.obtainMessage();
                         message.what = NOTIFY_OSK_UPDATED;
