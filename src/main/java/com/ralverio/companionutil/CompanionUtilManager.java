@@ -216,14 +216,14 @@ public class CompanionUtilManager {
     public void bindService(Activity activity, Handler handler, ICompanionUtilManagerOnCallbackListener callback) {
         CompanionUtilLogUtil.i(TAG, "bindService(callback) call");
 
-        int result = -1;
+        int result = CompanionUtilResult.RESULT_OK;
 
         // Three outcomes are possible. If the bind request fails, the callback gets 2 straight
         // away. If the interface already exists, it gets -1 straight away. Otherwise the callback
         // is held until onServiceConnected delivers -1.
         if (bindServiceInternal(activity, handler)) {
             if (null != mSessionServiceIf) {
-                result = -1;
+                result = CompanionUtilResult.RESULT_OK;
             } else {
                 // Only one pending callback is held, so a second call made before the connection
                 // completes replaces the first, and the first is never notified.
@@ -231,7 +231,7 @@ public class CompanionUtilManager {
                 return;
             }
         } else {
-            result = 2;
+            result = CompanionUtilResult.ERROR_BIND_FAILED;
         }
 
         deliver(callback, result);
@@ -246,12 +246,12 @@ public class CompanionUtilManager {
      */
     public void bindService(Activity activity, Handler handler) {
         CompanionUtilLogUtil.i(TAG, "bindService call");
-        int ret = -1;
+        int ret = CompanionUtilResult.RESULT_OK;
 
         // The result goes back through the dummy activity's onActivityResult instead of a
         // callback, as -1 on success or 2 when bindService returned false.
         if (!bindServiceInternal(activity, handler)) {
-            ret = 2;
+            ret = CompanionUtilResult.ERROR_BIND_FAILED;
         }
 
         Intent i = new Intent(activity, CompanionUtilDummyActivity.class);
@@ -289,7 +289,7 @@ public class CompanionUtilManager {
         // Initial info must be set by setInitialInfo before any session or sign-in request.
         // Without it the call throws with code 2.
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         // Set the session-related parameters
@@ -300,7 +300,7 @@ public class CompanionUtilManager {
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
 
         i.putExtra(KEY_REQUEST_CODE, REQUEST_CONNECT_AND_START_GAME);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_CONNECT_AND_START_GAME + mOffset);
@@ -321,7 +321,7 @@ public class CompanionUtilManager {
 
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_DISCONNECT);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_DISCONNECT + mOffset);
@@ -338,7 +338,7 @@ public class CompanionUtilManager {
         disconnectInternal();
 
         // The callback runs later on the calling thread's looper, never inside this call.
-        deliver(callback, -1);
+        deliver(callback, CompanionUtilResult.RESULT_OK);
     }
 
     /**
@@ -457,7 +457,7 @@ public class CompanionUtilManager {
                 }
                 if (null == data) {
                     data = new CompanionUtilRemoteOskData();
-                    ((CompanionUtilRemoteOskData)data).setError(100);
+                    ((CompanionUtilRemoteOskData)data).setError(CompanionUtilResult.ERROR_UNKNOWN);
                 }
                 break;
 
@@ -470,14 +470,14 @@ public class CompanionUtilManager {
                 }
                 if (null == data) {
                     data = new CompanionUtilSigninData();
-                    ((CompanionUtilSigninData)data).setError(100);
+                    ((CompanionUtilSigninData)data).setError(CompanionUtilResult.ERROR_UNKNOWN);
                 }
                 break;
 
             default:
                 // Requests with no payload return the raw result code as an Integer, capped at
                 // 100. For example, 120 becomes 100 and -1 stays -1.
-                data = calledActivityResultCode > 100 ? 100 : calledActivityResultCode;
+                data = calledActivityResultCode > CompanionUtilResult.ERROR_UNKNOWN ? CompanionUtilResult.ERROR_UNKNOWN : calledActivityResultCode;
         }
 
         return data;
@@ -537,7 +537,7 @@ public class CompanionUtilManager {
         // FLAG_ACTIVITY_NO_ANIMATION. The mode is passed to it unchecked.
         Intent i = new Intent(a, CompanionUtilRemoteOskActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_OPEN_REMOTE_OSK);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.putExtra("mode", mode);
 
         startActivityForResult(a, i, REQUEST_OPEN_REMOTE_OSK + mOffset);
@@ -630,7 +630,7 @@ public class CompanionUtilManager {
         // Initial info can be set only once per process, and a second attempt throws with code 1.
         // The info is cloned, so later changes to the caller's object have no effect.
         if (true == store.hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("already set initial Info", 1);
+            throw new CompanionUtilInitialInfoException("already set initial Info", CompanionUtilInitialInfoException.ERROR_ALREADY_SET);
         }
 
         store.setInitialInfo(initialInfo.clone());
@@ -653,14 +653,14 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         Activity a = getHostActivity();
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
 
         i.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_SIGNIN + mOffset);
@@ -677,14 +677,14 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         Activity a = getHostActivity();
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
 
         i.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN_AS_ANOTHER_USER);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_SIGNIN_AS_ANOTHER_USER + mOffset);
@@ -704,14 +704,14 @@ public class CompanionUtilManager {
 		}
 
 		if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-			throw new CompanionUtilInitialInfoException("not set initial data", 2);
+			throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
 		}
 
         Activity a = getHostActivity();
 
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN_TRANSPARENT);
-		i.putExtra(KEY_RESULT_CODE, -1);
+		i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         // The type value is not validated here. It is forwarded to the dummy activity as given.
         i.putExtra("type", type);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -730,7 +730,7 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
@@ -749,7 +749,7 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         // Is state that is already running on SessionService side ?
@@ -764,7 +764,7 @@ public class CompanionUtilManager {
         // Processing to end when it is in a state that is already running
         if (isDiscovery) {
             // A discovery already in progress throws with code 1 instead of being restarted.
-            throw new CompanionUtilDiscoveryException("already running.", 1);
+            throw new CompanionUtilDiscoveryException("already running.", CompanionUtilDiscoveryException.ERROR_ALREADY_RUNNING);
         }
 
         // Start discovery
@@ -784,7 +784,7 @@ public class CompanionUtilManager {
 
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_UNBIND_SERVICE);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_UNBIND_SERVICE + mOffset);
@@ -800,7 +800,7 @@ public class CompanionUtilManager {
 
         unbindServiceInternal();
 
-        deliver(callback, -1);
+        deliver(callback, CompanionUtilResult.RESULT_OK);
     }
 
     private static void deliver(final ICompanionUtilManagerOnCallbackListener callback, final int resultCode) {
@@ -894,7 +894,7 @@ public class CompanionUtilManager {
                 mSessionServiceIf.registerCallback(mCallback);
 
                 if (null != mBindCallback) {
-                    deliver(mBindCallback, -1);
+                    deliver(mBindCallback, CompanionUtilResult.RESULT_OK);
                     mBindCallback = null;
                 }
             } else {
