@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -835,7 +834,7 @@ public class CompanionUtilManager {
         // is preferred when one exists.
         String productName = cont.getApplicationInfo().loadLabel(pm).toString();
 
-        final Intent intent = new Intent(Intent.ACTION_MAIN, (Uri) null);
+        final Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(pkgName);
 
