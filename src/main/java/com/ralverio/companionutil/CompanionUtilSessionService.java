@@ -255,12 +255,12 @@ public class CompanionUtilSessionService extends Service implements
 			// Losing the server that is being woken ends the wakeup. Clients get a synthetic login
 			// result, and discovery returns to search mode 0.
 			if (serverData.getGuid().equals(mServerData.getGuid())) {
-				CompanionUtilPacketLoginResult result = new CompanionUtilPacketLoginResult(2050, 0);
+				CompanionUtilPacketLoginResult result = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0);
 				broadCast(CALLBACK_RESULT_LOGIN, result);
 				mDiscovery.stopDiscovery();
 				mWakeup.stopWakeup();
 				mIsWakeup = false;
-				mDiscovery.setSearchMode(0);
+				mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_DISCOVERY);
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class CompanionUtilSessionService extends Service implements
 				mIsWakeup = false;
 				// Once the woken server reports status 1, the same steps as a direct login follow:
 				// a new session, its callback, the alarms, then the start.
-				if (serverData.getStatus() == 1) {
+				if (serverData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING) {
 					mServerData = serverData;
 					mSession = new CompanionUtilSession(mServerData.getIpAddress(), mServerData.getPort());
 					mSession.setCallback(this);
@@ -287,7 +287,7 @@ public class CompanionUtilSessionService extends Service implements
 					// arrive.
 					startAlarm();
 					mSession.startSession();
-					mDiscovery.setSearchMode(2);
+					mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_LAUNCH);
 				}
 			}
 		}
@@ -361,7 +361,7 @@ public class CompanionUtilSessionService extends Service implements
 			// A game companion whose server reports status 2 is woken up instead of connected. The
 			// session is opened later, in changeServer, once discovery sees that server with
 			// status 1.
-			if (mIsGameCompanion && (mServerData.getStatus() == 2)) {
+			if (mIsGameCompanion && (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY)) {
 				mIsWakeup = true;
 				CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
 				String uid = CompanionUtilStoreAccount.getInstance().getmAccountId();
@@ -376,7 +376,7 @@ public class CompanionUtilSessionService extends Service implements
 				// can follow the server that is being woken. Without a discovery (its start failed),
 				// only the wakeup is sent.
 				if (mDiscovery != null) {
-					mDiscovery.setSearchMode(1);
+					mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_WAKEUP);
 				}
 				return data.toArray();
 			}
@@ -414,9 +414,9 @@ public class CompanionUtilSessionService extends Service implements
 				mSession.gameBoot(mTitleIdList);
 				// -1 reports that the request was sent, and 3 reports that there was no session.
 				// The boot result itself comes later via bootResultCallback.
-				data.add(-1);
+				data.add(CompanionUtilResult.RESULT_OK);
 			} else {
-        		data.add(3);
+        		data.add(CompanionUtilResult.ERROR_SESSION_FAILED);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_SET_GAME_STATUS:
@@ -516,9 +516,9 @@ public class CompanionUtilSessionService extends Service implements
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GAME_BOOT2");
 			if(mSession != null) {
 				mSession.gameBoot2(obj);
-				data.add(-1);
+				data.add(CompanionUtilResult.RESULT_OK);
 			} else {
-				data.add(3);
+				data.add(CompanionUtilResult.ERROR_SESSION_FAILED);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_GET_TITLE_ID:
@@ -546,9 +546,9 @@ public class CompanionUtilSessionService extends Service implements
 					// AnonymousDiscoveryCallback writes into it as servers are found. Error -1
 					// marks a run that has not failed.
 					mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
-					mAnonymousDiscoveryResult.setError(-1);
-					mAnonymousDiscoveryResult.setDetailError(0);
-					mAnonymousDiscoveryResult.setReason(0);
+					mAnonymousDiscoveryResult.setError(CompanionUtilResult.RESULT_OK);
+					mAnonymousDiscoveryResult.setDetailError(CompanionUtilResult.ERROR_DETAIL_NONE);
+					mAnonymousDiscoveryResult.setReason(CompanionUtilDiscoveryResult.REASON_NONE);
 					// Any pending timer is removed first, so a restart gets a full 5 second window
 					// and the result is never broadcast twice.
 					mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
@@ -564,7 +564,7 @@ public class CompanionUtilSessionService extends Service implements
 			mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
 			mAnonymousDiscoveryResult.setError(3);
 			mAnonymousDiscoveryResult.setDetailError(-2131228671);
-			mAnonymousDiscoveryResult.setReason(1);
+			mAnonymousDiscoveryResult.setReason(CompanionUtilDiscoveryResult.REASON_NO_WIFI);
 			mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
 			mMyHandler.sendEmptyMessage(MSG_ANONYMOUS_DISCOVERY_TIMER);
 			return data.add("false").toArray();
