@@ -142,7 +142,7 @@ public class CompanionUtilSessionService extends Service implements
 	@Override
 	public IBinder onBind(Intent intent) {
 		CompanionUtilLogUtil.d(TAG, "onBind");
-		initialize(0);
+		initialize(CompanionUtilNpAccountManager.USE_SSO_TYPE_WEB_BROWSER);
 		return new SessionServiceBinder();
 	}
 
@@ -769,7 +769,7 @@ public class CompanionUtilSessionService extends Service implements
 	 * This is called from onBind. It sets up the receivers, the store singletons, the handler and
 	 * the account manager that serviceCommand and the callbacks rely on.
 	 */
-	private void initialize(int emulatorType){
+	private void initialize(int ssoType){
 		mWifiConnected = false;
 
 		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -783,7 +783,7 @@ public class CompanionUtilSessionService extends Service implements
 		}
 
 		mNpAccountManager = new CompanionUtilNpAccountManager(getApplicationContext(),mNpAccountManagerCallback);
-		mNpAccountManager.initialize(emulatorType);
+		mNpAccountManager.initialize(ssoType);
 
 		registerReceiver(mConnectivityActionReceiver,	new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
