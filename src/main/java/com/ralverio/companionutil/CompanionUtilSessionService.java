@@ -317,10 +317,10 @@ public class CompanionUtilSessionService extends Service implements
 	}
 
 	@Override
-	public String[] serviceCommand(int cmd, Object obj) {
-		CompanionUtilLogUtil.i(TAG, "ISessionService.serviceCommand[" + cmd + "]");
+	public String[] serviceCommand(int command, Object param) {
+		CompanionUtilLogUtil.i(TAG, "ISessionService.serviceCommand[" + command + "]");
 		CompanionUtilStringArray data = new CompanionUtilStringArray();
-		switch (cmd) {
+		switch (command) {
 		case SERVICE_COMMAND_SESSION_ALIVE:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SESSION_ALIVE");
 			if (mSession == null) {
@@ -343,7 +343,7 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_SET_SERVERDATA:
 			// The server data is taken from the map key "ServerData" of the passed
 			// ConcurrentHashMap.
-			mServerData = (CompanionUtilServerData) ((ConcurrentHashMap) obj).get("ServerData");
+			mServerData = (CompanionUtilServerData) ((ConcurrentHashMap) param).get("ServerData");
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_SERVERDATA[" + mServerData + "]");
 			return data.toArray();
 		case SERVICE_COMMAND_GET_SERVERDATA:
@@ -421,8 +421,8 @@ public class CompanionUtilSessionService extends Service implements
 			return data.toArray();
 		case SERVICE_COMMAND_SET_GAME_STATUS:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_GAME_STATUS");
-			// obj must be an Integer here. A null value throws on unboxing.
-			mGameBootStatus = (Integer) obj;
+			// param must be an Integer here. A null value throws on unboxing.
+			mGameBootStatus = (Integer) param;
 			return data.toArray();
 		case SERVICE_COMMAND_GET_GAME_STATUS:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GET_GAME_STATUS");
@@ -437,18 +437,18 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_OSK_CHANGE_STRING:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_OSK_CHANGE_STRING");
 			if(mSession != null) {
-				mSession.oskChgStr(obj);
+				mSession.oskChgStr(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_OSK_CONTROL:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_OSK_CONTROL");
 			if(mSession != null) {
-				mSession.oskControl(obj);
+				mSession.oskControl(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_SET_TITLE_ID:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_TITLE_ID");
-			mTitleIdList = (ArrayList<String>) obj;
+			mTitleIdList = (ArrayList<String>) param;
 			return data.toArray();
 		case SERVICE_COMMAND_GAME_BOOT_RESET:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GAME_BOOT_RESET");
@@ -471,7 +471,7 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_RC_STATUS:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_RC_STATUS");
 			if(mSession != null) {
-				mSession.remoteControlRequest(obj);
+				mSession.remoteControlRequest(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_RETRY_LOGIN:
@@ -515,7 +515,7 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_GAME_BOOT2:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GAME_BOOT2");
 			if(mSession != null) {
-				mSession.gameBoot2(obj);
+				mSession.gameBoot2(param);
 				data.add(CompanionUtilResult.RESULT_OK);
 			} else {
 				data.add(CompanionUtilResult.ERROR_SESSION_FAILED);
@@ -541,7 +541,7 @@ public class CompanionUtilSessionService extends Service implements
 			// the start fails, the preset error result is delivered at once through the handler
 			// instead of after the timer.
 			if (mWifiConnected || CompanionUtilDummyActivity.isEmulator()) {
-				if (mAnonymousDiscovery.startDiscovery((ArrayList<String>) obj)) {
+				if (mAnonymousDiscovery.startDiscovery((ArrayList<String>) param)) {
 					// The result object is created before discovery reports anything, because
 					// AnonymousDiscoveryCallback writes into it as servers are found. Error -1
 					// marks a run that has not failed.
@@ -580,7 +580,7 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_BOOT_DIALOG_CANCEL2:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_BOOT_DIALOG_CANCEL2");
 			if (mSession != null) {
-				mSession.bootDialogCancel2(obj);
+				mSession.bootDialogCancel2(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_SEND_CLIENT_STATUS:
@@ -592,26 +592,26 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
 			if (mSession != null) {
-				mSession.commentViewerStartRequest(obj);
+				mSession.commentViewerStartRequest(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_COMMENT_VIEWER_EVENT:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
 			if (mSession != null) {
-				mSession.commentViewerEvent(obj);
+				mSession.commentViewerEvent(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_COMMENT_VIEWER_SEND_COMMENT:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_SEND_COMMENT");
 			if (mSession != null) {
-				mSession.commentViewerSendComment(obj);
+				mSession.commentViewerSendComment(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE");
 			// A null type leaves the sign-in SSO type unchanged.
-			if(obj != null){
-				int type = (Integer)obj;
+			if(param != null){
+				int type = (Integer)param;
 				mNpAccountManager.changeSsoType(type);
 			}
 			return data.toArray();
@@ -742,9 +742,9 @@ public class CompanionUtilSessionService extends Service implements
 		}
 	}
 	
-	private void setAppForeground(boolean bool) {
+	private void setAppForeground(boolean isAppForeground) {
 		synchronized (mSyncObject) {
-			mIsAppForeground = bool;
+			mIsAppForeground = isAppForeground;
 		}
 	}
 
@@ -997,8 +997,7 @@ public class CompanionUtilSessionService extends Service implements
 		 boolean isActive = true;
 		 try {
 			 ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-			 List<ActivityManager.RunningAppProcessInfo> appProcesses = null;
-			 appProcesses = am.getRunningAppProcesses();
+			 List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
 			 if(appProcesses != null){
 				 String packageName = getPackageName();
 				 int cntAppProcesses = appProcesses.size();
@@ -1164,12 +1163,12 @@ public class CompanionUtilSessionService extends Service implements
 		return result;
     }
 
-	private String intToIpString(int i) {
+	private String intToIpString(int ipAddress) {
 		// The int holds the first octet in its lowest byte, so the bytes are printed from low to
 		// high. For example, 0x1401A8C0 prints as 192.168.1.20. The ENGLISH locale keeps the
 		// digits ASCII whatever the device language is.
 		return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
-				(i & 0xff),(i >> 8 & 0xff),(i >> 16 & 0xff),(i >> 24 & 0xff));
+				(ipAddress & 0xff),(ipAddress >> 8 & 0xff),(ipAddress >> 16 & 0xff),(ipAddress >> 24 & 0xff));
 	}
 
 	/**
