@@ -42,7 +42,7 @@ public class CompanionUtilStoreInitialInfo {
 		return this.initialInfo.getAppServerClientId();
 	}
 	public String getAuthorizationScope() {
-		String scope = (String)this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.SCOPE );
+		String scope = this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.SCOPE );
 		// The custom SCOPE param wins whenever it is not null, even if it is empty.
 		return ( scope == null ) ? this.initialInfo.getAuthorizationScope() : scope;
 	}
@@ -64,7 +64,7 @@ public class CompanionUtilStoreInitialInfo {
 		return this.initialInfo.clone();
 	}
 	public String getRedirectUri(String redirectUri) {
-		String additionalParams = (String)this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.ADDITIONAL_REDIRECT_URI_PARAMS );
+		String additionalParams = this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.ADDITIONAL_REDIRECT_URI_PARAMS );
 		return ( additionalParams == null ) ?
 				this.initialInfo.getRedirectUri( redirectUri ) :
 				new StringBuilder()
@@ -74,7 +74,7 @@ public class CompanionUtilStoreInitialInfo {
 						.toString();
 	}
 	public String getScope( boolean addScope ) {
-		String scope = (String)this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.SCOPE );
+		String scope = this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.SCOPE );
 		return ( scope == null ) ?
 				this.initialInfo.getScope( addScope, this.initialInfo.getAddScope() ) :
 				scope;
@@ -86,7 +86,7 @@ public class CompanionUtilStoreInitialInfo {
 		return this.initialInfo.getServerName( this.getServer() );
 	}
 	public String getServiceEntity() {
-		String serviceEntity = (String)this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.SERVICE_ENTITY );
+		String serviceEntity = this.customParams.getStringParam( CompanionUtilAuthorizationCustomParams.PARAM_KEY.SERVICE_ENTITY );
 		return ( serviceEntity == null ) ? this.initialInfo.getServiceEntity() : serviceEntity;
 	}
 	protected boolean getSigninBackground() {
