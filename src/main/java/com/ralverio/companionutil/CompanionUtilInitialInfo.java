@@ -222,14 +222,14 @@ public class CompanionUtilInitialInfo implements Cloneable {
 	 */
 	@Override
 	public CompanionUtilInitialInfo clone(){
-		CompanionUtilInitialInfo ne = null;
+		CompanionUtilInitialInfo copy = null;
 		try {
-			ne = (CompanionUtilInitialInfo)super.clone();
-			ne.appServerInfo = appServerInfo.clone();
+			copy = (CompanionUtilInitialInfo)super.clone();
+			copy.appServerInfo = appServerInfo.clone();
 		} catch (CloneNotSupportedException e) {
 			CompanionLog.logError("CompanionUtilInitialInfo.clone() " + e.getClass());
 		}
-		return ne;
+		return copy;
 	}
 
 	/**

@@ -9,11 +9,11 @@ public class CompanionUtilResource {
      * Looks a resource up by name in the app's own package; returns 0 and logs when the name is
      * not found.
      */
-    public static int getResourceId(Context context, String defType, String resourceId) {
+    public static int getResourceId(Context context, String defType, String resourceName) {
         int id = context.getResources().getIdentifier(
-                resourceId, defType, context.getPackageName());
+                resourceName, defType, context.getPackageName());
         if (id == 0) {
-            CompanionUtilLogUtil.e(TAG, "Error getId() " + resourceId + " is not found!!");
+            CompanionUtilLogUtil.e(TAG, "Error getId() " + resourceName + " is not found!!");
         }
         return id;
     }

@@ -58,14 +58,14 @@ public class CompanionUtilStoreToken {
 	public boolean hasIdToken() {
 		return token.idToken != null;
 	}
-	protected void setAccessToken(String token) {
-		this.token.accessToken = token;
+	protected void setAccessToken(String accessToken) {
+		this.token.accessToken = accessToken;
 	}
 	protected void setDigest( String digest ){
 		this.token.digest = digest;
 	}
-	protected void setIdToken( String t ){
-		this.token.idToken = t;
+	protected void setIdToken( String idToken ){
+		this.token.idToken = idToken;
 	}
 	protected void setToken( CompanionUtilOAuthToken token ) {
 		// A null token resets to an empty token, so the field is never null.
