@@ -44,13 +44,12 @@ public class CompanionUtilStringArray{
 	 * Needs at least five entries: three strings, then two integers at indexes 3 and 4.
 	 */
 	CompanionUtilServerData getServerData(){
-		CompanionUtilServerData sData = new CompanionUtilServerData(
+		return new CompanionUtilServerData(
 				this.get(0),
 				this.get(1),
 				this.get(2),
 				this.getInt(3),
 				this.getInt(4));
-		return sData;
 	}
 	
 	boolean isEmpty(){
