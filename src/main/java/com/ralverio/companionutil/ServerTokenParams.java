@@ -36,7 +36,7 @@ public class ServerTokenParams implements Cloneable {
 
         } else {
             // max scope length limit is 256
-            if (scope.length() > 256) {
+            if (scope.length() > CompanionUtilInitialInfo.MAX_SCOPE_LEN) {
                 // The 256 limit counts UTF-16 chars of the added scope only; baseScope and the
                 // comma are not included.
                 throw new IllegalArgumentException("scope is too long.");
