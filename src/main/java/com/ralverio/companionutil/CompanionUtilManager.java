@@ -942,10 +942,10 @@ public class CompanionUtilManager {
 
     private ICompanionUtilSessionServiceCallback mCallback = new ICompanionUtilSessionServiceCallback() {
         @Override
-        public void onResultReady(int cid, Object data) {
-            CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + cid + "]");
+        public void onResultReady(int result, Object data) {
+            CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + result + "]");
 
-            switch (cid) {
+            switch (result) {
                 // socket error
                 case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                     // Each notification reaches the host only while a handler is registered. Only
