@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -216,14 +215,14 @@ public class CompanionUtilManager {
     public void bindService(Activity activity, Handler handler, ICompanionUtilManagerOnCallbackListener callback) {
         CompanionUtilLogUtil.i(TAG, "bindService(callback) call");
 
-        int result = -1;
+        int result = CompanionUtilResult.RESULT_OK;
 
         // Three outcomes are possible. If the bind request fails, the callback gets 2 straight
         // away. If the interface already exists, it gets -1 straight away. Otherwise the callback
         // is held until onServiceConnected delivers -1.
         if (bindServiceInternal(activity, handler)) {
             if (null != mSessionServiceIf) {
-                result = -1;
+                result = CompanionUtilResult.RESULT_OK;
             } else {
                 // Only one pending callback is held, so a second call made before the connection
                 // completes replaces the first, and the first is never notified.
@@ -231,7 +230,7 @@ public class CompanionUtilManager {
                 return;
             }
         } else {
-            result = 2;
+            result = CompanionUtilResult.ERROR_BIND_FAILED;
         }
 
         deliver(callback, result);
@@ -246,12 +245,12 @@ public class CompanionUtilManager {
      */
     public void bindService(Activity activity, Handler handler) {
         CompanionUtilLogUtil.i(TAG, "bindService call");
-        int ret = -1;
+        int ret = CompanionUtilResult.RESULT_OK;
 
         // The result goes back through the dummy activity's onActivityResult instead of a
         // callback, as -1 on success or 2 when bindService returned false.
         if (!bindServiceInternal(activity, handler)) {
-            ret = 2;
+            ret = CompanionUtilResult.ERROR_BIND_FAILED;
         }
 
         Intent i = new Intent(activity, CompanionUtilDummyActivity.class);
@@ -289,18 +288,18 @@ public class CompanionUtilManager {
         // Initial info must be set by setInitialInfo before any session or sign-in request.
         // Without it the call throws with code 2.
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         // Set the session-related parameters
-        mSessionServiceIf.serviceCommand(15, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, titleIdList);
 
         //Start the dummy Activity for processing
         Activity a = getHostActivity();
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
 
         i.putExtra(KEY_REQUEST_CODE, REQUEST_CONNECT_AND_START_GAME);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_CONNECT_AND_START_GAME + mOffset);
@@ -321,7 +320,7 @@ public class CompanionUtilManager {
 
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_DISCONNECT);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_DISCONNECT + mOffset);
@@ -338,7 +337,7 @@ public class CompanionUtilManager {
         disconnectInternal();
 
         // The callback runs later on the calling thread's looper, never inside this call.
-        deliver(callback, -1);
+        deliver(callback, CompanionUtilResult.RESULT_OK);
     }
 
     /**
@@ -457,7 +456,7 @@ public class CompanionUtilManager {
                 }
                 if (null == data) {
                     data = new CompanionUtilRemoteOskData();
-                    ((CompanionUtilRemoteOskData)data).setError(100);
+                    ((CompanionUtilRemoteOskData)data).setError(CompanionUtilResult.ERROR_UNKNOWN);
                 }
                 break;
 
@@ -470,14 +469,14 @@ public class CompanionUtilManager {
                 }
                 if (null == data) {
                     data = new CompanionUtilSigninData();
-                    ((CompanionUtilSigninData)data).setError(100);
+                    ((CompanionUtilSigninData)data).setError(CompanionUtilResult.ERROR_UNKNOWN);
                 }
                 break;
 
             default:
                 // Requests with no payload return the raw result code as an Integer, capped at
                 // 100. For example, 120 becomes 100 and -1 stays -1.
-                data = calledActivityResultCode > 100 ? 100 : calledActivityResultCode;
+                data = calledActivityResultCode > CompanionUtilResult.ERROR_UNKNOWN ? CompanionUtilResult.ERROR_UNKNOWN : calledActivityResultCode;
         }
 
         return data;
@@ -537,7 +536,7 @@ public class CompanionUtilManager {
         // FLAG_ACTIVITY_NO_ANIMATION. The mode is passed to it unchecked.
         Intent i = new Intent(a, CompanionUtilRemoteOskActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_OPEN_REMOTE_OSK);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.putExtra("mode", mode);
 
         startActivityForResult(a, i, REQUEST_OPEN_REMOTE_OSK + mOffset);
@@ -630,7 +629,7 @@ public class CompanionUtilManager {
         // Initial info can be set only once per process, and a second attempt throws with code 1.
         // The info is cloned, so later changes to the caller's object have no effect.
         if (true == store.hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("already set initial Info", 1);
+            throw new CompanionUtilInitialInfoException("already set initial Info", CompanionUtilInitialInfoException.ERROR_ALREADY_SET);
         }
 
         store.setInitialInfo(initialInfo.clone());
@@ -653,14 +652,14 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         Activity a = getHostActivity();
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
 
         i.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_SIGNIN + mOffset);
@@ -677,14 +676,14 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         Activity a = getHostActivity();
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
 
         i.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN_AS_ANOTHER_USER);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_SIGNIN_AS_ANOTHER_USER + mOffset);
@@ -704,14 +703,14 @@ public class CompanionUtilManager {
 		}
 
 		if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-			throw new CompanionUtilInitialInfoException("not set initial data", 2);
+			throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
 		}
 
         Activity a = getHostActivity();
 
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN_TRANSPARENT);
-		i.putExtra(KEY_RESULT_CODE, -1);
+		i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         // The type value is not validated here. It is forwarded to the dummy activity as given.
         i.putExtra("type", type);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -730,10 +729,10 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
-        mSessionServiceIf.serviceCommand(28, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
     }
 
     /**
@@ -749,14 +748,14 @@ public class CompanionUtilManager {
         }
 
         if (false == CompanionUtilStoreInitialInfo.getInstance().hasInitialData()) {
-            throw new CompanionUtilInitialInfoException("not set initial data", 2);
+            throw new CompanionUtilInitialInfoException("not set initial data", CompanionUtilInitialInfoException.ERROR_NOT_SET_INITIAL_INFO);
         }
 
         // Is state that is already running on SessionService side ?
         boolean isDiscovery = false;
         // Command 26 reports the discovery state. The reply's first element must exist and is
         // tested by substring, so any text containing "true" counts as running.
-        String[] strs = mSessionServiceIf.serviceCommand(26, null);
+        String[] strs = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null);
         if (strs[0].contains("true")) {
             isDiscovery = true;
         }
@@ -764,11 +763,11 @@ public class CompanionUtilManager {
         // Processing to end when it is in a state that is already running
         if (isDiscovery) {
             // A discovery already in progress throws with code 1 instead of being restarted.
-            throw new CompanionUtilDiscoveryException("already running.", 1);
+            throw new CompanionUtilDiscoveryException("already running.", CompanionUtilDiscoveryException.ERROR_ALREADY_RUNNING);
         }
 
         // Start discovery
-        mSessionServiceIf.serviceCommand(27, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY, titleIdList);
     }
 
     /**
@@ -784,7 +783,7 @@ public class CompanionUtilManager {
 
         Intent i = new Intent(a, CompanionUtilDummyActivity.class);
         i.putExtra(KEY_REQUEST_CODE, REQUEST_UNBIND_SERVICE);
-        i.putExtra(KEY_RESULT_CODE, -1);
+        i.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivityForResult(a, i, REQUEST_UNBIND_SERVICE + mOffset);
@@ -800,7 +799,7 @@ public class CompanionUtilManager {
 
         unbindServiceInternal();
 
-        deliver(callback, -1);
+        deliver(callback, CompanionUtilResult.RESULT_OK);
     }
 
     private static void deliver(final ICompanionUtilManagerOnCallbackListener callback, final int resultCode) {
@@ -824,7 +823,7 @@ public class CompanionUtilManager {
             throw new CompanionUtilException("not exist bind service");
         }
 
-        mSessionServiceIf.serviceCommand(5, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
     }
 
     private static String getApplicationName(Context cont) {
@@ -835,7 +834,7 @@ public class CompanionUtilManager {
         // is preferred when one exists.
         String productName = cont.getApplicationInfo().loadLabel(pm).toString();
 
-        final Intent intent = new Intent(Intent.ACTION_MAIN, (Uri) null);
+        final Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(pkgName);
 
@@ -894,7 +893,7 @@ public class CompanionUtilManager {
                 mSessionServiceIf.registerCallback(mCallback);
 
                 if (null != mBindCallback) {
-                    deliver(mBindCallback, -1);
+                    deliver(mBindCallback, CompanionUtilResult.RESULT_OK);
                     mBindCallback = null;
                 }
             } else {
@@ -943,12 +942,12 @@ public class CompanionUtilManager {
 
     private ICompanionUtilSessionServiceCallback mCallback = new ICompanionUtilSessionServiceCallback() {
         @Override
-        public void onResultReady(int cid, Object data) {
-            CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + cid + "]");
+        public void onResultReady(int result, Object data) {
+            CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + result + "]");
 
-            switch (cid) {
+            switch (result) {
                 // socket error
-                case 8:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                     // Each notification reaches the host only while a handler is registered. Only
                     // the discovery message carries a payload.
                     if (null != mHandler) {
@@ -960,7 +959,7 @@ public class CompanionUtilManager {
                     break;
 
                 // discovery reply
-                case 14:
+                case CompanionUtilSessionService.CALLBACK_RESULT_ANONYMOUS_DISCOVERY:
                     if (null != mHandler) {
                         Message message = mHandler.obtainMessage();
                         message.what = NOTIFY_DISCOVERY;
@@ -971,7 +970,7 @@ public class CompanionUtilManager {
                     break;
 
                 // account data update
-                case 20:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
                     if (null != mHandler) {
                         Message message = mHandler.obtainMessage();
                         message.what = NOTIFY_SIGNIN_ACCOUNT_UPDATED;
@@ -981,7 +980,7 @@ public class CompanionUtilManager {
                     break;
 
                 // OSK status update
-                case 21:
+                case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
                     if (null != mHandler) {
                         Message message = mHandler.obtainMessage();
                         message.what = NOTIFY_OSK_UPDATED;

@@ -142,7 +142,7 @@ public class CompanionUtilSessionService extends Service implements
 	@Override
 	public IBinder onBind(Intent intent) {
 		CompanionUtilLogUtil.d(TAG, "onBind");
-		initialize(0);
+		initialize(CompanionUtilNpAccountManager.USE_SSO_TYPE_WEB_BROWSER);
 		return new SessionServiceBinder();
 	}
 
@@ -255,12 +255,12 @@ public class CompanionUtilSessionService extends Service implements
 			// Losing the server that is being woken ends the wakeup. Clients get a synthetic login
 			// result, and discovery returns to search mode 0.
 			if (serverData.getGuid().equals(mServerData.getGuid())) {
-				CompanionUtilPacketLoginResult result = new CompanionUtilPacketLoginResult(2050, 0);
+				CompanionUtilPacketLoginResult result = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0);
 				broadCast(CALLBACK_RESULT_LOGIN, result);
 				mDiscovery.stopDiscovery();
 				mWakeup.stopWakeup();
 				mIsWakeup = false;
-				mDiscovery.setSearchMode(0);
+				mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_DISCOVERY);
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class CompanionUtilSessionService extends Service implements
 				mIsWakeup = false;
 				// Once the woken server reports status 1, the same steps as a direct login follow:
 				// a new session, its callback, the alarms, then the start.
-				if (serverData.getStatus() == 1) {
+				if (serverData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING) {
 					mServerData = serverData;
 					mSession = new CompanionUtilSession(mServerData.getIpAddress(), mServerData.getPort());
 					mSession.setCallback(this);
@@ -287,7 +287,7 @@ public class CompanionUtilSessionService extends Service implements
 					// arrive.
 					startAlarm();
 					mSession.startSession();
-					mDiscovery.setSearchMode(2);
+					mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_LAUNCH);
 				}
 			}
 		}
@@ -317,10 +317,10 @@ public class CompanionUtilSessionService extends Service implements
 	}
 
 	@Override
-	public String[] serviceCommand(int cmd, Object obj) {
-		CompanionUtilLogUtil.i(TAG, "ISessionService.serviceCommand[" + cmd + "]");
+	public String[] serviceCommand(int command, Object param) {
+		CompanionUtilLogUtil.i(TAG, "ISessionService.serviceCommand[" + command + "]");
 		CompanionUtilStringArray data = new CompanionUtilStringArray();
-		switch (cmd) {
+		switch (command) {
 		case SERVICE_COMMAND_SESSION_ALIVE:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SESSION_ALIVE");
 			if (mSession == null) {
@@ -343,7 +343,7 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_SET_SERVERDATA:
 			// The server data is taken from the map key "ServerData" of the passed
 			// ConcurrentHashMap.
-			mServerData = (CompanionUtilServerData) ((ConcurrentHashMap) obj).get("ServerData");
+			mServerData = (CompanionUtilServerData) ((ConcurrentHashMap) param).get("ServerData");
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_SERVERDATA[" + mServerData + "]");
 			return data.toArray();
 		case SERVICE_COMMAND_GET_SERVERDATA:
@@ -361,7 +361,7 @@ public class CompanionUtilSessionService extends Service implements
 			// A game companion whose server reports status 2 is woken up instead of connected. The
 			// session is opened later, in changeServer, once discovery sees that server with
 			// status 1.
-			if (mIsGameCompanion && (mServerData.getStatus() == 2)) {
+			if (mIsGameCompanion && (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY)) {
 				mIsWakeup = true;
 				CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
 				String uid = CompanionUtilStoreAccount.getInstance().getmAccountId();
@@ -376,7 +376,7 @@ public class CompanionUtilSessionService extends Service implements
 				// can follow the server that is being woken. Without a discovery (its start failed),
 				// only the wakeup is sent.
 				if (mDiscovery != null) {
-					mDiscovery.setSearchMode(1);
+					mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_WAKEUP);
 				}
 				return data.toArray();
 			}
@@ -414,15 +414,15 @@ public class CompanionUtilSessionService extends Service implements
 				mSession.gameBoot(mTitleIdList);
 				// -1 reports that the request was sent, and 3 reports that there was no session.
 				// The boot result itself comes later via bootResultCallback.
-				data.add(-1);
+				data.add(CompanionUtilResult.RESULT_OK);
 			} else {
-        		data.add(3);
+        		data.add(CompanionUtilResult.ERROR_SESSION_FAILED);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_SET_GAME_STATUS:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_GAME_STATUS");
-			// obj must be an Integer here. A null value throws on unboxing.
-			mGameBootStatus = (Integer) obj;
+			// param must be an Integer here. A null value throws on unboxing.
+			mGameBootStatus = (Integer) param;
 			return data.toArray();
 		case SERVICE_COMMAND_GET_GAME_STATUS:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GET_GAME_STATUS");
@@ -437,18 +437,18 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_OSK_CHANGE_STRING:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_OSK_CHANGE_STRING");
 			if(mSession != null) {
-				mSession.oskChgStr(obj);
+				mSession.oskChgStr(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_OSK_CONTROL:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_OSK_CONTROL");
 			if(mSession != null) {
-				mSession.oskControl(obj);
+				mSession.oskControl(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_SET_TITLE_ID:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_TITLE_ID");
-			mTitleIdList = (ArrayList<String>) obj;
+			mTitleIdList = (ArrayList<String>) param;
 			return data.toArray();
 		case SERVICE_COMMAND_GAME_BOOT_RESET:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GAME_BOOT_RESET");
@@ -471,7 +471,7 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_RC_STATUS:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_RC_STATUS");
 			if(mSession != null) {
-				mSession.remoteControlRequest(obj);
+				mSession.remoteControlRequest(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_RETRY_LOGIN:
@@ -515,10 +515,10 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_GAME_BOOT2:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GAME_BOOT2");
 			if(mSession != null) {
-				mSession.gameBoot2(obj);
-				data.add(-1);
+				mSession.gameBoot2(param);
+				data.add(CompanionUtilResult.RESULT_OK);
 			} else {
-				data.add(3);
+				data.add(CompanionUtilResult.ERROR_SESSION_FAILED);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_GET_TITLE_ID:
@@ -541,14 +541,14 @@ public class CompanionUtilSessionService extends Service implements
 			// the start fails, the preset error result is delivered at once through the handler
 			// instead of after the timer.
 			if (mWifiConnected || CompanionUtilDummyActivity.isEmulator()) {
-				if (mAnonymousDiscovery.startDiscovery((ArrayList<String>) obj)) {
+				if (mAnonymousDiscovery.startDiscovery((ArrayList<String>) param)) {
 					// The result object is created before discovery reports anything, because
 					// AnonymousDiscoveryCallback writes into it as servers are found. Error -1
 					// marks a run that has not failed.
 					mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
-					mAnonymousDiscoveryResult.setError(-1);
-					mAnonymousDiscoveryResult.setDetailError(0);
-					mAnonymousDiscoveryResult.setReason(0);
+					mAnonymousDiscoveryResult.setError(CompanionUtilResult.RESULT_OK);
+					mAnonymousDiscoveryResult.setDetailError(CompanionUtilResult.ERROR_DETAIL_NONE);
+					mAnonymousDiscoveryResult.setReason(CompanionUtilDiscoveryResult.REASON_NONE);
 					// Any pending timer is removed first, so a restart gets a full 5 second window
 					// and the result is never broadcast twice.
 					mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
@@ -564,7 +564,7 @@ public class CompanionUtilSessionService extends Service implements
 			mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
 			mAnonymousDiscoveryResult.setError(3);
 			mAnonymousDiscoveryResult.setDetailError(-2131228671);
-			mAnonymousDiscoveryResult.setReason(1);
+			mAnonymousDiscoveryResult.setReason(CompanionUtilDiscoveryResult.REASON_NO_WIFI);
 			mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
 			mMyHandler.sendEmptyMessage(MSG_ANONYMOUS_DISCOVERY_TIMER);
 			return data.add("false").toArray();
@@ -580,7 +580,7 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_BOOT_DIALOG_CANCEL2:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_BOOT_DIALOG_CANCEL2");
 			if (mSession != null) {
-				mSession.bootDialogCancel2(obj);
+				mSession.bootDialogCancel2(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_SEND_CLIENT_STATUS:
@@ -592,26 +592,26 @@ public class CompanionUtilSessionService extends Service implements
 		case SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
 			if (mSession != null) {
-				mSession.commentViewerStartRequest(obj);
+				mSession.commentViewerStartRequest(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_COMMENT_VIEWER_EVENT:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
 			if (mSession != null) {
-				mSession.commentViewerEvent(obj);
+				mSession.commentViewerEvent(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_COMMENT_VIEWER_SEND_COMMENT:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_SEND_COMMENT");
 			if (mSession != null) {
-				mSession.commentViewerSendComment(obj);
+				mSession.commentViewerSendComment(param);
 			}
 			return data.toArray();
 		case SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE:
 			CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE");
 			// A null type leaves the sign-in SSO type unchanged.
-			if(obj != null){
-				int type = (Integer)obj;
+			if(param != null){
+				int type = (Integer)param;
 				mNpAccountManager.changeSsoType(type);
 			}
 			return data.toArray();
@@ -742,9 +742,9 @@ public class CompanionUtilSessionService extends Service implements
 		}
 	}
 	
-	private void setAppForeground(boolean bool) {
+	private void setAppForeground(boolean isAppForeground) {
 		synchronized (mSyncObject) {
-			mIsAppForeground = bool;
+			mIsAppForeground = isAppForeground;
 		}
 	}
 
@@ -769,7 +769,7 @@ public class CompanionUtilSessionService extends Service implements
 	 * This is called from onBind. It sets up the receivers, the store singletons, the handler and
 	 * the account manager that serviceCommand and the callbacks rely on.
 	 */
-	private void initialize(int emulatorType){
+	private void initialize(int ssoType){
 		mWifiConnected = false;
 
 		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -783,7 +783,7 @@ public class CompanionUtilSessionService extends Service implements
 		}
 
 		mNpAccountManager = new CompanionUtilNpAccountManager(getApplicationContext(),mNpAccountManagerCallback);
-		mNpAccountManager.initialize(emulatorType);
+		mNpAccountManager.initialize(ssoType);
 
 		registerReceiver(mConnectivityActionReceiver,	new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -997,8 +997,7 @@ public class CompanionUtilSessionService extends Service implements
 		 boolean isActive = true;
 		 try {
 			 ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-			 List<ActivityManager.RunningAppProcessInfo> appProcesses = null;
-			 appProcesses = am.getRunningAppProcesses();
+			 List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
 			 if(appProcesses != null){
 				 String packageName = getPackageName();
 				 int cntAppProcesses = appProcesses.size();
@@ -1164,12 +1163,12 @@ public class CompanionUtilSessionService extends Service implements
 		return result;
     }
 
-	private String intToIpString(int i) {
+	private String intToIpString(int ipAddress) {
 		// The int holds the first octet in its lowest byte, so the bytes are printed from low to
 		// high. For example, 0x1401A8C0 prints as 192.168.1.20. The ENGLISH locale keeps the
 		// digits ASCII whatever the device language is.
 		return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
-				(i & 0xff),(i >> 8 & 0xff),(i >> 16 & 0xff),(i >> 24 & 0xff));
+				(ipAddress & 0xff),(ipAddress >> 8 & 0xff),(ipAddress >> 16 & 0xff),(ipAddress >> 24 & 0xff));
 	}
 
 	/**
