@@ -30,36 +30,36 @@ public class CompanionUtilLogUtilErrorString {
     static public String getStringForLogin(Context context, int error) {
         String message = "";
         switch (error) {
-            case 7:
+            case CompanionUtilPacket.OCCP_MAX_USER:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_login_error_maximum_user_logon"));
             break;
-            case 3:
+            case CompanionUtilPacket.OCCP_SERVER_OBSOLETE:
             message = context.getResources().getString(
                 R_string(
                     context,
                     "com_ralverio_companionutil_msg_comp_error_need_system_update"));
             break;
-            case 6:
+            case CompanionUtilPacket.OCCP_AUTH_FAILURE:
             // Codes 6, 14 and 30 all share the could-not-login text.
-            case 14:
-            case 30:
+            case CompanionUtilPacket.OCCP_INVALID_PARAMETER:
+            case CompanionUtilPacket.OCCP_LOGIN_MGR_BUSY:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_could_not_login"));
             break;
-            case 2:
+            case CompanionUtilPacket.OCCP_CLIENT_MUST_UPDATE:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_need_this_app"));
             break;
-            case 17:
+            case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_GAMECOMP:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_close_gamecomp"));
             break;
-            case 8:
+            case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_SYSCOMP:
             message = context
                 .getResources()
                 .getString(
@@ -67,14 +67,14 @@ public class CompanionUtilLogUtilErrorString {
                         "com_ralverio_companionutil_msg_comp_error_close_syscomp"));
             break;
             // No message for success; the empty initial value is returned as is.
-            case 0:
+            case CompanionUtilPacket.OCCP_OK:
             break;
-            case 2050:
+            case CompanionUtilPacket.ERR_NO_RESPONSE:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_connection_timeout"));
             break;
-            case 2051:
+            case CompanionUtilPacket.ERR_NETWORK_DISCONNECTED:
             message =
                 context.getResources()
                     .getString(
@@ -82,12 +82,12 @@ public class CompanionUtilLogUtilErrorString {
                             context,
                             "com_ralverio_companionutil_msg_error_while_network_connection"));
             break;
-            case 21:
+            case CompanionUtilPacket.OCCP_NO_LOCAL_ACCOUNT:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_error_comp_not_signed_in_ps4"));
             break;
-            case 26:
+            case CompanionUtilPacket.OCCP_TOO_MANY_REGISTERED_DEVICES:
             // The resource text must hold a format placeholder for the limit; with none, the
             // number is silently dropped.
             message = String
@@ -128,21 +128,21 @@ public class CompanionUtilLogUtilErrorString {
         String message = "";
         switch (error) {
             // Both 0 and 10 return an empty string, so neither shows a message.
-            case 0:
+            case CompanionUtilPacket.OCCP_OK:
             break;
-            case 17:
+            case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_GAMECOMP:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_close_gamecomp"));
             break;
-            case 8:
+            case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_SYSCOMP:
             message = context
                 .getResources()
                 .getString(
                     R_string(context,
                         "com_ralverio_companionutil_msg_comp_error_close_syscomp"));
             break;
-            case 2051:
+            case CompanionUtilPacket.ERR_NETWORK_DISCONNECTED:
             message =
                 context.getResources()
                     .getString(
@@ -150,26 +150,26 @@ public class CompanionUtilLogUtilErrorString {
                             context,
                             "com_ralverio_companionutil_msg_error_while_network_connection"));
             break;
-            case 2050:
+            case CompanionUtilPacket.ERR_NO_RESPONSE:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_connection_timeout"));
             break;
-            case 12:
-            case 14:
-            case 16:
+            case CompanionUtilPacket.OCCP_NO_SUCH_GAME:
+            case CompanionUtilPacket.OCCP_INVALID_PARAMETER:
+            case CompanionUtilPacket.OCCP_BOOTING:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_could_not_start"));
             break;
-            case 18:
+            case CompanionUtilPacket.OCCP_ANOTHER_USER_IS_ACTIVE:
             message = context.getResources().getString(
                 R_string(context,
                     "com_ralverio_companionutil_msg_comp_error_other_user_using"));
             break;
             // Returns no message for code 10, unlike getStringForLogin, where 10 falls to the
             // generic hex message.
-            case 10:
+            case CompanionUtilPacket.OCCP_ALREADY_RUNNING:
             break;
             default:
             // Generic message followed by the converted error code in hex
