@@ -19,20 +19,16 @@ public class CompanionUtilSceServerError {
     private static final int httpErrorBase   = 0x82000000;
     private static final int authJsonErrorBase   = 0x82e00000;
     private static final int serverHttpErrorBase   = 0x82f00000;
-    private static final int unexpectedErrorDefault = SCE_SERVER_ERROR_UNEXPECTED;
-    private static final int unexpectedErrorCode = SCE_SERVER_ERROR_UNEXPECTED;
-    private static final int unexpectedErrorFallback = SCE_SERVER_ERROR_UNEXPECTED;
-    private static final int unexpectedServerErrorCode = SCE_SERVER_ERROR_UNEXPECTED;
 
     /**
      * Statuses outside 100..599 map to SCE_SERVER_ERROR_UNEXPECTED.
      */
     public static int SCE_AUTH_SERVER_ERROR_HTTP_STATUS_CODE(int httpStatusCode) {
-        return httpStatusErrorCode(httpStatusCode, authHttpErrorBase, unexpectedErrorCode);
+        return httpStatusErrorCode(httpStatusCode, authHttpErrorBase, SCE_SERVER_ERROR_UNEXPECTED);
     }
 
     public static int SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(int authJsonCode, int httpStatusCode) {
-        int errorCode   = unexpectedErrorCode;
+        int errorCode   = SCE_SERVER_ERROR_UNEXPECTED;
         switch (httpStatusCode) {
         // For these statuses the HTTP code always wins over any JSON code in the body.
         case 410: //HTTP GONE : Server Control
@@ -68,11 +64,11 @@ public class CompanionUtilSceServerError {
      * Example: status 503 becomes 0x82f001f7.
      */
     public static int SCE_SERVER_ERROR_HTTP_STATUS_CODE(int httpStatusCode) {
-        return httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, unexpectedErrorCode);
+        return httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, SCE_SERVER_ERROR_UNEXPECTED);
     }
 
     public static int SCE_SERVER_ERROR_SERVER_JSON_CODE(int serverJsonCode, int httpStatusCode) {
-        int errorCode   = unexpectedErrorCode;
+        int errorCode   = SCE_SERVER_ERROR_UNEXPECTED;
         switch (httpStatusCode) {
         case 410: //HTTP GONE : Server Control
         case 503: //HTTP UNAVAILABLE : Server Control
@@ -107,10 +103,10 @@ public class CompanionUtilSceServerError {
      * arguments.
      */
     private static int authJsonErrorCodeWide(final int authJsonCode, final int httpStatusCode, final int w, final int x, final int y, final int z) {
-        int errorCode   = unexpectedErrorCode;
+        int errorCode   = SCE_SERVER_ERROR_UNEXPECTED;
         if (authJsonCode == SCE_SERVER_ERROR_CODE_INVALID) {
             // JSON parse error
-            errorCode = httpStatusErrorCode(httpStatusCode, authHttpErrorBase, unexpectedErrorCode);
+            errorCode = httpStatusErrorCode(httpStatusCode, authHttpErrorBase, SCE_SERVER_ERROR_UNEXPECTED);
         } else if (isAuthJsonCode(authJsonCode)) {
             errorCode = authJsonErrorBase | authJsonCode;
         }
@@ -118,10 +114,10 @@ public class CompanionUtilSceServerError {
     }
 
     private static int serverJsonErrorCodeWide(final int serverJsonCode, final int httpStatusCode, final int w, final int x, final int y, final int z) {
-        int errorCode   = unexpectedErrorCode;
+        int errorCode   = SCE_SERVER_ERROR_UNEXPECTED;
         if (serverJsonCode == SCE_SERVER_ERROR_CODE_INVALID) {
             // JSON parse error and so on
-            errorCode = httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, unexpectedErrorFallback);
+            errorCode = httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, SCE_SERVER_ERROR_UNEXPECTED);
         } else if (isServerJsonCode(serverJsonCode)) {
             errorCode = serverJsonCode | httpErrorBase;
         }
@@ -129,10 +125,10 @@ public class CompanionUtilSceServerError {
     }
 
     private static int serverJsonErrorCode(final int serverJsonCode, final int httpStatusCode) {
-        int errorCode   = unexpectedErrorCode;
+        int errorCode   = SCE_SERVER_ERROR_UNEXPECTED;
         if (serverJsonCode == SCE_SERVER_ERROR_CODE_INVALID) {
             // JSON parse error and so on
-            errorCode = httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, unexpectedErrorFallback);
+            errorCode = httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, SCE_SERVER_ERROR_UNEXPECTED);
         } else if (isServerJsonCode(serverJsonCode)) {
             errorCode = serverJsonCode | httpErrorBase;
         }
