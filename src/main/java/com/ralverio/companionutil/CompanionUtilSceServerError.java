@@ -16,7 +16,7 @@ public class CompanionUtilSceServerError {
      * 404 becomes 0x82f00194.
      */
     private static final int authHttpErrorBase    = 0x82e10000;
-    private static final int httpErrorBase   = 0x82000000;
+    private static final int serverJsonErrorBase   = 0x82000000;
     private static final int authJsonErrorBase   = 0x82e00000;
     private static final int serverHttpErrorBase   = 0x82f00000;
 
@@ -90,7 +90,7 @@ public class CompanionUtilSceServerError {
             } else if (isServerJsonCode(serverJsonCode)) {
                 // The code must lie in 0..0xbfffff, so the result stays below serverHttpErrorBase.
                 // Example: 0x10 becomes 0x82000010.
-                errorCode = httpErrorBase | serverJsonCode;
+                errorCode = serverJsonErrorBase | serverJsonCode;
             }
             break;
         }
@@ -119,7 +119,7 @@ public class CompanionUtilSceServerError {
             // JSON parse error and so on
             errorCode = httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, SCE_SERVER_ERROR_UNEXPECTED);
         } else if (isServerJsonCode(serverJsonCode)) {
-            errorCode = serverJsonCode | httpErrorBase;
+            errorCode = serverJsonCode | serverJsonErrorBase;
         }
         return errorCode;
     }
@@ -130,19 +130,15 @@ public class CompanionUtilSceServerError {
             // JSON parse error and so on
             errorCode = httpStatusErrorCode(httpStatusCode, serverHttpErrorBase, SCE_SERVER_ERROR_UNEXPECTED);
         } else if (isServerJsonCode(serverJsonCode)) {
-            errorCode = serverJsonCode | httpErrorBase;
+            errorCode = serverJsonCode | serverJsonErrorBase;
         }
         return errorCode;
     }
 
-    /**
-     * The parameter named httpErrorBase hides the field of the same name. The base used is
-     * whatever the caller passes in.
-     */
-    private static int httpStatusErrorCode(final int httpStatusCode, final int httpErrorBase, final int unexpectedErrorFallback) {
+    private static int httpStatusErrorCode(final int httpStatusCode, final int errorBase, final int unexpectedErrorFallback) {
         int errorCode   = 0x0;
         if (isHttpStatusCode(httpStatusCode)) {
-            errorCode = httpErrorBase | httpStatusCode;
+            errorCode = errorBase | httpStatusCode;
         } else {
             errorCode = unexpectedErrorFallback;
         }
