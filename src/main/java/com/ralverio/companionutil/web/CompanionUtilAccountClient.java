@@ -109,9 +109,8 @@ public class CompanionUtilAccountClient {
                 JSONObject resp = new JSONObject(response);
                 JSONObject error = resp.getJSONObject("error");
                 int errorCode = Integer.parseInt(error.getString("code"));
-                CompanionUtilHttpResponseLoginException exception = new CompanionUtilHttpResponseLoginException(responseCode, errorCode,
+                return new CompanionUtilHttpResponseLoginException(responseCode, errorCode,
                         "unexpected response: " + response);
-                return exception;
             }
         } catch (JSONException e) {
             CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
@@ -119,10 +118,8 @@ public class CompanionUtilAccountClient {
             CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
         }
 
-        CompanionUtilHttpResponseLoginException exception = new CompanionUtilHttpResponseLoginException(responseCode,
+        return new CompanionUtilHttpResponseLoginException(responseCode,
                 "unexpected response: " + response);
-
-        return exception;
     }
 
     private CompanionUtilAccount parseFromResponse(HttpURLConnection conn) {

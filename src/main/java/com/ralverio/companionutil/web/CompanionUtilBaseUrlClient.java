@@ -117,10 +117,8 @@ public class CompanionUtilBaseUrlClient {
                 int errorCode = Integer.parseInt(error.getString("code"));
                 String message = error.getString("message");
 
-                CompanionUtilWebApiException exception = new CompanionUtilWebApiException(response, responseCode,
+                return new CompanionUtilWebApiException(response, responseCode,
                         errorCode, message, header);
-
-                return exception;
             }
         } catch (JSONException e) {
             CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
@@ -128,9 +126,7 @@ public class CompanionUtilBaseUrlClient {
             CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
         }
 
-        CompanionUtilWebApiException exception = new CompanionUtilWebApiException(response, responseCode, header);
-
-        return exception;
+        return new CompanionUtilWebApiException(response, responseCode, header);
     }
 
     private CompanionUtilBaseUrl parseFromResponse(HttpURLConnection conn) {
