@@ -27,9 +27,9 @@ public class CompanionUtilAccountClient {
     private String mNpName = NP_DEFAULT;
     private HttpURLConnection mHttpURLConnection;
 
-    public CompanionUtilAccountClient(String country) {
-        if (country != null) {
-            mNpName = country;
+    public CompanionUtilAccountClient(String npName) {
+        if (npName != null) {
+            mNpName = npName;
         }
     }
 

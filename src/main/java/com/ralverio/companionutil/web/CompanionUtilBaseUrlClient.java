@@ -24,9 +24,9 @@ public class CompanionUtilBaseUrlClient {
     private String mNpName = NP_DEFAULT;
     private HttpURLConnection mHttpURLConnection;
 
-    public CompanionUtilBaseUrlClient(String country) {
-        if (country != null) {
-            mNpName = country;
+    public CompanionUtilBaseUrlClient(String npName) {
+        if (npName != null) {
+            mNpName = npName;
         }
     }
 
