@@ -54,13 +54,13 @@ public class CompanionUtilNpAccountManagerResult {
     private String mAuthAccountType = null;
 
     // Seconds until the given expiry time; falls back to 3599 if already past
-    private String getExpiresIn(long timeout){
-        // timeout is epoch milliseconds. For example, a timeout 90500 ms ahead gives "90", because
-        // the division truncates. Exactly now gives "0", not the 3599 fallback.
-        long c = new Date().getTime();
+    private String getExpiresIn(long expirationTime){
+        // expirationTime is epoch milliseconds. For example, an expirationTime 90500 ms ahead gives
+        // "90", because the division truncates. Exactly now gives "0", not the 3599 fallback.
+        long now = new Date().getTime();
         long exp = 3599L;
-        if((timeout - c) >= 0)
-            exp = (timeout - c) / 1000L;
+        if((expirationTime - now) >= 0)
+            exp = (expirationTime - now) / 1000L;
         return Long.toString(exp);
     }
 
