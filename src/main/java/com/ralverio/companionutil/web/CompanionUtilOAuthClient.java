@@ -552,11 +552,11 @@ public enum CompanionUtilOAuthClient {
      * 既にIDとパスワード情報を持っている場合に使える認証.
      * @param loginId Login id.
      * @param loginPassword Login password.
-     * @param future Callback receiving the result.
+     * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
     */
-    public void signin(String loginId, String loginPassword, AccountManagerCallback<Bundle> future, CompanionUtilSigninExceptionCallback exceptionCallback) {
-        signin(loginId, loginPassword, false, future, exceptionCallback);
+    public void signin(String loginId, String loginPassword, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
+        signin(loginId, loginPassword, false, callback, exceptionCallback);
     }
 
     /**
@@ -564,23 +564,23 @@ public enum CompanionUtilOAuthClient {
      * @param loginId Login id.
      * @param loginPassword Login password.
      * @param issuingCode Issue Authorization Code.
-     * @param future Callback receiving the result.
+     * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
     */
-    public void signin(String loginId, String loginPassword, boolean issuingCode, AccountManagerCallback<Bundle> future, CompanionUtilSigninExceptionCallback exceptionCallback) {
+    public void signin(String loginId, String loginPassword, boolean issuingCode, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
         try {
             checkPermissions();
             // Cancel process being run
             cancel();
             // mActivity stays null if setup was never completed.
-            mFuture = getSsoClientManager().signIn(issuingCode, mActivity, loginId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, future, null);
+            mFuture = getSsoClientManager().signIn(issuingCode, mActivity, loginId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
             // Retries by recursion after a rebuild; if no manager could be built, the retry fails
             // and the generic catch reports it.
-            signin(loginId, loginPassword, issuingCode, future, exceptionCallback);
+            signin(loginId, loginPassword, issuingCode, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             // exceptionCallback must not be null here, unlike signout which checks it.
@@ -592,10 +592,10 @@ public enum CompanionUtilOAuthClient {
      * 認証(別ユーザーを指定する場合).
      * @param accountId Account id to sign out.
      * @param loginPassword Login password.
-     * @param future Callback receiving the result.
+     * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
     */
-    public void signinWithAnotherUser(String accountId, String loginPassword, AccountManagerCallback<Bundle> future, CompanionUtilSigninExceptionCallback exceptionCallback) {
+    public void signinWithAnotherUser(String accountId, String loginPassword, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
         try {
             checkPermissions();
             // Cancel process being run
@@ -603,12 +603,12 @@ public enum CompanionUtilOAuthClient {
             // Sign out invalid Account information
             signoutInternal(accountId);
             // -> Assign again
-            mFuture = getSsoClientManager().signInAsAnotherAccount(mActivity, accountId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, future, null);
+            mFuture = getSsoClientManager().signInAsAnotherAccount(mActivity, accountId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
-            signinWithAnotherUser(accountId, loginPassword, future, exceptionCallback);
+            signinWithAnotherUser(accountId, loginPassword, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             exceptionCallback.callbackCall(e);
@@ -619,11 +619,11 @@ public enum CompanionUtilOAuthClient {
      * 既にIDとパスワード情報を持っている場合に使える認証(UIを表示せず).
      * @param loginId Login id.
      * @param loginPassword Login password.
-     * @param future Callback receiving the result.
+     * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
      */
-    public void signinWithNoDisplay(String loginId, String loginPassword, AccountManagerCallback<Bundle> future, CompanionUtilSigninExceptionCallback exceptionCallback) {
-        signinWithNoDisplay(loginId, loginPassword, false, future, exceptionCallback);
+    public void signinWithNoDisplay(String loginId, String loginPassword, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
+        signinWithNoDisplay(loginId, loginPassword, false, callback, exceptionCallback);
     }
 
     /**
@@ -631,10 +631,10 @@ public enum CompanionUtilOAuthClient {
      * @param loginId Login id.
      * @param loginPassword Login password.
      * @param issuingCode Issue Authorization Code.
-     * @param future Callback receiving the result.
+     * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
      */
-    public void signinWithNoDisplay(String loginId, String loginPassword, boolean issuingCode, AccountManagerCallback<Bundle> future, CompanionUtilSigninExceptionCallback exceptionCallback) {
+    public void signinWithNoDisplay(String loginId, String loginPassword, boolean issuingCode, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
         try {
             checkPermissions();
             // Cancel process being run
@@ -642,12 +642,12 @@ public enum CompanionUtilOAuthClient {
 
             // Null activity means the library gets no UI host, which is what makes this variant
             // display nothing.
-            mFuture = getSsoClientManager().signIn(issuingCode, null, loginId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, future, null);
+            mFuture = getSsoClientManager().signIn(issuingCode, null, loginId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
-            signinWithNoDisplay(loginId, loginPassword, issuingCode, future, exceptionCallback);
+            signinWithNoDisplay(loginId, loginPassword, issuingCode, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             exceptionCallback.callbackCall(e);
@@ -657,22 +657,22 @@ public enum CompanionUtilOAuthClient {
     /**
      * Sign out the given account.
      * @param accountId Account id to sign out.
-     * @param future Callback receiving the result.
+     * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
      */
-    public void signout(String accountId, AccountManagerCallback<Boolean> future, CompanionUtilSigninExceptionCallback exceptionCallback) {
+    public void signout(String accountId, AccountManagerCallback<Boolean> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
         try {
             checkPermissions();
             // Cancel process being run
             cancel();
             // Result goes only to the caller's callback; mFuture is not set, so cancel() cannot
             // stop this sign-out.
-            getSsoClientManager().signOut(mActivity, accountId, mRedirectUri, future, null);
+            getSsoClientManager().signOut(mActivity, accountId, mRedirectUri, callback, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
-            signout(accountId, future, exceptionCallback);
+            signout(accountId, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             // Null is allowed here, unlike the sign-in methods.
