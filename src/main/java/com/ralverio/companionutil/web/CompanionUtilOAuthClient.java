@@ -206,16 +206,16 @@ public enum CompanionUtilOAuthClient {
     public static boolean isMatchDigest(Context context, String digest) {
         SharedPreferences prefs = getPreferences(context);
         String oldDigest = prefs.getString(PROPERTY_DIGEST, "");
-        boolean isTrue = true;
+        boolean isMatch = true;
         // A check is only made when both digests are non-empty; for example, a first sign-in with
         // no saved digest returns true for any incoming digest.
         if (digest != null && !digest.isEmpty()
             && oldDigest != null && !oldDigest.isEmpty()) {
-            isTrue = digest.equals(oldDigest);
+            isMatch = digest.equals(oldDigest);
         }
         // Logs both digest values at debug level.
-        CompanionUtilLogUtil.d(TAG, "[ret]" + isTrue + "[last]" + oldDigest + "[now]" + digest);
-        return isTrue;
+        CompanionUtilLogUtil.d(TAG, "[ret]" + isMatch + "[last]" + oldDigest + "[now]" + digest);
+        return isMatch;
     }
 
     /**
@@ -339,13 +339,13 @@ public enum CompanionUtilOAuthClient {
      * @return True If SignIn process is successful, otherwise false.
      */
     public static boolean verifyResponseBundle(Bundle bundle) {
-        boolean isCheck = false;
+        boolean isSuccess = false;
         // Success is judged only by a non-null "pl1" string; an empty string still counts as
         // success.
         if (bundle != null &&  bundle.getString("pl1", null) != null) {
-            isCheck = true;
+            isSuccess = true;
         }
-        return isCheck;
+        return isSuccess;
     }
 
     /**
