@@ -115,7 +115,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         mSessionServiceIf.registerCallback(CompanionUtilConnectingActivity.this);
 
         // get server data
-        String[] retParms = mSessionServiceIf.serviceCommand(2, null);
+        String[] retParms = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
         CompanionUtilStringArray dataArray = new CompanionUtilStringArray(retParms);
         if (!dataArray.isEmpty()) {
           mServerData = dataArray.getServerData();
@@ -127,7 +127,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
           CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 
           // get title id list
-          String[] retParms2 = mSessionServiceIf.serviceCommand(25, null);
+          String[] retParms2 = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
           CompanionUtilStringArray dataArray2 = new CompanionUtilStringArray(retParms2);
           mTitleIdList = dataArray2.get();
 
@@ -282,7 +282,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     // Command 22 is sent and the callback unregistered before unbinding, so the service no longer
     // calls back into a destroyed activity.
     if (mSessionServiceIf != null) {
-      mSessionServiceIf.serviceCommand(22, null);
+      mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
       mSessionServiceIf.unregisterCallback(this);
       mSessionServiceIf = null;
     }
@@ -322,13 +322,13 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
     Message msg = mHandler.obtainMessage();
     switch (recv) {
-    case 0:
+    case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
       msg.what = MSG_RESULT_LOGIN;
       msg.obj = object;
       mHandler.sendMessage(msg);
       break;
 
-    case 11:
+    case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
       CompanionUtilServerData serverData = (CompanionUtilServerData) object;
       // Status updates for other servers are ignored. mServerData must already be set, which it is
       // once the service is connected and the server data has been read.
@@ -347,14 +347,14 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
       }
       break;
 
-    case 1:
-    case 13:
+    case CompanionUtilSessionService.CALLBACK_RESULT_BOOT:
+    case CompanionUtilSessionService.CALLBACK_RESULT_BOOT2:
       msg.what = MSG_RESULT_BOOT;
       msg.obj = object;
       mHandler.sendMessage(msg);
       break;
 
-    case 20:
+    case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
       finishResult(RESULT_CANCELED);
       break;
 
@@ -395,7 +395,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     // The login command expects the server under the key "ServerData".
     ConcurrentHashMap<String, CompanionUtilServerData> serverDataMap = new ConcurrentHashMap<String, CompanionUtilServerData>();
     serverDataMap.put("ServerData", mServerData);
-    mSessionServiceIf.serviceCommand(3, serverDataMap);
+    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, serverDataMap);
     mState = STATE_LOGIN;
   }
 
@@ -416,11 +416,11 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         // remember the server last logged in to
         CompanionUtilConnectedDevice.set(CompanionUtilConnectingActivity.this, mServerData.getGuid());
 
-        String[] retParms = mSessionServiceIf.serviceCommand(10, null);
+        String[] retParms = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS, null);
         CompanionUtilStringArray dataArray = new CompanionUtilStringArray(retParms);
         // Command 10 tells whether a boot is also needed. A first value of 1 means finish right
         // after login, otherwise the application boot continues.
-        if (dataArray.getInt(0) == 1) {
+        if (dataArray.getInt(0) == CompanionUtilSessionService.STATUS_GAME_ALREADY_BOOT) {
           finishResult(RESULT_OK);
         } else {
           startGame();
@@ -530,7 +530,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
       // leaves the session alone.
       if ((mState == STATE_LOGIN) || (resultCode == 101)) {
         if (mSessionServiceIf != null) {
-          mSessionServiceIf.serviceCommand(5, null);
+          mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
       }
 
@@ -610,7 +610,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
         case MSG_GAME_BOOT_TIMER:
           if (activity.mState == STATE_START_GAME) {
-            activity.mSessionServiceIf.serviceCommand(16, null);
+            activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
             // The timeout fakes a boot result with code 2050. Any real boot result still queued is
             // removed first, so it cannot be handled after the fake one.
             activity.mHandler.removeMessages(MSG_RESULT_BOOT);
@@ -621,7 +621,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
         case MSG_LOGIN_TIMER:
           if (activity.mState == STATE_LOGIN) {
-            activity.mSessionServiceIf.serviceCommand(5, null);
+            activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             // A timed-out login is turned into a failed login result (2051) and goes through
             // loginHandler(), which shows the login failure dialog like any other error.
             activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
@@ -632,7 +632,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
         case MSG_LOGIN_WAKEUP_TIMER:
           if (activity.mState == STATE_LOGIN) {
-            activity.mSessionServiceIf.serviceCommand(5, null);
+            activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
             msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
             activity.loginHandler(msg.obj);
@@ -805,7 +805,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     // A cancel is sent only if the server supplied a dialog id. 0 means there is none.
     if (mObstructionDialogId != 0) {
       CompanionUtilPacketBootDialogCancel2 cancelParam = new CompanionUtilPacketBootDialogCancel2(mObstructionDialogId);
-      mSessionServiceIf.serviceCommand(29, cancelParam);
+      mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, cancelParam);
     }
   }
 
@@ -932,7 +932,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
       // obstructing application, it holds the dialog id from the last boot result.
       CompanionUtilPacketBootRequest2 paramBoot2 = new CompanionUtilPacketBootRequest2(mObstructionDialogId,
           0, mTitleIdList);
-      String[] retParms2 = mSessionServiceIf.serviceCommand(24, paramBoot2);
+      String[] retParms2 = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, paramBoot2);
 
       CompanionUtilStringArray dataArray2 = new CompanionUtilStringArray(retParms2);
       CompanionUtilLogUtil

@@ -203,7 +203,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		if(!mIsClickListener)
 		{
 			if(mSessionServiceIf != null )
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 		}
 
         // The service is released here when finishing as well as in onDestroy; clearing
@@ -230,22 +230,22 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		// This runs on a service thread, so list changes are posted to the handler and applied on
 		// the UI thread. Type 20 finishes the activity directly.
 		switch (type){
-			case 9:
+			case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			{
 				handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, param));
 				break;	
 			}
-			case 10:
+			case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
 			{
 				handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, param));
 				break;	
 			}
-			case 11:
+			case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 			{
 				handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, param));
 				break;
 			}
-			case 20: 
+			case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED: 
 			{
 				//Finish Activity
 				finish();
@@ -268,7 +268,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		{
 			//Clear before restart discovery
 			mAdapter.clear();
-			mSessionServiceIf.serviceCommand(21, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 		}
 	}
 
@@ -354,7 +354,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 			setResult(-1, intent);
 			
 			if(mSessionServiceIf != null )
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			
 			finish();
 		}
@@ -378,7 +378,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	                CompanionUtilLogUtil.e(TAG, "getService() is failed");
 	            } else {
 	                mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
-	                String[] result = mSessionServiceIf.serviceCommand(21, null);
+	                String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 	                // A result of "false" for command 21 means discovery could not start; the
 	                // callback is removed before the error dialog finishes the activity.
 	                if (result != null && result[0].equals("false"))

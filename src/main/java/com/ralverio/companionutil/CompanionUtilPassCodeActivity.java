@@ -224,12 +224,12 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         switch (requestCode) {
         // Only request codes 0 and 8 are forwarded; both are posted to the handler so that they
         // are handled on the main thread.
-        case 0: // ログイン結果
+        case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN: // ログイン結果
             message.what = MSG_RESULT_LOGIN;
             message.obj = requestParam;
             this.mHandler.sendMessage(message);
             break;
-        case 8: // ソケット切断
+        case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE: // ソケット切断
             message.what = MSG_SOCKET_CLOSE;
             message.obj = requestParam;
             this.mHandler.sendMessage(message);
@@ -350,7 +350,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             }
 
             // Service クラスからServerDataを取得(会話1)
-            String[] stringArray = mSessionServiceIf.serviceCommand(2, null );
+            String[] stringArray = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null );
             CompanionUtilStringArray strArray = new CompanionUtilStringArray( stringArray );
 
             // ServerDataの読み込みに失敗した場合、終了する
@@ -404,7 +404,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         // 成功以外の場合はサービスへ通知する
         if(result != RESULT_OK) {
             if(this.mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
 
@@ -430,7 +430,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         // 20, so the service reads only the pass code for this login.
         storeAccount.setPinCode("");
         storeAccount.setPassCode(passcode);
-        this.mSessionServiceIf.serviceCommand(20, null);
+        this.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
         // This timer is removed when a result is handled in onLoginResult, in onDestroy, and in
         // onPause when the activity is finishing; otherwise it fires after 60000 ms and is handled

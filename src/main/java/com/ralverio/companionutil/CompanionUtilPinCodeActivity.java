@@ -115,7 +115,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             } else {
                 mSessionServiceIf.registerCallback(CompanionUtilPinCodeActivity.this);
                 String[] stringArray
-                        = mSessionServiceIf.serviceCommand(2, null);
+                        = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
                 CompanionUtilStringArray dataArray = new CompanionUtilStringArray(stringArray);
 
                 // With no server data the PIN screen is never shown; the activity ends with result
@@ -158,7 +158,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             // Only failing or cancelled exits send command 5 to the service; success leaves the
             // session as it is.
             if (resultCode != RESULT_OK && mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
 
             final Intent intent = new Intent();
@@ -262,7 +262,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         storeAccount.setPinCode(pincode);
         // The pass code is cleared so only the PIN is used for this attempt.
         storeAccount.setPassCode("");
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
         mHandler.sendMessageDelayed(
                 mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -588,12 +588,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + result + "]");
         final Message msg = mHandler.obtainMessage();
         switch (result) {
-            case 0:
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
                 msg.what = MSG_RESULT_LOGIN;
                 msg.obj = obj;
                 mHandler.sendMessage(msg);
                 break;
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 msg.what = MSG_SOCKET_CLOSE;
                 msg.obj = obj;
                 mHandler.sendMessage(msg);
