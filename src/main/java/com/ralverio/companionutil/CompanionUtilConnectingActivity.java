@@ -93,7 +93,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
   private String mBootTitleName = null;
   private ArrayList<String> mTitleIdList = null;
   
-  private int mObstructionType = 0;
+  private int mObstructionType = CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_NONE;
 
   private int mErrorDetail;
 
@@ -140,7 +140,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
           } else {
             if (mMode == MODE_LOGIN) {
               // longer timeout while the server is in rest mode
-              if (mServerData.getStatus() == 2) {
+              if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
                 mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), WAKEUP_LOGIN_TIMEOUT);
               } else {
                 mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -156,7 +156,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
           // Server data could not be read, so there is nothing to log in to. The activity finishes
           // with result 3 and the same detail code that startGame() uses for a failed session.
-          finishResult(3, -2131228415);
+          finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
         }
       }
     }
@@ -339,7 +339,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         // When the server enters rest mode, the normal login timeout is cancelled and
         // MSG_LOGIN_WAKEUP_TIMER fires after WAKEUP_LOGIN_TIMEOUT; in STATE_LOGIN it then aborts
         // the login with result 2050.
-        if (mServerData.getStatus() == 2) {
+        if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
           // server is in rest mode: switch to the wakeup login timeout
           mHandler.removeMessages(MSG_LOGIN_TIMER);
           mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER), WAKEUP_LOGIN_TIMEOUT);
@@ -412,7 +412,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
       mHandler.removeMessages(MSG_LOGIN_TIMER);
       mHandler.removeMessages(MSG_LOGIN_WAKEUP_TIMER);
       switch (retCode) {
-      case 0:
+      case CompanionUtilPacket.OCCP_OK:
         // remember the server last logged in to
         CompanionUtilConnectedDevice.set(CompanionUtilConnectingActivity.this, mServerData.getGuid());
 
@@ -427,7 +427,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         }
         break;
 
-      case 20:
+      case CompanionUtilPacket.OCCP_PIN_IS_NEEDED:
         // go to the PinCode input screen
         Intent pinCodeIntent = new Intent(this, CompanionUtilPinCodeActivity.class);
         pinCodeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -437,7 +437,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         mState = STATE_LOGIN_PIN_PASS;
         break;
 
-      case 22:
+      case CompanionUtilPacket.OCCP_PASSCODE_IS_NEEDED:
         // go to the PassCode input screen
         Intent passCodeIntent = new Intent(this, CompanionUtilPassCodeActivity.class);
         passCodeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -528,7 +528,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
       // The command sent here with code 5 is the same one the login timers send, and it runs while
       // still in the login state or for result 101. After a boot has started, an ordinary cancel
       // leaves the session alone.
-      if ((mState == STATE_LOGIN) || (resultCode == 101)) {
+      if ((mState == STATE_LOGIN) || (resultCode == CompanionUtilResult.RETRY_DISCOVERY)) {
         if (mSessionServiceIf != null) {
           mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
@@ -614,7 +614,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
             // The timeout fakes a boot result with code 2050. Any real boot result still queued is
             // removed first, so it cannot be handled after the fake one.
             activity.mHandler.removeMessages(MSG_RESULT_BOOT);
-            msg.obj = new CompanionUtilPacketBootResult2(2050);
+            msg.obj = new CompanionUtilPacketBootResult2(CompanionUtilPacket.ERR_NO_RESPONSE);
             activity.startGameHandler(msg.obj);
           }
           break;
@@ -625,7 +625,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
             // A timed-out login is turned into a failed login result (2051) and goes through
             // loginHandler(), which shows the login failure dialog like any other error.
             activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-            msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
+            msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
             activity.loginHandler(msg.obj);
           }
           break;
@@ -634,7 +634,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
           if (activity.mState == STATE_LOGIN) {
             activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-            msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
+            msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0);
             activity.loginHandler(msg.obj);
           }
           break;
@@ -656,9 +656,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     // -1 stands for no status text. Statuses other than 1 (running) and 2 (rest) show an empty
     // string.
     mConnectingStatusTextId = -1;
-    if (mServerData.getStatus() == 1) {
+    if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING) {
       mConnectingStatusTextId = R_string("com_ralverio_companionutil_msg_comp_running");
-    } else if (mServerData.getStatus() == 2) {
+    } else if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
       mConnectingStatusTextId = R_string("com_ralverio_companionutil_msg_comp_rest");
     }
 
@@ -722,11 +722,11 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
       mGameBootConfirmDialog = new CompanionUtilAlertGameConfirmDialog(this);
       String confirmMessage = null;
       switch (mObstructionType) {
-      case 2:
+      case CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_REBOOT:
         confirmMessage = getString(R_string("com_ralverio_companionutil_msg_app_close_and_start_again"));
         break;
 
-      case 3:
+      case CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_SUSPEND:
         confirmMessage = getString(R_string("com_ralverio_companionutil_msg_suspend_application_conf"));
         break;
 
@@ -829,14 +829,14 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         @Override
         public void onClick(View v) {
           dismissGameBootFailDialog();
-          finishResult(3, mErrorDetail);
+          finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
         }
       });
       mGameBootFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           dismissGameBootFailDialog();
-          finishResult(3, mErrorDetail);
+          finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
         }
       });
 
@@ -870,14 +870,14 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         @Override
         public void onClick(View v) {
           dismissLoginFailDialog();
-          finishResult(3, mErrorDetail);
+          finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
         }
       });
       mLoginFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           dismissLoginFailDialog();
-          finishResult(3, mErrorDetail);
+          finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
         }
       });
 
@@ -941,16 +941,16 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
       // A first value of 3 means the session failed. The state then stays in its earlier value, so
       // later boot results and the boot timeout are ignored, and the failure dialog's
       // finishResult(3, ...) ends the activity.
-      if (dataArray2.getInt(0) == 3) {
+      if (dataArray2.getInt(0) == CompanionUtilResult.ERROR_SESSION_FAILED) {
         CompanionUtilLogUtil.w(TAG, "ERROR_SESSION_FAILED");
-        this.showGameBootFailDialog(-2131228415);
+        this.showGameBootFailDialog(CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
       } else {
         mState = STATE_START_GAME;
       }
     } catch (Exception e) {
       CompanionUtilLogUtil.e(TAG, "Exception:" + e.getClass());
       CompanionUtilLogUtil.w(TAG, "ERROR_SESSION_FAILED");
-      this.showGameBootFailDialog(-2131228415);
+      this.showGameBootFailDialog(CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
     }
   }
 
@@ -983,15 +983,15 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         // reset the obstruction and boot info
         mObstructionTitleName = null;
         mObstructionTitleName2 = null;
-        mObstructionType = 0;
+        mObstructionType = CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_NONE;
         mObstructionDialogId = 0;
         mBootTitleId = null;
         mBootTitleName = null;
       }
 
       switch (retCode) {
-      case 0:
-      case 10:
+      case CompanionUtilPacket.OCCP_OK:
+      case CompanionUtilPacket.OCCP_ALREADY_RUNNING:
         mState = STATE_START_GAME_DONE;
         // Success waits for the minimum display time. If MSG_DISPLAY_TIMER is still pending, the
         // MSG_DISPLAY_TIMER case finishes when it fires, because mState is now
@@ -1004,7 +1004,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
       // Code 31 means another application blocks the boot. The user is asked whether to close it;
       // Yes retries startGame() with the obstruction dialog id.
-      case 31:
+      case CompanionUtilPacket.OCCP_ANOTHER_GAME_IS_ACTIVE:
         showGameBootConfirmDialog();
         break;
 

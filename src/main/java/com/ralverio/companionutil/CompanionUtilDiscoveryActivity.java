@@ -81,11 +81,11 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 				        // result. Result code 3 with error 3 carries the network failure to the
 				        // caller.
 				        final CompanionUtilServerData data = new CompanionUtilServerData("", "", "",0);
-				        data.setError(3);
-				        data.setDetailError(-2131228671);
+				        data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+				        data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 				        final Intent intent = new Intent();
 				        intent.putExtra("ServerData", data);
-						setResult(3, intent);
+						setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
 						finish();
 					}
 				});
@@ -93,12 +93,12 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
             @Override
             public void onCancel(DialogInterface dialog) {
                 final CompanionUtilServerData data = new CompanionUtilServerData("", "", "",0);
-                data.setError(3);
-                data.setDetailError(-2131228671);
+                data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 
                 final Intent intent = new Intent();
                 intent.putExtra("ServerData", data);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 finish();
             }
         });
@@ -180,13 +180,13 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		CompanionUtilServerData data = (CompanionUtilServerData) listView.getItemAtPosition(position);
 		// Error -1 with result -1 marks a normal selection. mIsClickListener then stops onPause
 		// from sending command 22.
-		data.setError(-1);
+		data.setError(CompanionUtilResult.RESULT_OK);
 		data.setDetailError(0);
 		CompanionUtilLogUtil.i(TAG, String.format("onListItemClick: %s", data.getName()));
 		
 		Intent intent = new Intent();
 		intent.putExtra("ServerData", data);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 
 		mIsClickListener = true;
 		finish();
@@ -308,10 +308,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 					if (CompanionUtilConnectedDevice.get(act).equals(((CompanionUtilServerData)msg.obj).getGuid())) {
 						final CompanionUtilServerData data = (CompanionUtilServerData)msg.obj;
 						final Intent intent = new Intent();
-						data.setError(-1);
+						data.setError(CompanionUtilResult.RESULT_OK);
 						data.setDetailError(0);
 						intent.putExtra("ServerData", data);
-						act.setResult(-1, intent);
+						act.setResult(RESULT_OK, intent);
 
 						act.mIsClickListener = true;
 						act.finish();
@@ -345,13 +345,13 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 			// Cancel returns empty server data with error 0 under result -1; the error field tells
 			// a cancel apart from a selection.
 			final CompanionUtilServerData data = new CompanionUtilServerData("", "", "", 0); 
-			data.setError(0);
+			data.setError(CompanionUtilResult.RESULT_CANCELED);
 			data.setDetailError(0);
 			CompanionUtilLogUtil.d(TAG, String.format("onButtonCancelClick: %s", data.getName()));
 
 			final Intent intent = new Intent();
 			intent.putExtra("ServerData", data);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			
 			if(mSessionServiceIf != null )
 				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);

@@ -358,7 +358,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                 CompanionUtilLogUtil.e( TAG, "fail to get ServerData" );
                 // Without server data the screen cannot show a server name, so it ends at once
                 // with result 3 and this error detail.
-                finishResult( 3, -2131228415 );
+                finishResult( CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR );
             } else {
                 mServerData = strArray.getServerData();
 
@@ -487,7 +487,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         // object of any other type throws even after the activity has begun terminating.
         if( this.mState == STATE_TERMINATE ) {
             return;
-        } else if( (this.mState == STATE_LOGIN_PROCESSING) || (result == 2051) ) {
+        } else if( (this.mState == STATE_LOGIN_PROCESSING) || (result == CompanionUtilPacket.ERR_NETWORK_DISCONNECTED) ) {
             this.mHandler.removeMessages(MSG_LOGIN_TIMER);
         } else {
             // 何もせずに終了する
@@ -495,12 +495,12 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         }
 
         switch (result) {
-        case 0:
+        case CompanionUtilPacket.OCCP_OK:
             /* 登録完了 */
             CompanionUtilConnectedDevice.set( this, this.mServerData.getGuid() );
             finishResult( RESULT_OK );
             break;
-        case 24:
+        case CompanionUtilPacket.OCCP_PASSCODE_IS_UNMATCHED:
             // 再入力させる
             showLoginErrorRetry( result );
             break;
@@ -508,7 +508,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             if( this.mIsSystemCompanion == true ) {
                 // システムアプリの場合、処理を終了する
                 this.mErrorDetail = result;
-                finishResult( 3, this.mErrorDetail );
+                finishResult( CompanionUtilResult.ERROR_SESSION_FAILED, this.mErrorDetail );
             } else {
                 // errorメッセージ画面
                 showLoginError(result);
@@ -542,7 +542,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    finishResult( 3, mErrorDetail );
+                                    finishResult( CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail );
                                 }
                             });
 
@@ -550,7 +550,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                 // キャンセル
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    finishResult( 3, mErrorDetail );
+                    finishResult( CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail );
                 }
             });
 
@@ -575,12 +575,12 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     }
 
     private void onLoginTimeout() {
-        onLoginResult( new CompanionUtilPacketLoginResult(2051, 0) );
+        onLoginResult( new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0) );
     }
 
     private void onSocketDisconnected() {
         // ソケットクローズと同等に処理する
-        onLoginResult( new CompanionUtilPacketLoginResult(2051, 0) );
+        onLoginResult( new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0) );
     }
 
     /**

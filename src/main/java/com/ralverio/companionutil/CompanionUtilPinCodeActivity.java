@@ -125,7 +125,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     stateTransition(STATE_ENTER_PINCODE);
                 } else {
                     CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
-                    finishResult(3, -2131228415);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
                 }
             }
         }
@@ -201,17 +201,17 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         // socket close, is taken in any state except TERMINATE.
         if (mState != STATE_TERMINATE
                 && (mState == STATE_LOGIN_PROCESSING
-                || loginState == 2051)) {
+                || loginState == CompanionUtilPacket.ERR_NETWORK_DISCONNECTED)) {
             // A result arrived, so the pending 60 s timeout is cancelled to stop it firing a
             // second result.
             mHandler.removeMessages(MSG_LOGIN_TIMER);
 
             switch (loginState) {
-                case 0:
+                case CompanionUtilPacket.OCCP_OK:
                     CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
                     finishResult(RESULT_OK);
                     break;
-                case 22:
+                case CompanionUtilPacket.OCCP_PASSCODE_IS_NEEDED:
                     final Intent intent
                             = new Intent(this, CompanionUtilPassCodeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -222,8 +222,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     finish();
                     break;
 
-                case 23:
-                case 26:
+                case CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED:
+                case CompanionUtilPacket.OCCP_TOO_MANY_REGISTERED_DEVICES:
                     // 23 and 26 show a dialog that returns to PIN entry; every other code ends the
                     // activity.
                     showLoginErrorRetry(loginState);
@@ -233,7 +233,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     // raw login code as errorDetail.
                     if (isSystemCompanion) {
                         mErrorDetail = loginState;
-                        finishResult(3, mErrorDetail);
+                        finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                     } else {
                         showLoginError(loginState);
                     }
@@ -244,11 +244,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
     private void onLoginTimeout() {
         // Uses the same code as a dropped socket, so both end the same way.
-        onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
+        onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
     }
 
     private void onSocketDisconnected() {
-        onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
+        onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
     }
 
     /**
@@ -357,13 +357,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            finishResult(3, mErrorDetail);
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                         }
                     });
             mLoginFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
             // Showing a dialog on a finishing activity would fail, so it is skipped.
@@ -380,7 +380,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
             message = CompanionUtilLogUtilErrorString.getStringForLogin(this, errorCode);
             // For 23 the standard text is replaced by the wrong-number message.
-            if (errorCode == 23) {
+            if (errorCode == CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED) {
                 message = getResources().getString(
                         R_string(
                                 "com_ralverio_companionutil_msg_comp_error_wrong_number_entered"));

@@ -74,10 +74,10 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
             // The second TextView shows status text, not the IP; for statuses other than 1 or 2
             // it is emptied, so a recycled row keeps no earlier text.
             switch(item.getStatus()) {
-            case 1:
+            case CompanionUtilDiscovery.STATUS_RUNNING:
                 she.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_running")));
                 break;
-            case 2:
+            case CompanionUtilDiscovery.STATUS_STANDBY:
                 she.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_rest")));
                 break;
             default:
