@@ -93,7 +93,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      * not keep a destroyed activity alive.
      */
     private MyHandler mHandler = new MyHandler(this);
-    private boolean isSystemCompanion = false;
+    private boolean mIsSystemCompanion = false;
     private boolean mHasFocus = false;
     private int mErrorDetail;
     private ICompanionUtilSessionService mSessionServiceIf;
@@ -231,7 +231,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 default:
                     // When the system-companion flag is set, errors skip the dialog and return the
                     // raw login code as errorDetail.
-                    if (isSystemCompanion) {
+                    if (mIsSystemCompanion) {
                         mErrorDetail = loginState;
                         finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                     } else {
@@ -534,12 +534,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        int Info = CompanionUtilStoreApplicationInfo.getInstance().getInfo();
+        int info = CompanionUtilStoreApplicationInfo.getInstance().getInfo();
         // A low four bits of zero in the stored info mark the system-companion mode.
-        if ((Info & 0xf) == 0) {
-            isSystemCompanion = true;
+        if ((info & 0xf) == 0) {
+            mIsSystemCompanion = true;
         } else {
-            isSystemCompanion = false;
+            mIsSystemCompanion = false;
         }
 
         // Bind Session Service start.
@@ -709,7 +709,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         private static final int KEYBOARD_HEIGHT_MINIMUM = 120;
 
         @Override
-        public void onSoftKeyShown(int keybordHeight) {
+        public void onSoftKeyShown(int keyboardHeight) {
             if (mState != STATE_ENTER_PINCODE) {
                 return;
             }
@@ -719,8 +719,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             float density = getResources().getDisplayMetrics().density;
             Display disp
                     = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-            Point hwdSize = new Point();
-            disp.getSize(hwdSize);
+            Point displaySize = new Point();
+            disp.getSize(displaySize);
 
             Rect rect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -729,7 +729,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             int titleHeight = (int)(44.0f * density);
             // Space left above the keyboard; the message area is moved only if more than 120 px
             // remain.
-            int difference = hwdSize.y - rect.top - keybordHeight - titleHeight;
+            int difference = displaySize.y - rect.top - keyboardHeight - titleHeight;
 
             adjust = (difference > KEYBOARD_HEIGHT_MINIMUM ? true : false);
 
@@ -741,9 +741,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 int layoutHeight = layout.getHeight();
                 // The top padding goes negative by the amount the area is taller than the
                 // keyboard; e.g. 300 px area and 250 px keyboard gives -50.
-                if (layoutHeight > keybordHeight) {
+                if (layoutHeight > keyboardHeight) {
                     layout.setPadding(layout.getPaddingLeft(),
-                            keybordHeight - layoutHeight,
+                            keyboardHeight - layoutHeight,
                             layout.getPaddingRight(),
                             layout.getPaddingBottom());
                 } else {
