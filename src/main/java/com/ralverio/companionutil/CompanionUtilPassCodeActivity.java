@@ -58,7 +58,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     private static final int PROGRESS_TIMER = 40;
     private static final int PROGRESS_ROTATE_DEGREE = 12; // 360 degree / 30 frames
 
-    private static final float VALID_PINCODE_LENGTH = 4;
+    private static final float VALID_PASSCODE_LENGTH = 4;
 
     private static final int LOGIN_TIMEOUT = 60000;
     static final String KEY_ERROR_DETAIL = "errorDetail";
@@ -101,7 +101,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         this.mHandler = new MyHandler(this);
         this.mHasFocus = false;
         this.mDegree = 0;
-        this.mInputChars = new char[ (int) VALID_PINCODE_LENGTH ];
+        this.mInputChars = new char[ (int) VALID_PASSCODE_LENGTH ];
         this.mFailRetry = false;
         this.mServerData = null;
         this.mState = -1;
@@ -218,20 +218,20 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
      * @see com.ralverio.companionutil.ICompanionUtilSessionServiceCallback#onResultReady(int, java.lang.Object)
      */
     @Override
-    public void onResultReady(int requestCode, Object requestParam) {
-        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + requestCode + "]");
+    public void onResultReady(int result, Object data) {
+        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + result + "]");
         Message message = this.mHandler.obtainMessage();
-        switch (requestCode) {
-        // Only request codes 0 and 8 are forwarded; both are posted to the handler so that they
+        switch (result) {
+        // Only results 0 and 8 are forwarded; both are posted to the handler so that they
         // are handled on the main thread.
         case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN: // ログイン結果
             message.what = MSG_RESULT_LOGIN;
-            message.obj = requestParam;
+            message.obj = data;
             this.mHandler.sendMessage(message);
             break;
         case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE: // ソケット切断
             message.what = MSG_SOCKET_CLOSE;
-            message.obj = requestParam;
+            message.obj = data;
             this.mHandler.sendMessage(message);
             break;
         default:
@@ -462,7 +462,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         // The regex admits only ASCII digits and the length must equal 4, so a string still
         // holding a '\0' slot fails and no login starts. The int length is compared with a float
         // constant, which Java does by widening.
-        if( (inputText != null) && (inputText.matches("^[\\u0030-\\u0039]+$") == true ) && (inputText.length() == VALID_PINCODE_LENGTH) ) {
+        if( (inputText != null) && (inputText.matches("^[\\u0030-\\u0039]+$") == true ) && (inputText.length() == VALID_PASSCODE_LENGTH) ) {
             result = true;
         }
 
@@ -570,7 +570,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         // Clearing the digits before rebuilding the input screen makes the user type all four
         // again; mFailRetry shows the warning in place of the instructions until updateWarning
         // hides it on the next keystroke.
-        this.mInputChars = new char[4];
+        this.mInputChars = new char[ (int) VALID_PASSCODE_LENGTH ];
         stateTransition(STATE_ENTER_PASSCODE);
     }
 
@@ -675,12 +675,12 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
      */
     private static class PasscodeOnKeyListener implements View.OnKeyListener {
         EditText mOwnEditText;
-        EditText mNextEditText;
+        EditText mPrevEditText;
 
         /* コンストラクタ */
-        public PasscodeOnKeyListener(EditText ownEditText, EditText nextEditText) {
+        public PasscodeOnKeyListener(EditText ownEditText, EditText prevEditText) {
             this.mOwnEditText = ownEditText;            // 掛けたリスナーの元Controller
-            this.mNextEditText = nextEditText;          // 前の要素のController
+            this.mPrevEditText = prevEditText;          // 前の要素のController
         }
 
         @Override
@@ -691,12 +691,12 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                 if ((event.getAction() == KeyEvent.ACTION_UP)) {
                     // UPのみ処理する
                     if (mOwnEditText.isFocused() == true) {
-                        // mNextEditText is the previous box here. Backspace on key up clears it
-                        // and moves focus back, so box 1, with null, stops; the text of the box
-                        // itself is left to the key's normal handling.
-                        if (this.mNextEditText != null) {
-                            this.mNextEditText.setText("");
-                            this.mNextEditText.requestFocus();
+                        // Backspace on key up clears the previous box and moves focus back, so
+                        // box 1, with null, stops; the text of the box itself is left to the
+                        // key's normal handling.
+                        if (this.mPrevEditText != null) {
+                            this.mPrevEditText.setText("");
+                            this.mPrevEditText.requestFocus();
                         }
                     }
                 }
@@ -739,9 +739,9 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                 // Passcode入力画面の * 表示制御を行う
                 updateWarning();
 
-                String asteriskResourceId = "com_ralverio_companionutil_id_passcode_asterisk"
+                String asteriskResourceName = "com_ralverio_companionutil_id_passcode_asterisk"
                                 + this.mIndex;
-                int resId = getResources().getIdentifier(asteriskResourceId, "id", getPackageName());
+                int resId = getResources().getIdentifier(asteriskResourceName, "id", getPackageName());
                 ImageView imageView = (ImageView) findViewById(resId);
                 if (s.length() == 0) {
                     // Sを消した場合にこっちに入る(フォーカスはそのまま)
@@ -801,11 +801,11 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             display.getSize(size);
 
             // キーボードの高さが一定以下かどうか
-            float sf = DISPLAY_HEIGHT_MINIMUM * density;
+            float minimumKeyboardHeight = DISPLAY_HEIGHT_MINIMUM * density;
             boolean isSmall = false;
             // The keyboard counts as small when it is below 110 dp; for example at density 2 the
             // limit is 220 px.
-            if (sf > visibleKeyboardHeight) {
+            if (minimumKeyboardHeight > visibleKeyboardHeight) {
                 isSmall = true;
             }
 
@@ -819,14 +819,14 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             // The height left is display height minus status bar, keyboard and a fixed 44 dp
             // action bar; for example 1920 - 50 - 800 - 88 = 982 px, which passes the 120 px
             // check.
-            int sf2 = size.y;
-            sf2 -= statusBarHeight;
-            sf2 -= visibleKeyboardHeight;
-            sf2 -= actionBarHeight;
+            int remainingHeight = size.y;
+            remainingHeight -= statusBarHeight;
+            remainingHeight -= visibleKeyboardHeight;
+            remainingHeight -= actionBarHeight;
 
             // キーボードの表示エリアからステータスバー・ナビゲーションバー・アクションバーのエリア、それにキーボードエリアを減算したときに、
             // 0以下になるのは変
-            boolean isNormal = (sf2 > KEYBOARD_HEIGHT_MINIMUM);
+            boolean isNormal = (remainingHeight > KEYBOARD_HEIGHT_MINIMUM);
 
             // The small layout is switched to once; mIsSmallLayout is never cleared, so later
             // keyboard events do not rebuild the screen again.
