@@ -47,10 +47,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	/** Instance of Adapter class */
 	private CompanionUtilServerListAdapter mAdapter = null;
 	/** Instance of Handler class */
-	private CompanionUtilDiscoveryHandler handler;
+	private CompanionUtilDiscoveryHandler mHandler;
 
-	/** listener status */
-	private boolean mIsClickListener = false;
+	/** selection status */
+	private boolean mIsServerSelected = false;
 
 	/**
 	 * check network connect
@@ -143,7 +143,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		Intent intent = new Intent(this, CompanionUtilSessionService.class);
 		// Discovery is started only once the service connects (see mConnection), not here.
 		mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-		handler = new CompanionUtilDiscoveryHandler(this);
+		mHandler = new CompanionUtilDiscoveryHandler(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
         /*Create list*/
@@ -178,7 +178,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	protected void onListItemClick(ListView listView, View v, int position, long id) {
 		super.onListItemClick(listView, v, position, id);
 		CompanionUtilServerData data = (CompanionUtilServerData) listView.getItemAtPosition(position);
-		// Error -1 with result -1 marks a normal selection. mIsClickListener then stops onPause
+		// Error -1 with result -1 marks a normal selection. mIsServerSelected then stops onPause
 		// from sending command 22.
 		data.setError(CompanionUtilResult.RESULT_OK);
 		data.setDetailError(0);
@@ -188,7 +188,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		intent.putExtra("ServerData", data);
 		setResult(RESULT_OK, intent);
 
-		mIsClickListener = true;
+		mIsServerSelected = true;
 		finish();
 	}
 
@@ -200,7 +200,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		super.onPause();
 		// Leaving the screen without a selection sends command 22. The onPause of a selection
 		// skips it.
-		if(!mIsClickListener)
+		if(!mIsServerSelected)
 		{
 			if(mSessionServiceIf != null )
 				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
@@ -232,17 +232,17 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		switch (type){
 			case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			{
-				handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, param));
+				mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, param));
 				break;	
 			}
 			case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
 			{
-				handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, param));
+				mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, param));
 				break;	
 			}
 			case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 			{
-				handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, param));
+				mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, param));
 				break;
 			}
 			case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED: 
@@ -313,7 +313,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 						intent.putExtra("ServerData", data);
 						act.setResult(RESULT_OK, intent);
 
-						act.mIsClickListener = true;
+						act.mIsServerSelected = true;
 						act.finish();
 					}
 
@@ -366,7 +366,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
         	if (CompanionUtilDiscoveryActivity.isNetworkConnected(CompanionUtilDiscoveryActivity.this))
         	{
@@ -395,7 +395,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             CompanionUtilLogUtil.d(TAG, "onServiceDisconnected");
 
             // The binding stays registered after the connection is lost; onDestroy unbinds it.

@@ -58,30 +58,29 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
         // Recycled rows are reused without inflating again. Every field set below must therefore
         // be set on every call, or stale text from the old row stays.
         if (convertView == null) {
-            int layout_columnId = R_layout("companionutil_layout_column");
-            view = mInflater.inflate(layout_columnId, parent, false);
+            view = mInflater.inflate(R_layout("companionutil_layout_column"), parent, false);
         }
 
         CompanionUtilServerData item = mItems.get(position);
         if (item != null) {
             CompanionUtilLogUtil.d(TAG, "getView pos=" + position + " item.getName=" + item.getName());
 
-            TextView she = null;
-            she = (TextView)view.findViewById(R_id("com_ralverio_companionutil_id_column_name"));
-            she.setText(item.getName());
+            TextView textView = null;
+            textView = (TextView)view.findViewById(R_id("com_ralverio_companionutil_id_column_name"));
+            textView.setText(item.getName());
 
-            she = (TextView)view.findViewById(R_id("com_ralverio_companionutil_id_column_ip"));
+            textView = (TextView)view.findViewById(R_id("com_ralverio_companionutil_id_column_ip"));
             // The second TextView shows status text, not the IP; for statuses other than 1 or 2
             // it is emptied, so a recycled row keeps no earlier text.
             switch(item.getStatus()) {
             case CompanionUtilDiscovery.STATUS_RUNNING:
-                she.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_running")));
+                textView.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_running")));
                 break;
             case CompanionUtilDiscovery.STATUS_STANDBY:
-                she.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_rest")));
+                textView.setText(mContext.getResources().getString(R_string("com_ralverio_companionutil_msg_comp_rest")));
                 break;
             default:
-                she.setText("");
+                textView.setText("");
                 break;
             }
         }
