@@ -127,9 +127,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
           CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 
           // get title id list
-          String[] retParms2 = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
-          CompanionUtilStringArray dataArray2 = new CompanionUtilStringArray(retParms2);
-          mTitleIdList = dataArray2.get();
+          String[] titleIdParms = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
+          CompanionUtilStringArray titleIdArray = new CompanionUtilStringArray(titleIdParms);
+          mTitleIdList = titleIdArray.get();
 
           // A pin or pass code result that came back before the service was bound is replayed now,
           // instead of starting a new login or boot.
@@ -460,8 +460,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     Bitmap bm = BitmapFactory.decodeResource(getResources(), R_drawable("companionutil_drawable_phone_loading"));
     int bmWidth = bm.getWidth();
     int bmHeight = bm.getHeight();
-    float toWidth = (float) image.getWidth();
-    float toHeight = (float) image.getHeight();
+    float toWidth = image.getWidth();
+    float toHeight = image.getHeight();
 
     Matrix matrix = new Matrix();
     float sx = toWidth / bmWidth;
