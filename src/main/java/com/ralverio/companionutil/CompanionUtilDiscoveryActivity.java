@@ -47,10 +47,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	/** Instance of Adapter class */
 	private CompanionUtilServerListAdapter mAdapter = null;
 	/** Instance of Handler class */
-	private CompanionUtilDiscoveryHandler handler;
+	private CompanionUtilDiscoveryHandler mHandler;
 
-	/** listener status */
-	private boolean mIsClickListener = false;
+	/** selection status */
+	private boolean mIsServerSelected = false;
 
 	/**
 	 * check network connect
@@ -81,11 +81,11 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 				        // result. Result code 3 with error 3 carries the network failure to the
 				        // caller.
 				        final CompanionUtilServerData data = new CompanionUtilServerData("", "", "",0);
-				        data.setError(3);
-				        data.setDetailError(-2131228671);
+				        data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+				        data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 				        final Intent intent = new Intent();
 				        intent.putExtra("ServerData", data);
-						setResult(3, intent);
+						setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
 						finish();
 					}
 				});
@@ -93,12 +93,12 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
             @Override
             public void onCancel(DialogInterface dialog) {
                 final CompanionUtilServerData data = new CompanionUtilServerData("", "", "",0);
-                data.setError(3);
-                data.setDetailError(-2131228671);
+                data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 
                 final Intent intent = new Intent();
                 intent.putExtra("ServerData", data);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 finish();
             }
         });
@@ -143,7 +143,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		Intent intent = new Intent(this, CompanionUtilSessionService.class);
 		// Discovery is started only once the service connects (see mConnection), not here.
 		mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-		handler = new CompanionUtilDiscoveryHandler(this);
+		mHandler = new CompanionUtilDiscoveryHandler(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
         /*Create list*/
@@ -178,17 +178,17 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	protected void onListItemClick(ListView listView, View v, int position, long id) {
 		super.onListItemClick(listView, v, position, id);
 		CompanionUtilServerData data = (CompanionUtilServerData) listView.getItemAtPosition(position);
-		// Error -1 with result -1 marks a normal selection. mIsClickListener then stops onPause
+		// Error -1 with result -1 marks a normal selection. mIsServerSelected then stops onPause
 		// from sending command 22.
-		data.setError(-1);
+		data.setError(CompanionUtilResult.RESULT_OK);
 		data.setDetailError(0);
 		CompanionUtilLogUtil.i(TAG, String.format("onListItemClick: %s", data.getName()));
 		
 		Intent intent = new Intent();
 		intent.putExtra("ServerData", data);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 
-		mIsClickListener = true;
+		mIsServerSelected = true;
 		finish();
 	}
 
@@ -200,10 +200,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		super.onPause();
 		// Leaving the screen without a selection sends command 22. The onPause of a selection
 		// skips it.
-		if(!mIsClickListener)
+		if(!mIsServerSelected)
 		{
 			if(mSessionServiceIf != null )
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 		}
 
         // The service is released here when finishing as well as in onDestroy; clearing
@@ -230,22 +230,22 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		// This runs on a service thread, so list changes are posted to the handler and applied on
 		// the UI thread. Type 20 finishes the activity directly.
 		switch (type){
-			case 9:
+			case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			{
-				handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, param));
+				mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, param));
 				break;	
 			}
-			case 10:
+			case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
 			{
-				handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, param));
+				mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, param));
 				break;	
 			}
-			case 11:
+			case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 			{
-				handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, param));
+				mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, param));
 				break;
 			}
-			case 20: 
+			case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED: 
 			{
 				//Finish Activity
 				finish();
@@ -268,7 +268,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		{
 			//Clear before restart discovery
 			mAdapter.clear();
-			mSessionServiceIf.serviceCommand(21, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 		}
 	}
 
@@ -308,12 +308,12 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 					if (CompanionUtilConnectedDevice.get(act).equals(((CompanionUtilServerData)msg.obj).getGuid())) {
 						final CompanionUtilServerData data = (CompanionUtilServerData)msg.obj;
 						final Intent intent = new Intent();
-						data.setError(-1);
+						data.setError(CompanionUtilResult.RESULT_OK);
 						data.setDetailError(0);
 						intent.putExtra("ServerData", data);
-						act.setResult(-1, intent);
+						act.setResult(RESULT_OK, intent);
 
-						act.mIsClickListener = true;
+						act.mIsServerSelected = true;
 						act.finish();
 					}
 
@@ -345,16 +345,16 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 			// Cancel returns empty server data with error 0 under result -1; the error field tells
 			// a cancel apart from a selection.
 			final CompanionUtilServerData data = new CompanionUtilServerData("", "", "", 0); 
-			data.setError(0);
+			data.setError(CompanionUtilResult.RESULT_CANCELED);
 			data.setDetailError(0);
 			CompanionUtilLogUtil.d(TAG, String.format("onButtonCancelClick: %s", data.getName()));
 
 			final Intent intent = new Intent();
 			intent.putExtra("ServerData", data);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			
 			if(mSessionServiceIf != null )
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			
 			finish();
 		}
@@ -366,7 +366,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
         	if (CompanionUtilDiscoveryActivity.isNetworkConnected(CompanionUtilDiscoveryActivity.this))
         	{
@@ -378,7 +378,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	                CompanionUtilLogUtil.e(TAG, "getService() is failed");
 	            } else {
 	                mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
-	                String[] result = mSessionServiceIf.serviceCommand(21, null);
+	                String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 	                // A result of "false" for command 21 means discovery could not start; the
 	                // callback is removed before the error dialog finishes the activity.
 	                if (result != null && result[0].equals("false"))
@@ -395,7 +395,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             CompanionUtilLogUtil.d(TAG, "onServiceDisconnected");
 
             // The binding stays registered after the connection is lost; onDestroy unbinds it.

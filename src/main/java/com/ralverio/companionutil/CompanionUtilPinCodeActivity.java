@@ -93,7 +93,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      * not keep a destroyed activity alive.
      */
     private MyHandler mHandler = new MyHandler(this);
-    private boolean isSystemCompanion = false;
+    private boolean mIsSystemCompanion = false;
     private boolean mHasFocus = false;
     private int mErrorDetail;
     private ICompanionUtilSessionService mSessionServiceIf;
@@ -115,7 +115,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             } else {
                 mSessionServiceIf.registerCallback(CompanionUtilPinCodeActivity.this);
                 String[] stringArray
-                        = mSessionServiceIf.serviceCommand(2, null);
+                        = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
                 CompanionUtilStringArray dataArray = new CompanionUtilStringArray(stringArray);
 
                 // With no server data the PIN screen is never shown; the activity ends with result
@@ -125,7 +125,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     stateTransition(STATE_ENTER_PINCODE);
                 } else {
                     CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
-                    finishResult(3, -2131228415);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             // Only failing or cancelled exits send command 5 to the service; success leaves the
             // session as it is.
             if (resultCode != RESULT_OK && mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
 
             final Intent intent = new Intent();
@@ -201,17 +201,17 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         // socket close, is taken in any state except TERMINATE.
         if (mState != STATE_TERMINATE
                 && (mState == STATE_LOGIN_PROCESSING
-                || loginState == 2051)) {
+                || loginState == CompanionUtilPacket.ERR_NETWORK_DISCONNECTED)) {
             // A result arrived, so the pending 60 s timeout is cancelled to stop it firing a
             // second result.
             mHandler.removeMessages(MSG_LOGIN_TIMER);
 
             switch (loginState) {
-                case 0:
+                case CompanionUtilPacket.OCCP_OK:
                     CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
                     finishResult(RESULT_OK);
                     break;
-                case 22:
+                case CompanionUtilPacket.OCCP_PASSCODE_IS_NEEDED:
                     final Intent intent
                             = new Intent(this, CompanionUtilPassCodeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -222,8 +222,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     finish();
                     break;
 
-                case 23:
-                case 26:
+                case CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED:
+                case CompanionUtilPacket.OCCP_TOO_MANY_REGISTERED_DEVICES:
                     // 23 and 26 show a dialog that returns to PIN entry; every other code ends the
                     // activity.
                     showLoginErrorRetry(loginState);
@@ -231,9 +231,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 default:
                     // When the system-companion flag is set, errors skip the dialog and return the
                     // raw login code as errorDetail.
-                    if (isSystemCompanion) {
+                    if (mIsSystemCompanion) {
                         mErrorDetail = loginState;
-                        finishResult(3, mErrorDetail);
+                        finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                     } else {
                         showLoginError(loginState);
                     }
@@ -244,11 +244,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
     private void onLoginTimeout() {
         // Uses the same code as a dropped socket, so both end the same way.
-        onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
+        onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
     }
 
     private void onSocketDisconnected() {
-        onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
+        onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
     }
 
     /**
@@ -262,7 +262,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         storeAccount.setPinCode(pincode);
         // The pass code is cleared so only the PIN is used for this attempt.
         storeAccount.setPassCode("");
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
         mHandler.sendMessageDelayed(
                 mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -357,13 +357,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            finishResult(3, mErrorDetail);
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                         }
                     });
             mLoginFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
             // Showing a dialog on a finishing activity would fail, so it is skipped.
@@ -380,7 +380,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
             message = CompanionUtilLogUtilErrorString.getStringForLogin(this, errorCode);
             // For 23 the standard text is replaced by the wrong-number message.
-            if (errorCode == 23) {
+            if (errorCode == CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED) {
                 message = getResources().getString(
                         R_string(
                                 "com_ralverio_companionutil_msg_comp_error_wrong_number_entered"));
@@ -534,12 +534,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        int Info = CompanionUtilStoreApplicationInfo.getInstance().getInfo();
+        int info = CompanionUtilStoreApplicationInfo.getInstance().getInfo();
         // A low four bits of zero in the stored info mark the system-companion mode.
-        if ((Info & 0xf) == 0) {
-            isSystemCompanion = true;
+        if ((info & 0xf) == 0) {
+            mIsSystemCompanion = true;
         } else {
-            isSystemCompanion = false;
+            mIsSystemCompanion = false;
         }
 
         // Bind Session Service start.
@@ -588,12 +588,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + result + "]");
         final Message msg = mHandler.obtainMessage();
         switch (result) {
-            case 0:
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
                 msg.what = MSG_RESULT_LOGIN;
                 msg.obj = obj;
                 mHandler.sendMessage(msg);
                 break;
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 msg.what = MSG_SOCKET_CLOSE;
                 msg.obj = obj;
                 mHandler.sendMessage(msg);
@@ -709,7 +709,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         private static final int KEYBOARD_HEIGHT_MINIMUM = 120;
 
         @Override
-        public void onSoftKeyShown(int keybordHeight) {
+        public void onSoftKeyShown(int keyboardHeight) {
             if (mState != STATE_ENTER_PINCODE) {
                 return;
             }
@@ -719,8 +719,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             float density = getResources().getDisplayMetrics().density;
             Display disp
                     = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-            Point hwdSize = new Point();
-            disp.getSize(hwdSize);
+            Point displaySize = new Point();
+            disp.getSize(displaySize);
 
             Rect rect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -729,7 +729,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             int titleHeight = (int)(44.0f * density);
             // Space left above the keyboard; the message area is moved only if more than 120 px
             // remain.
-            int difference = hwdSize.y - rect.top - keybordHeight - titleHeight;
+            int difference = displaySize.y - rect.top - keyboardHeight - titleHeight;
 
             adjust = (difference > KEYBOARD_HEIGHT_MINIMUM ? true : false);
 
@@ -741,9 +741,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 int layoutHeight = layout.getHeight();
                 // The top padding goes negative by the amount the area is taller than the
                 // keyboard; e.g. 300 px area and 250 px keyboard gives -50.
-                if (layoutHeight > keybordHeight) {
+                if (layoutHeight > keyboardHeight) {
                     layout.setPadding(layout.getPaddingLeft(),
-                            keybordHeight - layoutHeight,
+                            keyboardHeight - layoutHeight,
                             layout.getPaddingRight(),
                             layout.getPaddingBottom());
                 } else {
