@@ -100,7 +100,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
     private void doConnectAndStartGame() {
     	// Command 0 asks the service for its current connection. A non-empty answer means a
     	// console is already connected, so discovery is skipped and the app is started directly.
-    	String[] rtn = mSessionServiceIf.serviceCommand(0, null);
+    	String[] rtn = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
     	CompanionUtilStringArray connect = new CompanionUtilStringArray(rtn);
 		if(!connect.isEmpty()){
 			mServerData = connect.getServerData();
@@ -304,7 +304,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	        			map.put("ServerData", this.mServerData);
 	        			// Command 1 hands the chosen server to the session service before the
 	        			// connecting screen opens.
-	        			mSessionServiceIf.serviceCommand(1,map);
+	        			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA,map);
 	        			Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
 	        			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	        			intent.putExtra( "start_mode", 0);
@@ -312,7 +312,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	        		} else {
 	    				// Command 22 is sent to the service before finishing after a failed
 	    				// discovery.
-	    				mSessionServiceIf.serviceCommand(22,null);
+	    				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY,null);
 	        			setResultAndFinish();
 	        		}
 	        		break;

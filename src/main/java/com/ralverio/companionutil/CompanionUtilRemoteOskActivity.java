@@ -166,7 +166,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
             }else{
                 mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
 
-                String[] list = mSessionServiceIf.serviceCommand(0,null);
+                String[] list = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE,null);
 
                 if(!new CompanionUtilStringArray(list).isEmpty()){
                     cmdOskStart();
@@ -293,27 +293,27 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         switch (info_code) {
         default:
             break;
-        case 2:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_INIT_STRING:
             message.what = MSG_INITIAL_STRING;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 8:
+        case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
             message.what = MSG_SOCKET_CLOSE;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 3:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CHANGE_STRING:
             message.what = MSG_CHANGE_STRING;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 4:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL:
             message.what = MSG_CONTROL_OPTION;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 21:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
             message.what = MSG_OSK_STATUS_UPDATED;
             message.obj = obj;
             mHandler.sendMessage(message);
@@ -369,7 +369,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
     {
         if (mIsOskConnected) {
             CompanionUtilPacketOSKChangeStrings str = new CompanionUtilPacketOSKChangeStrings(aPreEditIndex, aPreEditLen, aCaretIndex, aEditIndex, aEditLen, aString);
-            mSessionServiceIf.serviceCommand(12, str);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, str);
         }
     }
 
@@ -377,7 +377,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
     {
         if (mIsOskConnected) {
             CompanionUtilPacketOSKControl packetOSKControl = new CompanionUtilPacketOSKControl(1);
-            mSessionServiceIf.serviceCommand(13, packetOSKControl);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, packetOSKControl);
         }
     }
 
@@ -385,14 +385,14 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
     {
         if (mIsOskConnected) {
             CompanionUtilPacketOSKControl xPacketOSKControl = new CompanionUtilPacketOSKControl(0);
-            mSessionServiceIf.serviceCommand(13, xPacketOSKControl);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, xPacketOSKControl);
         }
     }
 
     private String[] cmdOskStart() {
         String[] response = null;
         if (mSessionServiceIf != null) {
-            response = mSessionServiceIf.serviceCommand(11,null);
+            response = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_START,null);
             mHandler.removeMessages(MSG_RETRY_OSK_START);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_RETRY_OSK_START), RETRY_OSK_START_TIMEOUT);
         }
@@ -676,7 +676,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         oskStatus.setClientStatus(isConnected);
 
         if (mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(30, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SEND_CLIENT_STATUS, null);
         }
     }
 

@@ -413,7 +413,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	protected void doSigninAsAnotherUserProcess() {
 		if (mSessionServiceIf != null) {
 			CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-			mSessionServiceIf.serviceCommand(5, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 		}
 		CompanionUtilStoreToken.getInstance().clear();
 		CompanionUtilStoreAccount.getInstance().clear();
