@@ -112,7 +112,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
             CompanionUtilLogUtil.v(TAG,"status = " + mServerData.getStatus());
             // アプリ起動
 			Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
-			intent.putExtra( "start_mode", 1);
+			intent.putExtra( "start_mode", CompanionUtilConnectingActivity.MODE_START_GAME);
 			startActivityForResult(intent,COMMAND_START_GAME);
 		} else {
 			CompanionUtilLogUtil.d(TAG, "startActivity(Discovery)");
@@ -153,7 +153,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
     		CompanionUtilLogUtil.v(TAG,"getResult="+mServerData.getIpAddress());
     		CompanionUtilLogUtil.v(TAG,"getResult="+mServerData.getPort());
     		//Discoveryが正常終了してin,mSessionServiceIfがnullでないかを確認
-    		if(mServerData.getError() == -1 && mSessionServiceIf != null){
+    		if(mServerData.getError() == CompanionUtilResult.RESULT_OK && mSessionServiceIf != null){
     			result = true;
 			}
     	} catch(Exception e){
@@ -237,24 +237,24 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
     	// The kind of error extra matches the caller's request: 256 gets ServerData, 261 to 263
     	// get SigninData. Any other request code finishes with no result set.
     	switch(mRequestCode){
-    		case 256:{
+    		case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:{
 				Intent result = new Intent();
 				CompanionUtilServerData data = new CompanionUtilServerData("","","",0);
-				data.setError(3);
-				data.setDetailError(-2131228671);
+				data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+				data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 				result.putExtra("ServerData", data);
-				setResult(3,result);
+				setResult(CompanionUtilResult.ERROR_SESSION_FAILED,result);
     			break;	
     		}
-    		case 261:
-			case 262:
-			case 263:{
+    		case CompanionUtilManager.REQUEST_SIGNIN:
+			case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+			case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:{
     			Intent result = new Intent();
     			CompanionUtilSigninData data = new CompanionUtilSigninData();
-    			data.setError(3);
-    			data.setDetailError(-2131228671);
+    			data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+    			data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
     			result.putExtra("SigninData", data);
-    			setResult(3,result);
+    			setResult(CompanionUtilResult.ERROR_SESSION_FAILED,result);
     			break;
     		}
     	}   	
@@ -307,7 +307,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	        			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA,map);
 	        			Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
 	        			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	        			intent.putExtra( "start_mode", 0);
+	        			intent.putExtra( "start_mode", CompanionUtilConnectingActivity.MODE_LOGIN);
 	        			startActivityForResult(intent,COMMAND_CONNECT);
 	        		} else {
 	    				// Command 22 is sent to the service before finishing after a failed
@@ -336,19 +336,19 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 						}
 	                	// -1 marks success in ServerData, the same value isDiscoverySuccess checks
 	                	// for.
-	                	mServerData.setError(-1);
+	                	mServerData.setError(CompanionUtilResult.RESULT_OK);
 	                	mServerData.setDetailError(0);
 	            		setResultAndFinish();
 	                }
-	                else if(resultCode == 3){
+	                else if(resultCode == CompanionUtilResult.ERROR_SESSION_FAILED){
 	                	CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
-	                	mServerData.setError(3);
+	                	mServerData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
 	                	// Assumes the connecting screen always sends an errorDetail extra with
 	                	// result 3. A null Intent here throws.
 	                	mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
 	            		setResultAndFinish();
 	                }
-	                else if(resultCode == 101){
+	                else if(resultCode == CompanionUtilResult.RETRY_DISCOVERY){
 	                	mServerData.setError(0);
 	                	mServerData.setDetailError(0);
 	                	CompanionUtilLogUtil.d(TAG, "onActivityResult RESULT_RETRY_DISCOVERY");
@@ -386,7 +386,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
     	mRequestCode = getIntent().getIntExtra("request_code", 0);
     	int result_code = getIntent().getIntExtra("result_code", 0);
         switch(mRequestCode){
-        	case 256:{
+        	case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:{
         		// Request 256 needs Wi-Fi, not just any network, because it leads to discovery of
         		// a console.
         		if(!isWifiConnected()){
@@ -397,8 +397,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 				}
         		break;
         	}
-			case 261:
-		    case 262: {
+			case CompanionUtilManager.REQUEST_SIGNIN:
+		    case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER: {
 				if(!isNetworkConnected(this)){
 					showNetworkErrorDialog();
 				} else{
@@ -412,16 +412,16 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 				}
           		break;
           	}
-			case 258:
-			case 259:
-			case 260: {
+			case CompanionUtilManager.REQUEST_DISCONNECT:
+			case CompanionUtilManager.REQUEST_BIND_SERVICE:
+			case CompanionUtilManager.REQUEST_UNBIND_SERVICE: {
 				setResult(result_code);
 				// Request codes 258 to 260 only pass result_code back; finishing is delayed by 500
 				// ms.
 				finishDelayed(500);
 				break;
 			}
-			case 263:{
+			case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:{
 				if(!isNetworkConnected(this)){
 					showNetworkErrorDialog();
 				} else{

@@ -629,7 +629,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         final Intent intent = new Intent();
         final CompanionUtilRemoteOskData oskData = new CompanionUtilRemoteOskData();
 
-        oskData.setError(-1);
+        oskData.setError(CompanionUtilResult.RESULT_OK);
         oskData.setDetailError(0);
         intent.putExtra("RemoteOskData", oskData);
 
@@ -645,11 +645,11 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         final Intent intent = new Intent();
         final CompanionUtilRemoteOskData oskData = new CompanionUtilRemoteOskData();
 
-        oskData.setError(3);
-        oskData.setDetailError(-2131228669);
+        oskData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+        oskData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NETWORK_DISCONNECTED);
         intent.putExtra("RemoteOskData", oskData);
 
-        setResult(3, intent);
+        setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
         finish();
 
         if (mIsSlideOut) {

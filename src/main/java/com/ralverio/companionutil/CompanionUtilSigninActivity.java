@@ -47,7 +47,7 @@ public class CompanionUtilSigninActivity extends CompanionUtilSigninBaseActivity
     
     public void onButtonCancelClick(View v) {
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
-        finishResult(0, 0, 0);
+        finishResult(RESULT_CANCELED, 0, 0);
     }
     
     @Override

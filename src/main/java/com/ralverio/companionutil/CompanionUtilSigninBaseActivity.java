@@ -127,7 +127,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 					if (CompanionUtilOAuthClient.isMatchDigest(getApplicationContext(), token.digest)) {
 						doAfterSignin(token);
 					} else {
-						mRequestCode = 262;
+						mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 						doSigninAsAnotherUserProcess();
 					}
 					return;
@@ -175,18 +175,18 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		mAccountClient = new CompanionUtilAccountClient(config.getNpName(this));
 		// Any missing or unrecognised request code falls back to 261, and 263 is folded into 261,
 		// so afterwards mRequestCode is only ever 261 or 262.
-		mRequestCode = getIntent().getIntExtra("request_code", 261);
+		mRequestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
 
 		switch (mRequestCode) {
-		case 261:
-		case 263:
-			mRequestCode = 261;
+		case CompanionUtilManager.REQUEST_SIGNIN:
+		case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
 			break;
-		case 262:
-			mRequestCode = 262;
+		case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 			break;
 		default:
-			mRequestCode = 261;
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
 			break;
 		}
 
@@ -196,7 +196,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 			Intent intent = new Intent(this, CompanionUtilSessionService.class);
 			mIsBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 		} else {
-			finishResult(Activity.RESULT_CANCELED, -2131228415, 0);
+			finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
 		}
 	}
 
@@ -247,7 +247,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 					setup();
 					doSignin();
 				} else {
-					finishResult(6, getErrorDetail(), 0);
+					finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
 				}
 				break;
 		default:
@@ -264,7 +264,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		} else if(CompanionUtilRuntimePermissionUtils.enableRuntimePermission(this)) {
 			CompanionUtilRuntimePermissionUtils.requestPermissions(this, permissions, REQUEST_PERMISSION_FOR_SIGNIN);
 		} else {
-			finishResult(6, getErrorDetail(), 0);
+			finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
 		}
 	}
 
@@ -352,7 +352,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 				// A different account id from the one already stored also restarts as another
 				// user; when nothing is stored yet, any account is accepted.
 				if (account.getmAccountId() != null && !account.getmAccountId().equals(result.mAccountId)) {
-					mRequestCode = 262;
+					mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 					doSigninAsAnotherUserProcess();
 				} else {
 					// Token, digest and account are stored together only on success, so a failed
@@ -387,7 +387,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 
 	protected void doSignin() {
 		try {
-			if (mRequestCode == 262) {
+			if (mRequestCode == CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER) {
 				doSigninAsAnotherUserProcess();
 			} else {
 				doSigninProcess();
@@ -448,14 +448,14 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 							mFailDialog = null;
 							// Both OK and cancel finish with result code 3 and pass on the detail
 							// and PSN codes that are current at the moment of dismissal.
-							finishResult(3, getErrorDetail(), getPsnError());
+							finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
 						}
 					});
 			mFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					mFailDialog.dismiss();
 					mFailDialog = null;
-					finishResult(3, getErrorDetail(), getPsnError());
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
 				}
 			});
 			if (!isFinishing()) {
@@ -471,13 +471,13 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		int errorDetail;
 		switch (mMode) {
 		case LOGIN:
-			errorDetail = -2131227903;
+			errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
 			break;
 		case OAUTH:
-			errorDetail = -2131228159;
+			errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
 			break;
 		default:
-			errorDetail = -2131228159;
+			errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
 			break;
 		}
 		return errorDetail;

@@ -61,7 +61,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 	protected void doSignin(){
 		try {
 			// 他のアカウントでサインイン
-			if (mRequestCode == 262) {
+			if (mRequestCode == CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER) {
 				doSigninAsAnotherUserProcess();
 			// 通常のサインイン
 			} else {
@@ -88,7 +88,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 		mMode = Mode.UNKNOWN;
 		// Request code 262 is the same value doSignin checks for, so the next activity is also
 		// told to sign in as another user.
-		launchActivity(262 );
+		launchActivity(CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER );
 		// Finishing straight after startActivity means this transparent screen is never left
 		// behind in the back stack.
 		finish();
@@ -101,7 +101,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 	@Override
 	protected void doSigninProcess(){
 		mMode = Mode.UNKNOWN;
-		launchActivity(261 );
+		launchActivity(CompanionUtilManager.REQUEST_SIGNIN );
 		finish();
 	}
 
