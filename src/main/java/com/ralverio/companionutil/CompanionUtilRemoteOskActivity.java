@@ -521,13 +521,13 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         default:
             isValid = isText(isMultiLine, input);
             break;
-        case 1:
-        case 4:
-        case 5:
+        case CompanionUtilPacketOSKStartResult.TYPE_BASIC_LATIN:
+        case CompanionUtilPacketOSKStartResult.TYPE_URL:
+        case CompanionUtilPacketOSKStartResult.TYPE_MAIL:
             isValid = isLatin(isMultiLine, input);
             break;
-        case 2:
-        case 3:
+        case CompanionUtilPacketOSKStartResult.TYPE_NUMBER:
+        case CompanionUtilPacketOSKStartResult.TYPE_EXTENDED_NUMBER:
             isValid = isExtendNumber(isMultiLine, input);
             break;
         }
@@ -846,13 +846,13 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         default:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_osk_enter") );
             break;
-        case 1:
+        case CompanionUtilPacketOSKStartResult.TYPE_ACTION_SEND:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_send_vb") );
             break;
-        case 2:
+        case CompanionUtilPacketOSKStartResult.TYPE_ACTION_SEARCH:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_search") );
             break;
-        case 3:
+        case CompanionUtilPacketOSKStartResult.TYPE_ACTION_GO:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_osk_go") );
             break;
         }
