@@ -87,12 +87,12 @@ public class CompanionUtilSigninActivity extends CompanionUtilSigninBaseActivity
         super.onResume();
         // The first tick comes after 40 ms. rotateProgressImage then reschedules itself every 40
         // ms, about 25 steps per second.
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
     }
 
     @Override
     protected void rotateProgressImage() {
         super.rotateProgressImage();
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
     }
 }

@@ -168,7 +168,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 
 		// The first tick comes 40 ms after resume. onPause removes pending ticks, so the timer
 		// only runs while the activity is in the foreground.
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40L);
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 		// tick.
 		if ( mShowIndicator ) {
 			super.rotateProgressImage();
-			mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40L);
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
 		}
 	}
 
