@@ -152,15 +152,15 @@ public class CompanionUtilBrowserActivity extends BrowserActivity {
 		/** {@inheritDoc} */
 		@Override
 		public void handleMessage(Message msg) {
-			CompanionUtilBrowserActivity sign = mActivity.get();
+			CompanionUtilBrowserActivity activity = mActivity.get();
 			// Messages that arrive after the activity is collected or finishing are dropped.
-			if (sign == null || sign.isFinishing()) {
+			if (activity == null || activity.isFinishing()) {
 				return;
 			}
 
 			switch (msg.what) {
 			case MSG_PROGRESS_TIMER:
-				sign.rotateProgressImage();
+				activity.rotateProgressImage();
 				break;
 
 			default:

@@ -39,9 +39,9 @@ public enum CompanionUtilCustomImageViewManager {
 			final String filename = resourceFileName(rid, ver);
 
 			// The status bar height is taken off the screen height; 25 dp at density 2.0 is 50 px.
-			int dp = (int)(STATUS_BAR_DPI * mContext.getResources().getDisplayMetrics().density);
+			int statusBarHeight = (int)(STATUS_BAR_DPI * mContext.getResources().getDisplayMetrics().density);
 			final float dispWidth = CompanionUtilAdjustUtil.getDisplayWidth(mContext);
-			final float dispHeight = CompanionUtilAdjustUtil.getDisplayHeight(mContext) - dp;
+			final float dispHeight = CompanionUtilAdjustUtil.getDisplayHeight(mContext) - statusBarHeight;
 			final BitmapFactory.Options optLoadHW = new BitmapFactory.Options();
 			optLoadHW.inJustDecodeBounds = true;
 			BitmapFactory.decodeResource(mContext.getResources(), rid, optLoadHW);

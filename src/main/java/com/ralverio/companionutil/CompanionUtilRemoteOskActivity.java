@@ -243,8 +243,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 
         updateView();
         updateFocus();
-        Intent service_intent = new Intent(CompanionUtilRemoteOskActivity.this, CompanionUtilSessionService.class);
-        mIsBound = bindService(service_intent, mConnection, BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(CompanionUtilRemoteOskActivity.this, CompanionUtilSessionService.class);
+        mIsBound = bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
     }
 
 
@@ -368,8 +368,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
             final String aString)
     {
         if (mIsOskConnected) {
-            CompanionUtilPacketOSKChangeStrings str = new CompanionUtilPacketOSKChangeStrings(aPreEditIndex, aPreEditLen, aCaretIndex, aEditIndex, aEditLen, aString);
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, str);
+            CompanionUtilPacketOSKChangeStrings changeStrings = new CompanionUtilPacketOSKChangeStrings(aPreEditIndex, aPreEditLen, aCaretIndex, aEditIndex, aEditLen, aString);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, changeStrings);
         }
     }
 
@@ -384,8 +384,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
     private void cmdOskControlReturn()
     {
         if (mIsOskConnected) {
-            CompanionUtilPacketOSKControl xPacketOSKControl = new CompanionUtilPacketOSKControl(0);
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, xPacketOSKControl);
+            CompanionUtilPacketOSKControl packetOSKControl = new CompanionUtilPacketOSKControl(0);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, packetOSKControl);
         }
     }
 
@@ -421,19 +421,19 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 
     private static String getLineSeparator() {
         final String receivedLineSeparator = System.getProperty("line.separator");
-        String length2LineSeparator = null;
+        String lineSeparator = null;
 
         if (receivedLineSeparator != null) {
             if (receivedLineSeparator.equals("\r\n")) {
-                length2LineSeparator = "\r\n";
+                lineSeparator = "\r\n";
             } else {
-                length2LineSeparator = "\n";
+                lineSeparator = "\n";
             }
         } else {
-            length2LineSeparator = "\n";
+            lineSeparator = "\n";
         }
 
-        return length2LineSeparator;
+        return lineSeparator;
     }
 
     private static boolean isEnableDoneInputText(boolean isMultiLine, int inputType, String input) {

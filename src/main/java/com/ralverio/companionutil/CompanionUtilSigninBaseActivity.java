@@ -235,9 +235,9 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean grant = CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-		boolean is_arose = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
+		boolean neverAskAgain = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
 
-		CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + grant + "][" + is_arose + "]");
+		CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + grant + "][" + neverAskAgain + "]");
 
 		switch (requestCode) {
 			case REQUEST_PERMISSION_FOR_SIGNIN:
@@ -533,13 +533,13 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	}
 
 	protected void rotateProgressImage() {
-		ImageView mProgressImageView = (ImageView) findViewById(R_id("com_ralverio_companionutil_id_phone_loading_image_view"));
-		if (mProgressImageView != null) {
+		ImageView progressImageView = (ImageView) findViewById(R_id("com_ralverio_companionutil_id_phone_loading_image_view"));
+		if (progressImageView != null) {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R_drawable("companionutil_drawable_phone_loading"));
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
-			float scaleWidth = (float) mProgressImageView.getWidth();
-			float scaleHeight = (float) mProgressImageView.getHeight();
+			float scaleWidth = (float) progressImageView.getWidth();
+			float scaleHeight = (float) progressImageView.getHeight();
 			Matrix matrix = new Matrix();
 
 			// The bitmap is rotated about its own centre first and only then scaled to the view
@@ -548,8 +548,8 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 			matrix.postScale(scaleWidth / width, scaleHeight / height);
 			mDegree += PROGRESS_ROTATE_DEGREE;
 
-			mProgressImageView.setScaleType(ImageView.ScaleType.MATRIX);
-			mProgressImageView.setImageMatrix(matrix);
+			progressImageView.setScaleType(ImageView.ScaleType.MATRIX);
+			progressImageView.setImageMatrix(matrix);
 		}
 	}
 
