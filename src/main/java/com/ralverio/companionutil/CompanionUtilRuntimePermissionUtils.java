@@ -118,8 +118,7 @@ public abstract class CompanionUtilRuntimePermissionUtils {
         int version = Build.VERSION_CODES.M;
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         if (applicationInfo != null) {
-            int targetSdkVersion = applicationInfo.targetSdkVersion;
-            version = targetSdkVersion;
+            version = applicationInfo.targetSdkVersion;
         }
         return (version >= Build.VERSION_CODES.M);
     }
