@@ -166,7 +166,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
             }else{
                 mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
 
-                String[] list = mSessionServiceIf.serviceCommand(0,null);
+                String[] list = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE,null);
 
                 if(!new CompanionUtilStringArray(list).isEmpty()){
                     cmdOskStart();
@@ -243,8 +243,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 
         updateView();
         updateFocus();
-        Intent service_intent = new Intent(CompanionUtilRemoteOskActivity.this, CompanionUtilSessionService.class);
-        mIsBound = bindService(service_intent, mConnection, BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(CompanionUtilRemoteOskActivity.this, CompanionUtilSessionService.class);
+        mIsBound = bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
     }
 
 
@@ -293,27 +293,27 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         switch (info_code) {
         default:
             break;
-        case 2:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_INIT_STRING:
             message.what = MSG_INITIAL_STRING;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 8:
+        case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
             message.what = MSG_SOCKET_CLOSE;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 3:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CHANGE_STRING:
             message.what = MSG_CHANGE_STRING;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 4:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL:
             message.what = MSG_CONTROL_OPTION;
             message.obj = obj;
             mHandler.sendMessage(message);
             break;
-        case 21:
+        case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
             message.what = MSG_OSK_STATUS_UPDATED;
             message.obj = obj;
             mHandler.sendMessage(message);
@@ -368,8 +368,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
             final String aString)
     {
         if (mIsOskConnected) {
-            CompanionUtilPacketOSKChangeStrings str = new CompanionUtilPacketOSKChangeStrings(aPreEditIndex, aPreEditLen, aCaretIndex, aEditIndex, aEditLen, aString);
-            mSessionServiceIf.serviceCommand(12, str);
+            CompanionUtilPacketOSKChangeStrings changeStrings = new CompanionUtilPacketOSKChangeStrings(aPreEditIndex, aPreEditLen, aCaretIndex, aEditIndex, aEditLen, aString);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, changeStrings);
         }
     }
 
@@ -377,22 +377,22 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
     {
         if (mIsOskConnected) {
             CompanionUtilPacketOSKControl packetOSKControl = new CompanionUtilPacketOSKControl(1);
-            mSessionServiceIf.serviceCommand(13, packetOSKControl);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, packetOSKControl);
         }
     }
 
     private void cmdOskControlReturn()
     {
         if (mIsOskConnected) {
-            CompanionUtilPacketOSKControl xPacketOSKControl = new CompanionUtilPacketOSKControl(0);
-            mSessionServiceIf.serviceCommand(13, xPacketOSKControl);
+            CompanionUtilPacketOSKControl packetOSKControl = new CompanionUtilPacketOSKControl(0);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, packetOSKControl);
         }
     }
 
     private String[] cmdOskStart() {
         String[] response = null;
         if (mSessionServiceIf != null) {
-            response = mSessionServiceIf.serviceCommand(11,null);
+            response = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_START,null);
             mHandler.removeMessages(MSG_RETRY_OSK_START);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_RETRY_OSK_START), RETRY_OSK_START_TIMEOUT);
         }
@@ -421,19 +421,19 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 
     private static String getLineSeparator() {
         final String receivedLineSeparator = System.getProperty("line.separator");
-        String length2LineSeparator = null;
+        String lineSeparator = null;
 
         if (receivedLineSeparator != null) {
             if (receivedLineSeparator.equals("\r\n")) {
-                length2LineSeparator = "\r\n";
+                lineSeparator = "\r\n";
             } else {
-                length2LineSeparator = "\n";
+                lineSeparator = "\n";
             }
         } else {
-            length2LineSeparator = "\n";
+            lineSeparator = "\n";
         }
 
-        return length2LineSeparator;
+        return lineSeparator;
     }
 
     private static boolean isEnableDoneInputText(boolean isMultiLine, int inputType, String input) {
@@ -521,13 +521,13 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         default:
             isValid = isText(isMultiLine, input);
             break;
-        case 1:
-        case 4:
-        case 5:
+        case CompanionUtilPacketOSKStartResult.TYPE_BASIC_LATIN:
+        case CompanionUtilPacketOSKStartResult.TYPE_URL:
+        case CompanionUtilPacketOSKStartResult.TYPE_MAIL:
             isValid = isLatin(isMultiLine, input);
             break;
-        case 2:
-        case 3:
+        case CompanionUtilPacketOSKStartResult.TYPE_NUMBER:
+        case CompanionUtilPacketOSKStartResult.TYPE_EXTENDED_NUMBER:
             isValid = isExtendNumber(isMultiLine, input);
             break;
         }
@@ -629,7 +629,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         final Intent intent = new Intent();
         final CompanionUtilRemoteOskData oskData = new CompanionUtilRemoteOskData();
 
-        oskData.setError(-1);
+        oskData.setError(CompanionUtilResult.RESULT_OK);
         oskData.setDetailError(0);
         intent.putExtra("RemoteOskData", oskData);
 
@@ -645,11 +645,11 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         final Intent intent = new Intent();
         final CompanionUtilRemoteOskData oskData = new CompanionUtilRemoteOskData();
 
-        oskData.setError(3);
-        oskData.setDetailError(-2131228669);
+        oskData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+        oskData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NETWORK_DISCONNECTED);
         intent.putExtra("RemoteOskData", oskData);
 
-        setResult(3, intent);
+        setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
         finish();
 
         if (mIsSlideOut) {
@@ -676,7 +676,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         oskStatus.setClientStatus(isConnected);
 
         if (mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(30, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SEND_CLIENT_STATUS, null);
         }
     }
 
@@ -846,13 +846,13 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
         default:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_osk_enter") );
             break;
-        case 1:
+        case CompanionUtilPacketOSKStartResult.TYPE_ACTION_SEND:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_send_vb") );
             break;
-        case 2:
+        case CompanionUtilPacketOSKStartResult.TYPE_ACTION_SEARCH:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_search") );
             break;
-        case 3:
+        case CompanionUtilPacketOSKStartResult.TYPE_ACTION_GO:
             mButtonDone.setText( R_string("com_ralverio_companionutil_msg_osk_go") );
             break;
         }

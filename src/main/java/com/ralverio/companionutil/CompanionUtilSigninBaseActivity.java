@@ -127,7 +127,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 					if (CompanionUtilOAuthClient.isMatchDigest(getApplicationContext(), token.digest)) {
 						doAfterSignin(token);
 					} else {
-						mRequestCode = 262;
+						mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 						doSigninAsAnotherUserProcess();
 					}
 					return;
@@ -175,18 +175,18 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		mAccountClient = new CompanionUtilAccountClient(config.getNpName(this));
 		// Any missing or unrecognised request code falls back to 261, and 263 is folded into 261,
 		// so afterwards mRequestCode is only ever 261 or 262.
-		mRequestCode = getIntent().getIntExtra("request_code", 261);
+		mRequestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
 
 		switch (mRequestCode) {
-		case 261:
-		case 263:
-			mRequestCode = 261;
+		case CompanionUtilManager.REQUEST_SIGNIN:
+		case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
 			break;
-		case 262:
-			mRequestCode = 262;
+		case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 			break;
 		default:
-			mRequestCode = 261;
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
 			break;
 		}
 
@@ -196,7 +196,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 			Intent intent = new Intent(this, CompanionUtilSessionService.class);
 			mIsBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 		} else {
-			finishResult(Activity.RESULT_CANCELED, -2131228415, 0);
+			finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
 		}
 	}
 
@@ -235,9 +235,9 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean grant = CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-		boolean is_arose = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
+		boolean neverAskAgain = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
 
-		CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + grant + "][" + is_arose + "]");
+		CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + grant + "][" + neverAskAgain + "]");
 
 		switch (requestCode) {
 			case REQUEST_PERMISSION_FOR_SIGNIN:
@@ -247,7 +247,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 					setup();
 					doSignin();
 				} else {
-					finishResult(6, getErrorDetail(), 0);
+					finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
 				}
 				break;
 		default:
@@ -264,7 +264,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		} else if(CompanionUtilRuntimePermissionUtils.enableRuntimePermission(this)) {
 			CompanionUtilRuntimePermissionUtils.requestPermissions(this, permissions, REQUEST_PERMISSION_FOR_SIGNIN);
 		} else {
-			finishResult(6, getErrorDetail(), 0);
+			finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
 		}
 	}
 
@@ -352,7 +352,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 				// A different account id from the one already stored also restarts as another
 				// user; when nothing is stored yet, any account is accepted.
 				if (account.getmAccountId() != null && !account.getmAccountId().equals(result.mAccountId)) {
-					mRequestCode = 262;
+					mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 					doSigninAsAnotherUserProcess();
 				} else {
 					// Token, digest and account are stored together only on success, so a failed
@@ -387,7 +387,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 
 	protected void doSignin() {
 		try {
-			if (mRequestCode == 262) {
+			if (mRequestCode == CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER) {
 				doSigninAsAnotherUserProcess();
 			} else {
 				doSigninProcess();
@@ -413,7 +413,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	protected void doSigninAsAnotherUserProcess() {
 		if (mSessionServiceIf != null) {
 			CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-			mSessionServiceIf.serviceCommand(5, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 		}
 		CompanionUtilStoreToken.getInstance().clear();
 		CompanionUtilStoreAccount.getInstance().clear();
@@ -448,14 +448,14 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 							mFailDialog = null;
 							// Both OK and cancel finish with result code 3 and pass on the detail
 							// and PSN codes that are current at the moment of dismissal.
-							finishResult(3, getErrorDetail(), getPsnError());
+							finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
 						}
 					});
 			mFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					mFailDialog.dismiss();
 					mFailDialog = null;
-					finishResult(3, getErrorDetail(), getPsnError());
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
 				}
 			});
 			if (!isFinishing()) {
@@ -471,13 +471,13 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		int errorDetail;
 		switch (mMode) {
 		case LOGIN:
-			errorDetail = -2131227903;
+			errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
 			break;
 		case OAUTH:
-			errorDetail = -2131228159;
+			errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
 			break;
 		default:
-			errorDetail = -2131228159;
+			errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
 			break;
 		}
 		return errorDetail;
@@ -533,13 +533,13 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	}
 
 	protected void rotateProgressImage() {
-		ImageView mProgressImageView = (ImageView) findViewById(R_id("com_ralverio_companionutil_id_phone_loading_image_view"));
-		if (mProgressImageView != null) {
+		ImageView progressImageView = (ImageView) findViewById(R_id("com_ralverio_companionutil_id_phone_loading_image_view"));
+		if (progressImageView != null) {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R_drawable("companionutil_drawable_phone_loading"));
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
-			float scaleWidth = (float) mProgressImageView.getWidth();
-			float scaleHeight = (float) mProgressImageView.getHeight();
+			float scaleWidth = (float) progressImageView.getWidth();
+			float scaleHeight = (float) progressImageView.getHeight();
 			Matrix matrix = new Matrix();
 
 			// The bitmap is rotated about its own centre first and only then scaled to the view
@@ -548,8 +548,8 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 			matrix.postScale(scaleWidth / width, scaleHeight / height);
 			mDegree += PROGRESS_ROTATE_DEGREE;
 
-			mProgressImageView.setScaleType(ImageView.ScaleType.MATRIX);
-			mProgressImageView.setImageMatrix(matrix);
+			progressImageView.setScaleType(ImageView.ScaleType.MATRIX);
+			progressImageView.setImageMatrix(matrix);
 		}
 	}
 
