@@ -43,16 +43,16 @@ class AesCodec extends Codec {
      * The first call per mode builds the cipher, and later calls reuse it regardless of the salt
      * and iv passed. Callers call reset() after each use so the next operation starts fresh.
      */
-    private Cipher getCipher(int mode, byte[] salt, byte[] iv) {
+    private Cipher getCipher(int mode, byte[] iv, byte[] salt) {
         Cipher cipher;
         if (mode == Cipher.DECRYPT_MODE) {
             if (decryptCipher == null) {
-                decryptCipher = createCipher(iv, salt, Cipher.DECRYPT_MODE);
+                decryptCipher = createCipher(salt, iv, Cipher.DECRYPT_MODE);
             }
             cipher = decryptCipher;
         } else {
             if (encryptCipher == null) {
-                encryptCipher = createCipher(iv, salt, Cipher.ENCRYPT_MODE);
+                encryptCipher = createCipher(salt, iv, Cipher.ENCRYPT_MODE);
             }
             cipher = encryptCipher;
         }
@@ -75,17 +75,17 @@ class AesCodec extends Codec {
 
                 // Password is the concatenation of ANDROID_ID, uid and package name, e.g. "abc" +
                 // "10123" + "com.x" gives "abc10123com.x".
-                char[] string = (androidId + applicationUid + applicationPackageName).toCharArray();
+                char[] password = (androidId + applicationUid + applicationPackageName).toCharArray();
                 try {
-                    PBEKeySpec keySpec = new PBEKeySpec(string, salt, 16, 256);
-                    SecretKey generateSecret = factory.generateSecret(keySpec);
-                    SecretKeySpec key = new SecretKeySpec(generateSecret.getEncoded(), "AES");
+                    PBEKeySpec keySpec = new PBEKeySpec(password, salt, 16, 256);
+                    SecretKey secret = factory.generateSecret(keySpec);
+                    SecretKeySpec key = new SecretKeySpec(secret.getEncoded(), "AES");
                     Cipher newCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     newCipher.init(mode, key, new IvParameterSpec(iv));
                     cipher = newCipher;
                 } finally {
                 	// Wipes the password characters even if key generation throws.
-                	Arrays.fill(string, '\0');
+                	Arrays.fill(password, '\0');
                 }
             }
         } catch (NoSuchAlgorithmException ignore) {
@@ -97,20 +97,20 @@ class AesCodec extends Codec {
         return cipher;
     }
 
+    private byte[] randomIv() {
+        byte[] iv = new byte[16];
+        SecureRandom rng = new SecureRandom();
+        rng.nextBytes(iv);
+        return iv;
+    }
+
     private byte[] randomSalt() {
-        byte[] salt = new byte[16];
+        // Twenty random bytes; together with the 16-byte iv this forms the 36-byte prefix of
+        // every encoded value.
+        byte[] salt = new byte[20];
         SecureRandom rng = new SecureRandom();
         rng.nextBytes(salt);
         return salt;
-    }
-
-    private byte[] randomHeader() {
-        // Twenty random bytes; together with the 16-byte salt this forms the 36-byte prefix of
-        // every encoded value.
-        byte[] header = new byte[20];
-        SecureRandom rng = new SecureRandom();
-        rng.nextBytes(header);
-        return header;
     }
 
     private Context getContext() {
@@ -137,17 +137,17 @@ class AesCodec extends Codec {
         // since all Throwables are swallowed.
         String encodedTokenString = null;
         if (!TextUtils.isEmpty(cleartext)) {
+            byte[] iv = randomIv();
             byte[] salt = randomSalt();
-            byte[] header = randomHeader();
             try {
                 byte[] tokenBytes = cleartext.getBytes("UTF-8");
-                Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, salt, header);
+                Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, iv, salt);
                 if (cipher != null) {
                     byte[] ciphertextBytes = cipher.doFinal(tokenBytes);
                     // Layout: 16 random bytes, 20 random bytes, then the ciphertext
                     byte[] completeCiphertext = new byte[36 + ciphertextBytes.length];
-                    System.arraycopy(salt, 0, completeCiphertext, 0, 16);
-                    System.arraycopy(header, 0, completeCiphertext, 16, 20);
+                    System.arraycopy(iv, 0, completeCiphertext, 0, 16);
+                    System.arraycopy(salt, 0, completeCiphertext, 16, 20);
                     System.arraycopy(ciphertextBytes, 0, completeCiphertext, 36,
                             ciphertextBytes.length);
                     // NO_WRAP keeps the result on one line, matching the flag used when decoding.
@@ -167,18 +167,18 @@ class AesCodec extends Codec {
         String decodedTokenString = null;
         if (!TextUtils.isEmpty(ciphertext)) {
             byte[] ciphertextBytes = Base64.decode(ciphertext, Base64.NO_WRAP);
-            byte[] salt = new byte[16];
-            byte[] header = new byte[20];
+            byte[] iv = new byte[16];
+            byte[] salt = new byte[20];
             // Anything no longer than the 36-byte prefix has no ciphertext and yields null.
-            int encryptedLength = ciphertextBytes.length - (salt.length + header.length);
+            int encryptedLength = ciphertextBytes.length - (iv.length + salt.length);
             if (encryptedLength > 0) {
                 byte[] encryptedBytes = new byte[encryptedLength];
-                System.arraycopy(ciphertextBytes, 0, salt, 0, 16);
-                System.arraycopy(ciphertextBytes, 16, header, 0, 20);
+                System.arraycopy(ciphertextBytes, 0, iv, 0, 16);
+                System.arraycopy(ciphertextBytes, 16, salt, 0, 20);
                 System.arraycopy(ciphertextBytes, 36, encryptedBytes, 0, encryptedBytes.length);
-                if (salt.length == 16 && header.length == 20) {
+                if (iv.length == 16 && salt.length == 20) {
                     try {
-                        Cipher cipher = getCipher(Cipher.DECRYPT_MODE, salt, header);
+                        Cipher cipher = getCipher(Cipher.DECRYPT_MODE, iv, salt);
                         if (cipher != null) {
                             // A wrong key or corrupted data usually surfaces here as
                             // BadPaddingException and yields null.
