@@ -97,10 +97,9 @@ public class TokenStore {
      * @param uid the account user id
      * @return the stored np id
      */
-    public static String loadSecondaryToken(Context context, String uid) {
-        // Despite the name, this returns the stored np id, and only when the stored uid equals the
-        // given uid.
-        String refreshToken = null;
+    public static String loadNpId(Context context, String uid) {
+        // Returns the stored np id only when the stored uid equals the given uid.
+        String npId = null;
         synchronized (lock) {
             SharedPreferences preferences = getPreferences(context);
             String storedUid = preferences.getString(PREF_KEY_UID, null);
@@ -108,9 +107,9 @@ public class TokenStore {
             // mismatched uid leaves it untouched.
             if (!TextUtils.isEmpty(storedUid)) {
                 if (storedUid.equals(uid)) {
-                    String refresh = preferences.getString(PREF_KEY_NPID, null);
-                    if (!TextUtils.isEmpty(refresh)) {
-                        refreshToken = refresh;
+                    String storedNpId = preferences.getString(PREF_KEY_NPID, null);
+                    if (!TextUtils.isEmpty(storedNpId)) {
+                        npId = storedNpId;
                     } else {
                         clearPreferences(context);
                     }
@@ -119,7 +118,7 @@ public class TokenStore {
                 clearPreferences(context);
             }
         }
-        return refreshToken;
+        return npId;
     }
 
     /**
@@ -289,8 +288,8 @@ public class TokenStore {
         this.type = type;
     }
 
-    public String loadSecondaryToken(String uid) {
-        return loadSecondaryToken(context, uid);
+    public String loadNpId(String uid) {
+        return loadNpId(context, uid);
     }
 
     public String loadToken(String uid, String npId, String packageId, String serviceEntityId, String password) {

@@ -91,7 +91,7 @@ public abstract class BaseDelegate implements DelegateTask, ClientDelegate {
      * @return what the store holds for the signed-in account (its verified id), or null
      */
     protected String getStoredToken() {
-        return storage.loadSecondaryToken(getAccountId());
+        return storage.loadNpId(getAccountId());
     }
 
     /**

@@ -30,10 +30,10 @@ public class TokenStoreTest {
         String stored = NpSharedPreferencesManager.getNoBackupSharedPreferences(context, "rxc", Context.MODE_PRIVATE)
                 .getAll().toString();
         assertFalse(stored.contains("refresh-token-a"));
-        assertEquals("digest-a", store.loadSecondaryToken("digest-a"));
+        assertEquals("digest-a", store.loadNpId("digest-a"));
         assertEquals("refresh-token-a", store.loadToken("digest-a", "digest-a", "client", "scope", "entity"));
 
-        assertNull(store.loadSecondaryToken("digest-b"));
+        assertNull(store.loadNpId("digest-b"));
         assertNull(store.loadToken("digest-b", "digest-b", "client", "scope", "entity"));
         assertNull(store.loadToken("digest-a", "digest-a", "client", "other-scope", "entity"));
     }

@@ -745,7 +745,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 OAuthToken token = null;
                 // Testing mode skips the stored refresh token and always goes through the browser.
                 if (!testingMode) {
-                    String duid = getStorage().loadSecondaryToken(accountId);
+                    String duid = getStorage().loadNpId(accountId);
                     String refreshToken = 
                         getStorage().loadToken(
                             accountId, duid, clientId, scope, serviceEntity);
