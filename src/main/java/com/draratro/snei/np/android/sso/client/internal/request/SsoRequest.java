@@ -9,6 +9,8 @@ import android.os.Bundle;
 import com.draratro.snei.np.android.sso.client.internal.ApiException;
 import com.draratro.snei.np.android.sso.client.internal.delegate.client.ClientDelegate;
 import com.draratro.snei.np.android.sso.client.internal.util.ErrorBundles;
+import com.draratro.snei.np.android.sso.share.data.AccountConstants;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamException;
 
 import java.io.IOException;
@@ -74,8 +76,9 @@ public abstract class SsoRequest<V> {
         if (activity == null && bundle.containsKey(AccountManager.KEY_INTENT)) {
             // Only added when no activity is available to launch the intent, and never overwrites
             // a value already present.
-            if (!bundle.containsKey("9qz")) {
-                bundle.putInt("9qz", -2131755004);
+            if (!bundle.containsKey(AccountConstants.KEY_REASON_CODE)) {
+                bundle.putInt(AccountConstants.KEY_REASON_CODE,
+                        CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
             }
         }
         return bundle;

@@ -2,6 +2,7 @@ package com.draratro.snei.np.android.sso.share.oauth.common;
 
 import android.net.Uri;
 
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.exception.AccountWebAppException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.OAuthResponseParserException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaProtocolException;
@@ -36,7 +37,7 @@ public final class OAuthResponseParserUtils {
             }
             throw new VersaServerException(expectedHttpStatus, Integer.parseInt(errorCode), error, description);
         } catch (OAuthResponseParserException | NumberFormatException e) {
-            throw new VersaProtocolException(expectedHttpStatus, 2, e);
+            throw new VersaProtocolException(expectedHttpStatus, CommonReasonCode.CODE_PR_INVALID_DATA, e);
         }
     }
 }
