@@ -44,7 +44,7 @@ public class FutureResult<V> implements AccountManagerFuture<V> {
             } else {
                 return future.get();
             }
-        } catch (CancellationException e1) {
+        } catch (CancellationException e) {
             throw new OperationCanceledException();
         } catch (InterruptedException e) {
         } catch (TimeoutException e) {

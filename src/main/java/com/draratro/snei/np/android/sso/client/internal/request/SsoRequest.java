@@ -117,8 +117,7 @@ public abstract class SsoRequest<V> {
                 if (code > 0) {
                     throwForErrorCode(code, result.getString(AccountManager.KEY_ERROR_MESSAGE));
                 } else {
-                    ApiException api = new ApiException(result);
-                    throw api;
+                    throw new ApiException(result);
                 }
             }
         } else {

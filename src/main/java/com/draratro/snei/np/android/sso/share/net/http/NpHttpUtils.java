@@ -32,10 +32,10 @@ public class NpHttpUtils {
         return new NpHttpHeader("Authorization", "Basic " + basicAuth);
     }
 
-    public static NpHttpEntity createEntityFromConnection(final HttpURLConnection u) throws IOException {
-        byte[] bytes = toByteArrayFromInputStream(getAvailableInputStream(u));
+    public static NpHttpEntity createEntityFromConnection(final HttpURLConnection connection) throws IOException {
+        byte[] bytes = toByteArrayFromInputStream(getAvailableInputStream(connection));
         final NpHttpEntity entity = new NpRawEntity(bytes);
-        entity.setContentType(u.getContentType());
+        entity.setContentType(connection.getContentType());
         return entity;
     }
 
