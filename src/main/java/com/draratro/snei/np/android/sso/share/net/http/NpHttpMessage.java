@@ -28,13 +28,13 @@ public abstract class NpHttpMessage {
 
     protected void dumpInternal(final String indent) {
         NpLog.trace("NpHttp", "%sHeaders {", indent);
-        final String i = indent + "  ";
+        final String childIndent = indent + "  ";
         for (NpHttpHeader header : headers) {
             if (header instanceof EpochDateHeader) {
                 final EpochDateHeader date = (EpochDateHeader) header;
-                NpLog.trace("NpHttp", "%s%s=%s (epochTime=%d)", i, date.getName(), date.getValue(), date.getEpochTime());
+                NpLog.trace("NpHttp", "%s%s=%s (epochTime=%d)", childIndent, date.getName(), date.getValue(), date.getEpochTime());
             } else {
-                NpLog.trace("NpHttp", "%s%s=%s", i, header.getName(), header.getValue());
+                NpLog.trace("NpHttp", "%s%s=%s", childIndent, header.getName(), header.getValue());
             }
         }
         NpLog.trace("NpHttp", "%s}", indent);

@@ -39,24 +39,24 @@ public abstract class NpHttpRequest extends NpHttpMessage {
     @Override
     protected void dumpInternal(final String indent) {
         NpLog.trace("NpHttp", "%sRequest {", indent);
-        final String i = indent + "  ";
-        NpLog.trace("NpHttp", "%sMethod=%s", i, getMethod());
-        NpLog.trace("NpHttp", "%sURL=%s", i, this.url);
-        super.dumpInternal(i);
+        final String childIndent = indent + "  ";
+        NpLog.trace("NpHttp", "%sMethod=%s", childIndent, getMethod());
+        NpLog.trace("NpHttp", "%sURL=%s", childIndent, this.url);
+        super.dumpInternal(childIndent);
 
         final NpHttpEntity entity = this.entity;
         if (entity != null) {
-            NpLog.trace("NpHttp", "%sEntity {", i);
-            final String i2 = i + "  ";
-            NpLog.trace("NpHttp", "%sContentType=%s", i2, entity.getContentType());
+            NpLog.trace("NpHttp", "%sEntity {", childIndent);
+            final String entityIndent = childIndent + "  ";
+            NpLog.trace("NpHttp", "%sContentType=%s", entityIndent, entity.getContentType());
             String content = null;
             try {
                 content = NpHttpUtils.toStringFromEntity(entity);
             } catch (IOException e) {
                 content = String.format("(exception=%s, %s)", e.getClass().getSimpleName(), e.getMessage());
             }
-            NpLog.trace("NpHttp", "%scontent=%s", i2, content);
-            NpLog.trace("NpHttp", "%s}", i);
+            NpLog.trace("NpHttp", "%scontent=%s", entityIndent, content);
+            NpLog.trace("NpHttp", "%s}", childIndent);
         }
         NpLog.trace("NpHttp", "%s}", indent);
     }
