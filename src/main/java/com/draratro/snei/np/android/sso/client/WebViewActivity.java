@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.draratro.snei.np.android.sso.client.internal.global.PendingResponse;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 import com.draratro.snei.np.android.sso.share.webview.AbstractVersaWebAppHandler;
 import com.draratro.snei.np.android.sso.share.webview.WebViewCookieManager;
@@ -91,7 +92,7 @@ public abstract class WebViewActivity extends Activity {
             NpLog.debug("WebView", "WebView is not found.");
             // This is the shared failure code. setupWebView turns any nonzero code into an
             // exception.
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
 
         webView = (WebView) v;
@@ -233,7 +234,7 @@ public abstract class WebViewActivity extends Activity {
 
             if (extras == null) {
                 NpLog.debug("WebView", "Extras bundle is null.");
-                return -1895825153;
+                return CommonReasonCode.INTERNAL_UNKNOWN;
             } else {
                 // Overrides run before the URIs are read, so a subclass can replace the request
                 // URI. Only the request URI is written back.
@@ -246,22 +247,22 @@ public abstract class WebViewActivity extends Activity {
         // This check covers both null and "" strings.
         if (TextUtils.isEmpty(requestUriString)) {
             NpLog.debug("WebView", "requestUriString is null.");
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
         requestUri = Uri.parse(requestUriString);
         if (requestUri == null) {
             NpLog.debug("WebView", "Failed to parse. requestUriString=%s", requestUriString);
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
 
         if (TextUtils.isEmpty(redirectUriString)) {
             NpLog.debug("WebView", "redirectUriString is null.");
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
         redirectUri = Uri.parse(redirectUriString);
         if (redirectUri == null) {
             NpLog.debug("WebView", "Failed to parse. redirectUriString=%s", redirectUriString);
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
 
         // The saved WebView state is kept until startWebView, which restores it in place of
@@ -333,7 +334,7 @@ public abstract class WebViewActivity extends Activity {
             // A null response is still answered, with the shared failure code, so the caller is
             // never left without a reply.
             deliverResult(null == response ?
-                newErrorResponse(-1895825153)
+                newErrorResponse(CommonReasonCode.INTERNAL_UNKNOWN)
                 : response);
         }
     }
@@ -386,7 +387,7 @@ public abstract class WebViewActivity extends Activity {
     public void finish() {
         // Every finish path sends this code once if nothing was sent before. It only reaches the
         // caller when no result or error preceded it.
-        sendErrorOnce(-2146500607);
+        sendErrorOnce(CommonReasonCode.USER_CANCELED);
         if (null != this.cookieManager) {
             // Cookies are synced before super.finish(), on every finish path once the WebView was
             // started.
@@ -444,7 +445,7 @@ public abstract class WebViewActivity extends Activity {
         // system. A destroy caused by a configuration change sends nothing, because the activity
         // is not finishing.
         if (isFinishing()) {
-            sendErrorOnce(-2146500607);
+            sendErrorOnce(CommonReasonCode.USER_CANCELED);
         }
 
         super.onDestroy();
@@ -555,7 +556,7 @@ public abstract class WebViewActivity extends Activity {
                 if (!webAppHandler.validateUrl(requestUriString)
                     && onOutboundUri(webView, requestUri)) {
                     NpLog.debug("WebView", "Already handled outbound URI was not loading in WebView. uri=%s", requestUriString);
-                    finishWithError(-1895825153);
+                    finishWithError(CommonReasonCode.INTERNAL_UNKNOWN);
                 } else {
                     webView.loadUrl(requestUriString);
                 }

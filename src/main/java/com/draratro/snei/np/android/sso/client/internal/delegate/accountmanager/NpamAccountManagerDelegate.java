@@ -6,6 +6,7 @@ import android.os.Build;
 import com.draratro.snei.np.android.sso.client.InsufficientApkCapabilityException;
 import com.draratro.snei.np.android.sso.client.MalformedApkException;
 import com.draratro.snei.np.android.sso.client.NpamInstallationStatus;
+import com.draratro.snei.np.android.sso.client.SsoClientManager;
 import com.draratro.snei.np.android.sso.client.SsoSpec;
 import com.draratro.snei.np.android.sso.client.SsoType;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateListener;
@@ -127,8 +128,8 @@ public final class NpamAccountManagerDelegate extends SsoDelegate {
             if (cap <= status.capabilityVersion) {
                 // On SDK 23 and above, a capability below 3 is refused even when it meets the
                 // spec, e.g. required 1 with installed 2 throws.
-                if (Build.VERSION.SDK_INT >= 23 && status.capabilityVersion < 3) {
-                    NpLog.trace(TAG, "Capability version is low for the device. (required=%d, actual=%d, bottom=%d, sdk=%d)", cap, status.capabilityVersion, 3, Build.VERSION.SDK_INT);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && status.capabilityVersion < SsoClientManager.NPAM_CAPABILITY_VERSION_3) {
+                    NpLog.trace(TAG, "Capability version is low for the device. (required=%d, actual=%d, bottom=%d, sdk=%d)", cap, status.capabilityVersion, SsoClientManager.NPAM_CAPABILITY_VERSION_3, Build.VERSION.SDK_INT);
                     throw new InsufficientApkCapabilityException(status.packageName, SsoType.ACCOUNT_MANAGER);
                 } else
                     result = true;

@@ -161,21 +161,21 @@ public class WebBrowserDelegate extends BaseDelegate
                 // A response with no code is a protocol error, not a cancel, so it is kept
                 // distinct from user cancellation.
                 if (TextUtils.isEmpty(code)) {
-                    throw new VersaProtocolException(302, 2);
+                    throw new VersaProtocolException(302, CommonReasonCode.CODE_PR_INVALID_DATA);
                 }
                 return code;
                 
             } catch (OAuthResponseParserException e) {
 
                 // Obtained unexpected values
-                throw new VersaProtocolException(302, 2, e);
+                throw new VersaProtocolException(302, CommonReasonCode.CODE_PR_INVALID_DATA, e);
             }
             
         } catch (VersaServerException e) {
 
             // Check the reason code
             if (CommonReasonCode.isUserCancel(
-                    CommonReasonCode.makeReasonCode(-2147287040, e.getErrorCode()))) {
+                    CommonReasonCode.makeReasonCode(CommonReasonCode.VERSA_SV_MASK, e.getErrorCode()))) {
                 // Server errors whose combined reason code marks a user cancel are turned into a
                 // cancel, so callers see one cancel path whichever layer reported it.
                 throw new OperationCanceledException();
@@ -186,7 +186,7 @@ public class WebBrowserDelegate extends BaseDelegate
 
             // Check the reason code
             if (CommonReasonCode.isUserCancel(
-                    CommonReasonCode.makeReasonCode(-2146238464, e.getPdrErrorCode()))) {
+                    CommonReasonCode.makeReasonCode(CommonReasonCode.ACCOUNT_WEBAPP_MASK, e.getPdrErrorCode()))) {
                 // Web app errors use their own base code, combined with the web app's error code,
                 // before the same user-cancel test.
                 throw new OperationCanceledException();
@@ -281,7 +281,7 @@ public class WebBrowserDelegate extends BaseDelegate
                     // An activity is only required when there is a stored token to sign out in the
                     // browser; with no token, a null activity is accepted and false is returned.
                     if (activity == null) {
-                        throw new NpamReasonCodeException(-2131755004);
+                        throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                     }
                     OAuthClientInfo clientInfo = new OAuthClientInfo(clientId, null, redirectUri, null);
                     VersaOAuthClientOption option = new VersaOAuthClientOption();
@@ -419,7 +419,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 // The activity is checked at run time, not in validation, so the failure comes
                 // back as an error bundle with the view intent.
                 if (activity == null) {
-                    throw new NpamReasonCodeException(-2131755004);
+                    throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                 }
                 Bundle result = 
                     launchBrowserAndWait(
@@ -507,7 +507,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 // Unlike sign-in, a null activity is rejected during validation, because this flow
                 // always needs the browser.
                 if (activity == null) {
-                    throw new NpamReasonCodeException(-2131755004);
+                    throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                 }
             }
 
@@ -532,7 +532,7 @@ public class WebBrowserDelegate extends BaseDelegate
                     // account was active before.
                     verifiedAccountId = checkTokenData.digest;
                 } catch (NoSuchAlgorithmException e) {
-                    throw new NpamReasonCodeException(-2146566143, e);
+                    throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
                 }
 
                 setAccountId(verifiedAccountId);
@@ -635,7 +635,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 // With no stored refresh token the refresh fails outright; unlike sign-in, it
                 // never falls back to the browser.
                 if (TextUtils.isEmpty(refreshToken)) {
-                    throw new NpamReasonCodeException(-2146435071);
+                    throw new NpamReasonCodeException(CommonReasonCode.ACC_NOT_REGISTERED);
                 }  
                             
                 // prepare the output data.
@@ -648,7 +648,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 try {
                     checkTokenData = VersaUtils.verifyAccessToken(accountId, clientInfo, token.accessToken);
                 } catch (NoSuchAlgorithmException e) {
-                    throw new NpamReasonCodeException(-2146566143, e);
+                    throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
                 }
 
                 // The account id and storage are left unchanged on refresh; only a fresh token
@@ -774,7 +774,7 @@ public class WebBrowserDelegate extends BaseDelegate
                     if (activity == null) {
                         // The activity is needed only when the browser must be shown, so a
                         // refresh-token sign-in works without one.
-                        throw new NpamReasonCodeException(-2131755004);
+                        throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                     }
                     Bundle result = 
                         launchBrowserAndWait(
@@ -790,7 +790,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 try {
                     checkTokenData = VersaUtils.verifyAccessToken(accountId, clientInfo, token.accessToken);
                 } catch (NoSuchAlgorithmException e) {
-                    throw new NpamReasonCodeException(-2146566143, e);
+                    throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
                 }
 
                 // The account id is switched to the verified digest before saving, so storage is

@@ -1,5 +1,6 @@
 package com.draratro.snei.np.android.sso.client.internal.delegate.service;
 
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
@@ -38,7 +39,7 @@ public abstract class AbstractServiceTask<V> extends CallbackRequest<V> {
         // Error code 4 is reported as a cancellation; every other code keeps the inherited
         // mapping.
         switch (rc) {
-        case 4:
+        case AccountManager.ERROR_CODE_CANCELED:
             throw new OperationCanceledException();
 
         default:

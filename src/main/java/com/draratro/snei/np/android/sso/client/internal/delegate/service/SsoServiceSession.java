@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamReasonCodeException;
 import com.draratro.snei.np.android.sso.share.service.ISsoService;
 import com.draratro.snei.np.android.sso.share.service.ISsoServiceResponse;
@@ -134,7 +135,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
                 try {
                     activity.startActivity(subIntent);
                 } catch (ActivityNotFoundException e) {
-                    throw new NpamReasonCodeException(-2146369531,
+                    throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_ACTIVITY_NOT_FOUND,
                             "start activity", e);
                 }
 
@@ -150,12 +151,12 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
 
             // A response with a null pair is turned into an error code instead of returning null.
             if (result == null)
-                throw new NpamReasonCodeException(-2146369532,
+                throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVALID_RESPONSE,
                         "null response activity result");
 
             return result.second;
         } catch (InterruptedException e) {
-            throw new NpamReasonCodeException(-2146500607, "interrupted", e);
+            throw new NpamReasonCodeException(CommonReasonCode.USER_CANCELED, "interrupted", e);
         }
     }
 
@@ -175,7 +176,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
                     connected = false;
 
                     if (!context.bindService(getIntent(), this, Context.BIND_AUTO_CREATE))
-                        throw new NpamReasonCodeException(-2146369535,
+                        throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_BIND_FAILED,
                                 "bindService");
                     bound = true;
 
@@ -191,7 +192,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
             }
 
             if (service == null)
-                throw new NpamReasonCodeException(-2146369535,
+                throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_BIND_FAILED,
                         "null service");
 
             NpLog.debug("SsoServiceSession", "[%08X] invoke:2", hashCode());
@@ -213,17 +214,17 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
                 try {
                     final Bundle response = service.invoke(invokeBundle);
                     if (response == null) {
-                        throw new NpamReasonCodeException(-2146369534);
+                        throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_UNKNOWN_TASK);
                     } else if (response.getInt("M8j", 0) == 0) {
                         throw new NpamReasonCodeException(
-                                response.getInt("9qz", -2146369534),
+                                response.getInt("9qz", CommonReasonCode.SSO_SERVICE_PR_C_UNKNOWN_TASK),
                                 "no request id returned");
                     } else {
                         // Kept so close can cancel this call while it is still in progress.
                         pendingResponse = new Bundle(response);
                     }
                 } catch (RemoteException e) {
-                    throw new NpamReasonCodeException(-2146369533,
+                    throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVOKE_FAILED,
                             "invoke", e);
                 }
 
@@ -241,16 +242,16 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub
             NpLog.debug("SsoServiceSession", "[%08X] invoke:3", hashCode());
 
             if (result == null)
-                throw new NpamReasonCodeException(-2146369532,
+                throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVALID_RESPONSE,
                         "null response");
 
             if (result.second == null)
-                throw new NpamReasonCodeException(-2146369532,
+                throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVALID_RESPONSE,
                         "null response bundle");
 
             return result.second;
         } catch (InterruptedException e) {
-            throw new NpamReasonCodeException(-2146500607, "interrupted", e);
+            throw new NpamReasonCodeException(CommonReasonCode.USER_CANCELED, "interrupted", e);
         }
     }
 
