@@ -51,9 +51,9 @@ public final class NpamAccountManagerDelegate extends SsoDelegate {
     }
 
     @Override
-    protected DelegateTask createTask(Context context, List<SsoDelegate> delegates, int number,
-            DelegateListener listenerToSystem) {
-        return new AccountManagerDelegateTask(context, delegates, number, listenerToSystem);
+    protected DelegateTask createTask(Context context, List<SsoDelegate> delegates, int index,
+            DelegateListener listener) {
+        return new AccountManagerDelegateTask(context, delegates, index, listener);
     }
 
     /**

@@ -122,14 +122,14 @@ public abstract class BrowserActivityTask<V> extends CallbackRequest<V> {
                 throw new OperationCanceledException();
             }
             
-            // Get the result code
-            int resultCode = response.getResultBundle().getInt("pD3");
+            // Get the reason code
+            int reasonCode = response.getResultBundle().getInt("pD3");
             // Only user-cancel codes become a cancel; every other code is raised as a reason-code
             // error.
-            if (CommonReasonCode.isUserCancel(resultCode)) {                
+            if (CommonReasonCode.isUserCancel(reasonCode)) {                
                 throw new OperationCanceledException();
             } else {                
-                throw new NpamReasonCodeException(resultCode);
+                throw new NpamReasonCodeException(reasonCode);
             }
         } else {
             

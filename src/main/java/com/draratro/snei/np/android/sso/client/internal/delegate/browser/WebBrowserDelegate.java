@@ -59,13 +59,13 @@ public class WebBrowserDelegate extends BaseDelegate
      * 
      * @param context Context.
      * @param delegates list of delegates that can be connected.
-     * @param apiLevel API level of client.
+     * @param index index of this delegate in the list.
      * @param listener DelegateListener instance.
      */
-    public WebBrowserDelegate(Context context, List<SsoDelegate> delegates, int apiLevel, DelegateListener listener) {
+    public WebBrowserDelegate(Context context, List<SsoDelegate> delegates, int index, DelegateListener listener) {
         
         // Super constructor
-        super(context, delegates, apiLevel, listener);
+        super(context, delegates, index, listener);
         
         // Look up activity class for processing.
         browserActivityClass = getListener().findActivityClass(BrowserActivity.class);
@@ -204,8 +204,8 @@ public class WebBrowserDelegate extends BaseDelegate
         try {
             Bundle bundle = ErrorBundles.buildErrorBundle(ve);
             int reasonCode = bundle.getInt("9qz");
-            CommonReasonCodeSpec ccSpec = CommonReasonCodeSpec.lookupReasonCodeSpec(reasonCode);
-            result = ccSpec.isReturnIntentInAuthenticator();
+            CommonReasonCodeSpec reasonCodeSpec = CommonReasonCodeSpec.lookupReasonCodeSpec(reasonCode);
+            result = reasonCodeSpec.isReturnIntentInAuthenticator();
         } catch (Exception ignored) {
         }
         return result;
@@ -570,7 +570,7 @@ public class WebBrowserDelegate extends BaseDelegate
     @Override
     public AccountManagerFuture<Bundle> refreshSignIn(final String clientId, 
             final String clientSecret, final String scope, final String redirectUri, 
-            final String serviceEntity, final Bundle qureyExtras, AccountManagerCallback<Bundle> cb, 
+            final String serviceEntity, final Bundle queryExtras, AccountManagerCallback<Bundle> cb, 
             Handler handler) throws InvalidInstanceException {
         
         // State check
@@ -586,9 +586,9 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(qureyExtras);
+        String duid = extractDuid(queryExtras);
         option.setDuid(duid);
-        option.setQueryExtras(qureyExtras);
+        option.setQueryExtras(queryExtras);
         
         // Create the URI
         final Uri uri = VersaUtils.createAuthorizationUri(accountId, "code", 
@@ -745,10 +745,10 @@ public class WebBrowserDelegate extends BaseDelegate
                 OAuthToken token = null;
                 // Testing mode skips the stored refresh token and always goes through the browser.
                 if (!testingMode) {
-                    String duid = getStorage().loadSecondaryToken(accountId);
+                    String npId = getStorage().loadSecondaryToken(accountId);
                     String refreshToken = 
                         getStorage().loadToken(
-                            accountId, duid, clientId, scope, serviceEntity);
+                            accountId, npId, clientId, scope, serviceEntity);
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
                             token = VersaUtils.retrieveTokenByRefreshToken(
@@ -838,8 +838,8 @@ public class WebBrowserDelegate extends BaseDelegate
      * {@inheritDoc}
      */
     @Override
-    public boolean isAccountValid(String duid) {
-        return super.isAccountValid(duid);
+    public boolean isAccountValid(String accountId) {
+        return super.isAccountValid(accountId);
     }
     
     /**

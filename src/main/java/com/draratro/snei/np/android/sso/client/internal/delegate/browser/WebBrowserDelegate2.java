@@ -25,10 +25,10 @@ public final class WebBrowserDelegate2 extends SsoDelegate
 	}
 
 	@Override
-	protected DelegateTask createTask(final Context context, final List<SsoDelegate> delegates, final int indexToCall,
+	protected DelegateTask createTask(final Context context, final List<SsoDelegate> delegates, final int index,
 			final DelegateListener listener)
 	{
-		return new WebBrowserDelegate(context, delegates, indexToCall, listener);
+		return new WebBrowserDelegate(context, delegates, index, listener);
 	}
 
 	@Override

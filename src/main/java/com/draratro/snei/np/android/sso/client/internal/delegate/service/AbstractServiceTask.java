@@ -34,16 +34,16 @@ public abstract class AbstractServiceTask<V> extends CallbackRequest<V> {
 
 
     @Override
-    protected void throwForErrorCode(final int rc, final String message) throws IOException,
+    protected void throwForErrorCode(final int code, final String message) throws IOException,
             AuthenticatorException, OperationCanceledException {
         // Error code 4 is reported as a cancellation; every other code keeps the inherited
         // mapping.
-        switch (rc) {
+        switch (code) {
         case AccountManager.ERROR_CODE_CANCELED:
             throw new OperationCanceledException();
 
         default:
-            super.throwForErrorCode(rc, message);
+            super.throwForErrorCode(code, message);
         }
     }
 

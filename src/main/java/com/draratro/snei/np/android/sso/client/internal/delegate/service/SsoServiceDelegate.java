@@ -40,7 +40,7 @@ public final class SsoServiceDelegate extends SsoDelegate {
      */
     private boolean checkInstalled(final Context context)
             throws MalformedApkException, InsufficientApkCapabilityException {
-        boolean rc = false;
+        boolean available = false;
         ApkUtil.ApkInfo info;
 
         try {
@@ -63,20 +63,20 @@ public final class SsoServiceDelegate extends SsoDelegate {
                             required, info.capabilityVersion);
                     throw new InsufficientApkCapabilityException(info.packageName, SsoType.SSO_SERVICE);
                 } else {
-                    rc = true;
+                    available = true;
                 }
             }
         }
 
-        return rc;
+        return available;
     }
 
 
     @Override
     protected DelegateTask createTask(final Context context,
-            final List<SsoDelegate> delegates, final int flags,
+            final List<SsoDelegate> delegates, final int index,
             final DelegateListener listener) {
-        return new SsoServiceTask(context, delegates, flags, listener);
+        return new SsoServiceTask(context, delegates, index, listener);
     }
 
     @Override
