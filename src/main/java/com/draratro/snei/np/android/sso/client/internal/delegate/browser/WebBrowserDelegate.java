@@ -372,8 +372,7 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(queryExtras);
-        option.setDuid(duid);
+        option.setDuid(extractDuid(queryExtras));
         option.setQueryExtras(queryExtras);
         // newAccount picks the prompt variant of the authorization URI; both share the same client
         // info and options.
@@ -469,8 +468,7 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(queryExtras);
-        option.setDuid(duid);
+        option.setDuid(extractDuid(queryExtras));
         option.setQueryExtras(queryExtras);
         
         // Create the URI
@@ -586,8 +584,7 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(queryExtras);
-        option.setDuid(duid);
+        option.setDuid(extractDuid(queryExtras));
         option.setQueryExtras(queryExtras);
         
         // Create the URI
@@ -638,9 +635,6 @@ public class WebBrowserDelegate extends BaseDelegate
                     throw new NpamReasonCodeException(CommonReasonCode.ACC_NOT_REGISTERED);
                 }  
                             
-                // prepare the output data.
-                Bundle data = null;
-
                 OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
                         accountId, clientInfo, option, refreshToken);
                                     
@@ -653,10 +647,8 @@ public class WebBrowserDelegate extends BaseDelegate
 
                 // The account id and storage are left unchanged on refresh; only a fresh token
                 // bundle is returned.
-                data = buildResultBundle(token, checkTokenData);
-                
                 // Finish
-                return data;
+                return buildResultBundle(token, checkTokenData);
             }
 
             @Override
@@ -701,8 +693,7 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(queryExtras);
-        option.setDuid(duid);
+        option.setDuid(extractDuid(queryExtras));
         option.setQueryExtras(queryExtras);
         
         // Create the URI
@@ -741,7 +732,6 @@ public class WebBrowserDelegate extends BaseDelegate
             protected Bundle performRequest(ClientDelegate delegate) throws OperationCanceledException, NpamException {
                 
                 // Try the stored refresh token first, unless testing mode is set.
-                Bundle data = null;
                 OAuthToken token = null;
                 // Testing mode skips the stored refresh token and always goes through the browser.
                 if (!testingMode) {
@@ -767,9 +757,6 @@ public class WebBrowserDelegate extends BaseDelegate
                 // If the token has not been obtained, sign in via the browser.
                 if (token == null) {
                     
-                    // Initializes 
-                    String code = null;
-                    
                     // Process the token request.
                     if (activity == null) {
                         // The activity is needed only when the browser must be shown, so a
@@ -779,7 +766,7 @@ public class WebBrowserDelegate extends BaseDelegate
                     Bundle result = 
                         launchBrowserAndWait(
                                 activity, getBrowserActivityClass(), uri);
-                    code = extractAuthCode(result);
+                    String code = extractAuthCode(result);
                     token = 
                         VersaUtils.retrieveTokenByGrantCode(
                                 accountId, clientInfo, option, code);
@@ -802,10 +789,8 @@ public class WebBrowserDelegate extends BaseDelegate
                     checkTokenData.digest, checkTokenData.digest, clientId, scope, serviceEntity, 
                     token.refreshToken);
                     
-                data = buildResultBundle(token, checkTokenData);
-                
                 // Finish
-                return data;
+                return buildResultBundle(token, checkTokenData);
             }
 
             @Override
