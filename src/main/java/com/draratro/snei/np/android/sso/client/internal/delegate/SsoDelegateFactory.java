@@ -9,7 +9,7 @@ import com.draratro.snei.np.android.sso.client.InvalidSsoTypeException;
 import com.draratro.snei.np.android.sso.client.MalformedApkException;
 import com.draratro.snei.np.android.sso.client.SsoSpec;
 import com.draratro.snei.np.android.sso.client.internal.delegate.accountmanager.NpamAccountManagerDelegate;
-import com.draratro.snei.np.android.sso.client.internal.delegate.browser.WebBrowserDelegate2;
+import com.draratro.snei.np.android.sso.client.internal.delegate.browser.WebBrowserSsoDelegate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.service.SsoServiceDelegate;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 
@@ -84,7 +84,7 @@ public class SsoDelegateFactory {
     private static SsoDelegate newDelegate(Context context, SsoSpec spec) {
         switch (spec.getSsoType()) {
             case WEB_BROWSER:
-                return new WebBrowserDelegate2(context, spec, null);
+                return new WebBrowserSsoDelegate(context, spec, null);
             case SSO_SERVICE:
                 return new SsoServiceDelegate(context, spec);
             case ACCOUNT_MANAGER:

@@ -11,9 +11,9 @@ import com.draratro.snei.np.android.sso.client.internal.util.SsoPolicy;
 
 import java.util.List;
 
-public final class WebBrowserDelegate2 extends SsoDelegate
+public final class WebBrowserSsoDelegate extends SsoDelegate
 {
-	public WebBrowserDelegate2(final Context context, final SsoSpec spec, final SsoPolicy policy)
+	public WebBrowserSsoDelegate(final Context context, final SsoSpec spec, final SsoPolicy policy)
 	{
 		super(spec, new WebBrowserPolicy(policy));
 		// The spec is checked only after super runs, so a spec whose type is not WEB_BROWSER makes
