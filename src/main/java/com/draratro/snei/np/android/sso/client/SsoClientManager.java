@@ -317,14 +317,14 @@ public class SsoClientManager {
      * 
      * @param activity
      *            Caller's activity.
-     * @param serviceId
-     *            Service ID to identify the service.
      * @param clientId
      *            Client ID to identify the client app.
      * @param scope
      *            Access scope.
      * @param redirectUri
      *            Redirect URI.
+     * @param serviceEntity
+     *            Service entity.
      * @param options
      *            Options to be passed with the request.
      * @param callback
@@ -338,14 +338,14 @@ public class SsoClientManager {
      * @return {@link AccountManagerFuture} object wrapping the result Bundle.
      */
     public AccountManagerFuture<Bundle> authorizeAsAnotherAccount(
-            Activity activity, String serviceId, String clientId, String scope,
-            String redirectUri, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
+            Activity activity, String clientId, String scope, String redirectUri,
+            String serviceEntity, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
             throws InvalidInstanceException, InvalidSsoTypeException {
         try {
             // The final true argument is the only difference from authorize(). It selects the
             // another-account flow in the delegate.
-            return getDelegate().authorize(activity, serviceId, clientId,
-                                         scope, redirectUri, options, callback, handler, true);
+            return getDelegate().authorize(activity, clientId, scope,
+                                         redirectUri, serviceEntity, options, callback, handler, true);
         } catch (UnsupportedOperationException e) {
             // A delegate that does not support authorization signals this with
             // UnsupportedOperationException. The exception is converted here into the checked
@@ -359,14 +359,14 @@ public class SsoClientManager {
      *
      * @param activity
      *            Caller's activity.
-     * @param serviceId
-     *            Service ID to identify the service.
      * @param clientId
      *            Client ID to identify the client app.
      * @param scope
      *            Access scope.
      * @param redirectUri
      *            Redirect URI.
+     * @param serviceEntity
+     *            Service entity.
      * @param options
      *            Options to be passed with the request.
      * @param callback
@@ -380,13 +380,13 @@ public class SsoClientManager {
      * @return {@link AccountManagerFuture} object wrapping the result Bundle.
      */
     public AccountManagerFuture<Bundle> authorize(
-            Activity activity, String serviceId, String clientId, String scope,
-            String redirectUri, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
+            Activity activity, String clientId, String scope, String redirectUri,
+            String serviceEntity, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
             throws InvalidInstanceException, InvalidSsoTypeException {
         try {
             // The false argument selects the normal, current-account flow.
-            return getDelegate().authorize(activity, serviceId, clientId,
-                                         scope, redirectUri, options, callback, handler, false);
+            return getDelegate().authorize(activity, clientId, scope,
+                                         redirectUri, serviceEntity, options, callback, handler, false);
         } catch (UnsupportedOperationException e) {
             // This is the same conversion as in authorizeAsAnotherAccount, so both entry points
             // report an unsupported SSO type in the same way.
@@ -407,16 +407,16 @@ public class SsoClientManager {
     /**
      * Asynchronously obtains an access token.
      *
-     * @param serviceId
-     *            Service ID to identify the service.
      * @param clientId
      *            Client ID to identify the client app.
-     * @param grantType
-     *            The grant type.
+     * @param clientSecret
+     *            Client secret.
      * @param scope
      *            Access scope.
-     * @param refreshToken
-     *            Refresh token.
+     * @param redirectUri
+     *            Redirect URI.
+     * @param serviceEntity
+     *            Service entity.
      * @param options
      *            Options to be passed with the request.
      * @param callback
@@ -428,13 +428,13 @@ public class SsoClientManager {
      * @return {@link AccountManagerFuture} object wrapping the result Bundle.
      */
     public AccountManagerFuture<Bundle> getAccessToken(
-            String serviceId, String clientId, String grantType, String scope,
-            String refreshToken, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
+            String clientId, String clientSecret, String scope, String redirectUri,
+            String serviceEntity, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
             throws InvalidInstanceException {
         // Unlike authorize, this call has no UnsupportedOperationException translation, so a
         // delegate that does not support it passes any such exception straight through.
-        return getDelegate().refreshSignIn(serviceId, clientId,
-                                         grantType, scope, refreshToken, options, callback, handler);
+        return getDelegate().refreshSignIn(clientId, clientSecret,
+                                         scope, redirectUri, serviceEntity, options, callback, handler);
     }
 
     /**
@@ -485,16 +485,16 @@ public class SsoClientManager {
      *            Whether a confirmation dialog is requested to be shown.
      * @param activity
      *            Caller's activity.
-     * @param serviceId
-     *            Service ID to identify the service.
      * @param clientId
      *            Client ID to identify the client app.
+     * @param clientSecret
+     *            Client secret.
      * @param scope
      *            Access scope.
      * @param redirectUri
      *            Redirect URI.
-     * @param responseType
-     *            Response type.
+     * @param serviceEntity
+     *            Service entity.
      * @param options
      *            Options to be passed with the request.
      * @param callback
@@ -506,12 +506,12 @@ public class SsoClientManager {
      * @return {@link AccountManagerFuture} object wrapping the result Bundle.
      */
     public AccountManagerFuture<Bundle> signIn(boolean showDialog, Activity activity,
-            String serviceId, String clientId, String scope,
-            String redirectUri, String responseType, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
+            String clientId, String clientSecret, String scope,
+            String redirectUri, String serviceEntity, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
             throws InvalidInstanceException {
         // The showDialog flag is passed through unchanged. Whether a dialog actually appears is up
         // to the delegate.
-        return getDelegate().signIn(showDialog, activity, serviceId, clientId, scope, redirectUri, responseType, options, callback, handler);
+        return getDelegate().signIn(showDialog, activity, clientId, clientSecret, scope, redirectUri, serviceEntity, options, callback, handler);
     }
 
     /**
@@ -519,16 +519,16 @@ public class SsoClientManager {
      *
      * @param activity
      *            Caller's activity.
-     * @param serviceId
-     *            Service ID to identify the service.
      * @param clientId
      *            Client ID to identify the client app.
+     * @param clientSecret
+     *            Client secret.
      * @param scope
      *            Access scope.
      * @param redirectUri
      *            Redirect URI.
-     * @param responseType
-     *            Response type.
+     * @param serviceEntity
+     *            Service entity.
      * @param options
      *            Options to be passed with the request.
      * @param callback
@@ -540,20 +540,20 @@ public class SsoClientManager {
      * @return {@link AccountManagerFuture} object wrapping the result Bundle.
      */
     public AccountManagerFuture<Bundle> signInAsAnotherAccount(Activity activity,
-            String serviceId, String clientId, String scope,
-            String redirectUri, String responseType, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
+            String clientId, String clientSecret, String scope,
+            String redirectUri, String serviceEntity, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler)
             throws InvalidInstanceException {
-        return getDelegate().signInAsAnotherUser(activity, serviceId, clientId, scope, redirectUri, responseType, options, callback, handler);
+        return getDelegate().signInAsAnotherUser(activity, clientId, clientSecret, scope, redirectUri, serviceEntity, options, callback, handler);
     }
 
     /**
      * Asynchronously signs out.
      * @param activity
      *            Caller's activity.
-     * @param serviceId
-     *            Service ID to identify the service.
      * @param clientId
      *            Client ID to identify the client app.
+     * @param redirectUri
+     *            Redirect URI.
      * @param callback
      *            Callback to be invoked when the request completes.
      * @param handler
@@ -563,9 +563,9 @@ public class SsoClientManager {
      * @return {@link AccountManagerFuture} object wrapping the result.
      */
     public AccountManagerFuture<Boolean> signOut(Activity activity,
-            String serviceId, String clientId, AccountManagerCallback<Boolean> callback, Handler handler) throws InvalidInstanceException {
+            String clientId, String redirectUri, AccountManagerCallback<Boolean> callback, Handler handler) throws InvalidInstanceException {
         // Sign-out reports a Boolean future, not a Bundle like the other asynchronous calls.
-        return getDelegate().signOut(activity, serviceId, clientId, callback, handler);
+        return getDelegate().signOut(activity, clientId, redirectUri, callback, handler);
     }
 
     /**
