@@ -59,13 +59,13 @@ public class WebBrowserDelegate extends BaseDelegate
      * 
      * @param context Context.
      * @param delegates list of delegates that can be connected.
-     * @param apiLevel API level of client.
+     * @param index index of this delegate in the list.
      * @param listener DelegateListener instance.
      */
-    public WebBrowserDelegate(Context context, List<SsoDelegate> delegates, int apiLevel, DelegateListener listener) {
+    public WebBrowserDelegate(Context context, List<SsoDelegate> delegates, int index, DelegateListener listener) {
         
         // Super constructor
-        super(context, delegates, apiLevel, listener);
+        super(context, delegates, index, listener);
         
         // Look up activity class for processing.
         browserActivityClass = getListener().findActivityClass(BrowserActivity.class);
@@ -161,21 +161,21 @@ public class WebBrowserDelegate extends BaseDelegate
                 // A response with no code is a protocol error, not a cancel, so it is kept
                 // distinct from user cancellation.
                 if (TextUtils.isEmpty(code)) {
-                    throw new VersaProtocolException(302, 2);
+                    throw new VersaProtocolException(302, CommonReasonCode.CODE_PR_INVALID_DATA);
                 }
                 return code;
                 
             } catch (OAuthResponseParserException e) {
 
                 // Obtained unexpected values
-                throw new VersaProtocolException(302, 2, e);
+                throw new VersaProtocolException(302, CommonReasonCode.CODE_PR_INVALID_DATA, e);
             }
             
         } catch (VersaServerException e) {
 
             // Check the reason code
             if (CommonReasonCode.isUserCancel(
-                    CommonReasonCode.makeReasonCode(-2147287040, e.getErrorCode()))) {
+                    CommonReasonCode.makeReasonCode(CommonReasonCode.VERSA_SV_MASK, e.getErrorCode()))) {
                 // Server errors whose combined reason code marks a user cancel are turned into a
                 // cancel, so callers see one cancel path whichever layer reported it.
                 throw new OperationCanceledException();
@@ -186,7 +186,7 @@ public class WebBrowserDelegate extends BaseDelegate
 
             // Check the reason code
             if (CommonReasonCode.isUserCancel(
-                    CommonReasonCode.makeReasonCode(-2146238464, e.getPdrErrorCode()))) {
+                    CommonReasonCode.makeReasonCode(CommonReasonCode.ACCOUNT_WEBAPP_MASK, e.getPdrErrorCode()))) {
                 // Web app errors use their own base code, combined with the web app's error code,
                 // before the same user-cancel test.
                 throw new OperationCanceledException();
@@ -204,8 +204,8 @@ public class WebBrowserDelegate extends BaseDelegate
         try {
             Bundle bundle = ErrorBundles.buildErrorBundle(ve);
             int reasonCode = bundle.getInt("9qz");
-            CommonReasonCodeSpec ccSpec = CommonReasonCodeSpec.lookupReasonCodeSpec(reasonCode);
-            result = ccSpec.isReturnIntentInAuthenticator();
+            CommonReasonCodeSpec reasonCodeSpec = CommonReasonCodeSpec.lookupReasonCodeSpec(reasonCode);
+            result = reasonCodeSpec.isReturnIntentInAuthenticator();
         } catch (Exception ignored) {
         }
         return result;
@@ -281,7 +281,7 @@ public class WebBrowserDelegate extends BaseDelegate
                     // An activity is only required when there is a stored token to sign out in the
                     // browser; with no token, a null activity is accepted and false is returned.
                     if (activity == null) {
-                        throw new NpamReasonCodeException(-2131755004);
+                        throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                     }
                     OAuthClientInfo clientInfo = new OAuthClientInfo(clientId, null, redirectUri, null);
                     VersaOAuthClientOption option = new VersaOAuthClientOption();
@@ -372,8 +372,7 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(queryExtras);
-        option.setDuid(duid);
+        option.setDuid(extractDuid(queryExtras));
         option.setQueryExtras(queryExtras);
         // newAccount picks the prompt variant of the authorization URI; both share the same client
         // info and options.
@@ -419,7 +418,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 // The activity is checked at run time, not in validation, so the failure comes
                 // back as an error bundle with the view intent.
                 if (activity == null) {
-                    throw new NpamReasonCodeException(-2131755004);
+                    throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                 }
                 Bundle result = 
                     launchBrowserAndWait(
@@ -469,8 +468,7 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(queryExtras);
-        option.setDuid(duid);
+        option.setDuid(extractDuid(queryExtras));
         option.setQueryExtras(queryExtras);
         
         // Create the URI
@@ -507,7 +505,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 // Unlike sign-in, a null activity is rejected during validation, because this flow
                 // always needs the browser.
                 if (activity == null) {
-                    throw new NpamReasonCodeException(-2131755004);
+                    throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                 }
             }
 
@@ -532,7 +530,7 @@ public class WebBrowserDelegate extends BaseDelegate
                     // account was active before.
                     verifiedAccountId = checkTokenData.digest;
                 } catch (NoSuchAlgorithmException e) {
-                    throw new NpamReasonCodeException(-2146566143, e);
+                    throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
                 }
 
                 setAccountId(verifiedAccountId);
@@ -570,7 +568,7 @@ public class WebBrowserDelegate extends BaseDelegate
     @Override
     public AccountManagerFuture<Bundle> refreshSignIn(final String clientId, 
             final String clientSecret, final String scope, final String redirectUri, 
-            final String serviceEntity, final Bundle qureyExtras, AccountManagerCallback<Bundle> cb, 
+            final String serviceEntity, final Bundle queryExtras, AccountManagerCallback<Bundle> cb, 
             Handler handler) throws InvalidInstanceException {
         
         // State check
@@ -586,9 +584,8 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(qureyExtras);
-        option.setDuid(duid);
-        option.setQueryExtras(qureyExtras);
+        option.setDuid(extractDuid(queryExtras));
+        option.setQueryExtras(queryExtras);
         
         // Create the URI
         final Uri uri = VersaUtils.createAuthorizationUri(accountId, "code", 
@@ -635,12 +632,9 @@ public class WebBrowserDelegate extends BaseDelegate
                 // With no stored refresh token the refresh fails outright; unlike sign-in, it
                 // never falls back to the browser.
                 if (TextUtils.isEmpty(refreshToken)) {
-                    throw new NpamReasonCodeException(-2146435071);
+                    throw new NpamReasonCodeException(CommonReasonCode.ACC_NOT_REGISTERED);
                 }  
                             
-                // prepare the output data.
-                Bundle data = null;
-
                 OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
                         accountId, clientInfo, option, refreshToken);
                                     
@@ -648,15 +642,13 @@ public class WebBrowserDelegate extends BaseDelegate
                 try {
                     checkTokenData = VersaUtils.verifyAccessToken(accountId, clientInfo, token.accessToken);
                 } catch (NoSuchAlgorithmException e) {
-                    throw new NpamReasonCodeException(-2146566143, e);
+                    throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
                 }
 
                 // The account id and storage are left unchanged on refresh; only a fresh token
                 // bundle is returned.
-                data = buildResultBundle(token, checkTokenData);
-                
                 // Finish
-                return data;
+                return buildResultBundle(token, checkTokenData);
             }
 
             @Override
@@ -701,8 +693,7 @@ public class WebBrowserDelegate extends BaseDelegate
         // Create versa options data
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
-        String duid = extractDuid(queryExtras);
-        option.setDuid(duid);
+        option.setDuid(extractDuid(queryExtras));
         option.setQueryExtras(queryExtras);
         
         // Create the URI
@@ -741,14 +732,13 @@ public class WebBrowserDelegate extends BaseDelegate
             protected Bundle performRequest(ClientDelegate delegate) throws OperationCanceledException, NpamException {
                 
                 // Try the stored refresh token first, unless testing mode is set.
-                Bundle data = null;
                 OAuthToken token = null;
                 // Testing mode skips the stored refresh token and always goes through the browser.
                 if (!testingMode) {
-                    String duid = getStorage().loadNpId(accountId);
+                    String npId = getStorage().loadNpId(accountId);
                     String refreshToken = 
                         getStorage().loadToken(
-                            accountId, duid, clientId, scope, serviceEntity);
+                            accountId, npId, clientId, scope, serviceEntity);
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
                             token = VersaUtils.retrieveTokenByRefreshToken(
@@ -767,19 +757,16 @@ public class WebBrowserDelegate extends BaseDelegate
                 // If the token has not been obtained, sign in via the browser.
                 if (token == null) {
                     
-                    // Initializes 
-                    String code = null;
-                    
                     // Process the token request.
                     if (activity == null) {
                         // The activity is needed only when the browser must be shown, so a
                         // refresh-token sign-in works without one.
-                        throw new NpamReasonCodeException(-2131755004);
+                        throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                     }
                     Bundle result = 
                         launchBrowserAndWait(
                                 activity, getBrowserActivityClass(), uri);
-                    code = extractAuthCode(result);
+                    String code = extractAuthCode(result);
                     token = 
                         VersaUtils.retrieveTokenByGrantCode(
                                 accountId, clientInfo, option, code);
@@ -790,7 +777,7 @@ public class WebBrowserDelegate extends BaseDelegate
                 try {
                     checkTokenData = VersaUtils.verifyAccessToken(accountId, clientInfo, token.accessToken);
                 } catch (NoSuchAlgorithmException e) {
-                    throw new NpamReasonCodeException(-2146566143, e);
+                    throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
                 }
 
                 // The account id is switched to the verified digest before saving, so storage is
@@ -802,10 +789,8 @@ public class WebBrowserDelegate extends BaseDelegate
                     checkTokenData.digest, checkTokenData.digest, clientId, scope, serviceEntity, 
                     token.refreshToken);
                     
-                data = buildResultBundle(token, checkTokenData);
-                
                 // Finish
-                return data;
+                return buildResultBundle(token, checkTokenData);
             }
 
             @Override
@@ -838,8 +823,8 @@ public class WebBrowserDelegate extends BaseDelegate
      * {@inheritDoc}
      */
     @Override
-    public boolean isAccountValid(String duid) {
-        return super.isAccountValid(duid);
+    public boolean isAccountValid(String accountId) {
+        return super.isAccountValid(accountId);
     }
     
     /**
