@@ -370,7 +370,7 @@ public class CompanionUtilSessionService extends Service implements
 				if (mWakeup != null) {
 					mWakeup.stopWakeup();
 				}
-				mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, uid);
+				mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), CompanionUtilDiscovery.DISCOVERY_PORT, uid);
 				mWakeup.startWakeup();
 				// The discovery search mode is switched here so that changeServer and deleteServer
 				// can follow the server that is being woken. Without a discovery (its start failed),
@@ -562,8 +562,8 @@ public class CompanionUtilSessionService extends Service implements
 			// The failure path replaces the result with error values that the timer message then
 			// broadcasts to callbacks.
 			mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
-			mAnonymousDiscoveryResult.setError(3);
-			mAnonymousDiscoveryResult.setDetailError(-2131228671);
+			mAnonymousDiscoveryResult.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+			mAnonymousDiscoveryResult.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 			mAnonymousDiscoveryResult.setReason(CompanionUtilDiscoveryResult.REASON_NO_WIFI);
 			mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
 			mMyHandler.sendEmptyMessage(MSG_ANONYMOUS_DISCOVERY_TIMER);
