@@ -213,9 +213,9 @@ public class CompanionUtilDiscovery {
 			return null;
 		}
 		for (int i = 0; i < specifiedServerNames.size(); ++i) {
-			String specifiedName = specifiedServerNames.get(i);
-			if (specifiedName.startsWith(titleId.substring(0, 9))) {
-				return specifiedName;
+			String specifiedNmae = specifiedServerNames.get(i);
+			if (specifiedNmae.startsWith(titleId.substring(0, 9))) {
+				return specifiedNmae;
 			}
 		}
 		return null;

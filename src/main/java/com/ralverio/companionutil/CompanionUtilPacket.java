@@ -62,7 +62,7 @@ import java.nio.ByteOrder;
 	static final int ID_LOGIN_REQUEST2    = 30;
 	static final int ID_SEND_KEY_STATUS   = 32;
 
-	static final int ID_LOGOUT_REQUEST    = 34;
+	static final int ID_LOGOUT_REQEUST    = 34;
 	static final int ID_LOGOUT_RESULT     = 35;
 
 	static final int ID_BOOT_REQUEST2     = 36;

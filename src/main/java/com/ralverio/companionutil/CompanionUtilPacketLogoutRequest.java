@@ -15,6 +15,6 @@ public class CompanionUtilPacketLogoutRequest extends CompanionUtilPacket {
 
 		// packet header
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( ID_LOGOUT_REQUEST );
+		byteBuffer.putInt( ID_LOGOUT_REQEUST );
 	}
 }
