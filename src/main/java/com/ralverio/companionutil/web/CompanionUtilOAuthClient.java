@@ -299,13 +299,13 @@ public enum CompanionUtilOAuthClient {
 
     /**
      * Execute signout process without keeping the returned future.
-     * @param accountId Account id to be signed out.
+     * @param clientId Client id.
      */
-    private void signoutInternal(String accountId) {
+    private void signoutInternal(String clientId) {
         try {
             // Passes a null activity and keeps no future, so this sign-out cannot be cancelled by
             // cancel() and runs without UI.
-            getSsoClientManager().signOut(null, accountId, mRedirectUri, new AccountManagerCallback<Boolean>() {
+            getSsoClientManager().signOut(null, clientId, mRedirectUri, new AccountManagerCallback<Boolean>() {
                 @Override
                 public void run(AccountManagerFuture<Boolean> future) {
                     try {
@@ -326,7 +326,7 @@ public enum CompanionUtilOAuthClient {
             // retry throws IllegalStateException, which the generic catch logs, ending the
             // recursion.
             updateInstance();
-            signoutInternal(accountId);
+            signoutInternal(clientId);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
         }
@@ -550,37 +550,37 @@ public enum CompanionUtilOAuthClient {
 
     /**
      * 既にIDとパスワード情報を持っている場合に使える認証.
-     * @param loginId Login id.
-     * @param loginPassword Login password.
+     * @param clientId Client id.
+     * @param clientSecret Client secret.
      * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
     */
-    public void signin(String loginId, String loginPassword, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
-        signin(loginId, loginPassword, false, callback, exceptionCallback);
+    public void signin(String clientId, String clientSecret, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
+        signin(clientId, clientSecret, false, callback, exceptionCallback);
     }
 
     /**
      * 既にIDとパスワード情報を持っている場合に使える認証.
-     * @param loginId Login id.
-     * @param loginPassword Login password.
+     * @param clientId Client id.
+     * @param clientSecret Client secret.
      * @param issuingCode Issue Authorization Code.
      * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
     */
-    public void signin(String loginId, String loginPassword, boolean issuingCode, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
+    public void signin(String clientId, String clientSecret, boolean issuingCode, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
         try {
             checkPermissions();
             // Cancel process being run
             cancel();
             // mActivity stays null if setup was never completed.
-            mFuture = getSsoClientManager().signIn(issuingCode, mActivity, loginId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
+            mFuture = getSsoClientManager().signIn(issuingCode, mActivity, clientId, clientSecret, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
             // Retries by recursion after a rebuild; if no manager could be built, the retry fails
             // and the generic catch reports it.
-            signin(loginId, loginPassword, issuingCode, callback, exceptionCallback);
+            signin(clientId, clientSecret, issuingCode, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             // exceptionCallback must not be null here, unlike signout which checks it.
@@ -590,25 +590,25 @@ public enum CompanionUtilOAuthClient {
 
     /**
      * 認証(別ユーザーを指定する場合).
-     * @param accountId Account id to sign out.
-     * @param loginPassword Login password.
+     * @param clientId Client id.
+     * @param clientSecret Client secret.
      * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
     */
-    public void signinWithAnotherUser(String accountId, String loginPassword, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
+    public void signinWithAnotherUser(String clientId, String clientSecret, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
         try {
             checkPermissions();
             // Cancel process being run
             cancel();
             // Sign out invalid Account information
-            signoutInternal(accountId);
+            signoutInternal(clientId);
             // -> Assign again
-            mFuture = getSsoClientManager().signInAsAnotherAccount(mActivity, accountId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
+            mFuture = getSsoClientManager().signInAsAnotherAccount(mActivity, clientId, clientSecret, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
-            signinWithAnotherUser(accountId, loginPassword, callback, exceptionCallback);
+            signinWithAnotherUser(clientId, clientSecret, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             exceptionCallback.callbackCall(e);
@@ -617,24 +617,24 @@ public enum CompanionUtilOAuthClient {
 
     /**
      * 既にIDとパスワード情報を持っている場合に使える認証(UIを表示せず).
-     * @param loginId Login id.
-     * @param loginPassword Login password.
+     * @param clientId Client id.
+     * @param clientSecret Client secret.
      * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
      */
-    public void signinWithNoDisplay(String loginId, String loginPassword, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
-        signinWithNoDisplay(loginId, loginPassword, false, callback, exceptionCallback);
+    public void signinWithNoDisplay(String clientId, String clientSecret, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
+        signinWithNoDisplay(clientId, clientSecret, false, callback, exceptionCallback);
     }
 
     /**
      * 既にIDとパスワード情報を持っている場合に使える認証(UIを表示せず).
-     * @param loginId Login id.
-     * @param loginPassword Login password.
+     * @param clientId Client id.
+     * @param clientSecret Client secret.
      * @param issuingCode Issue Authorization Code.
      * @param callback Callback receiving the result.
      * @param exceptionCallback Callable during exception occurrence.
      */
-    public void signinWithNoDisplay(String loginId, String loginPassword, boolean issuingCode, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
+    public void signinWithNoDisplay(String clientId, String clientSecret, boolean issuingCode, AccountManagerCallback<Bundle> callback, CompanionUtilSigninExceptionCallback exceptionCallback) {
         try {
             checkPermissions();
             // Cancel process being run
@@ -642,12 +642,12 @@ public enum CompanionUtilOAuthClient {
 
             // Null activity means the library gets no UI host, which is what makes this variant
             // display nothing.
-            mFuture = getSsoClientManager().signIn(issuingCode, null, loginId, loginPassword, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
+            mFuture = getSsoClientManager().signIn(issuingCode, null, clientId, clientSecret, mSigninScope, mRedirectUri, mServiceEntity, mExtraQueries, callback, null);
         } catch (InvalidInstanceException e) {
             // In case of having an incorrect instance
             CompanionUtilLogUtil.w(TAG, e.getClass() + ":" + e.getMessage());
             updateInstance();
-            signinWithNoDisplay(loginId, loginPassword, issuingCode, callback, exceptionCallback);
+            signinWithNoDisplay(clientId, clientSecret, issuingCode, callback, exceptionCallback);
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
             exceptionCallback.callbackCall(e);
