@@ -90,7 +90,7 @@ public abstract class BaseDelegate implements DelegateTask, ClientDelegate {
     /**
      * @return what the store holds for the signed-in account (its verified id), or null
      */
-    protected String getStoredToken() {
+    protected String getStoredNpId() {
         return storage.loadNpId(getAccountId());
     }
 

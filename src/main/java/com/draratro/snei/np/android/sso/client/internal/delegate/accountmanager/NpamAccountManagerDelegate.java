@@ -40,7 +40,7 @@ public final class NpamAccountManagerDelegate extends SsoDelegate {
      *             if SSO Type in the sign-in spec is invalid.
      */
     public NpamAccountManagerDelegate(Context context, SsoSpec spec) {
-        // The context argument is not stored or passed on; the listener slot is always null for
+        // The context argument is not stored or passed on; the policy slot is always null for
         // this delegate.
         super(spec, null);
         // Only ACCOUNT_MANAGER specs are accepted, since the task created below always goes

@@ -277,7 +277,7 @@ public class WebBrowserDelegate extends BaseDelegate
             protected Boolean performRequest(ClientDelegate delegate) throws OperationCanceledException, NpamException {
                 
                 // Sign out in the browser, if a token is present. Otherwise nothing is done.
-                if (!TextUtils.isEmpty(getStoredToken())) {                        
+                if (!TextUtils.isEmpty(getStoredNpId())) {                        
                     // An activity is only required when there is a stored token to sign out in the
                     // browser; with no token, a null activity is accepted and false is returned.
                     if (activity == null) {
@@ -627,7 +627,7 @@ public class WebBrowserDelegate extends BaseDelegate
                         
                 // find the refresh token
                 String refreshToken = getStorage().loadToken(
-                        accountId, getStoredToken(), clientId, scope, serviceEntity);
+                        accountId, getStoredNpId(), clientId, scope, serviceEntity);
 
                 // With no stored refresh token the refresh fails outright; unlike sign-in, it
                 // never falls back to the browser.
